@@ -1,0 +1,6 @@
+package app.usage;
+
+public interface UsageDataAgentProvider
+{
+	UsageDataAgent getUsageSessionDataAgent();
+}
