@@ -13,7 +13,7 @@ public class CounterLogger {
     public static void logCounter(Activity context,String counterName){
         try {
             FirebaseAnalytics fba = FirebaseAnalytics.getInstance(context);
-            fba.a(counterName,null);
+            fba.logEvent(counterName,null);
         }catch(Exception ex){
             Log.e("MyFirebaseAnalytics","incTimesCounter",ex);
         }

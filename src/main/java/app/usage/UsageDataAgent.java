@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -134,7 +136,7 @@ public class UsageDataAgent {
 		try
 		{
 			   TelephonyManager phoneMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			   if (b.e.d.a_2.a(context, Manifest.permission.READ_PHONE_STATE)
+			   if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
 						== PackageManager.PERMISSION_GRANTED) {
 			       deviceId =  phoneMgr.getDeviceId();
 			   } else{

@@ -36,7 +36,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import app.usage.UsageDataHelper;
-import c.a.b.e_2;
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
 
 import com.lantelix.android.dotad.ui.MyWebView;
 
@@ -92,8 +94,8 @@ public class DotAdBrowserActivity extends Activity {
     public Location getLastLocation() {
     	Location location = null;
     	try {
-	    	if(b.e.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-				b.e.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+	    	if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+				ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return null;
 			}
 	    	location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -412,7 +414,7 @@ public class DotAdBrowserActivity extends Activity {
     	public void callRoadCam(String json) {
     		Log.i(TAG, "callRoadCamApp: " + json);
     		try {
-    			Map<String, Object> val = new e_2().a(json, HashMap.class);
+    			Map<String, Object> val = new Gson().fromJson(json, HashMap.class);
     			Log.i(TAG, "json2Map: " + val);
     			Intent intent = new Intent();
     			intent.setAction("com.lantelix.android.dotad.DotAdBrowserActivity.broadcast");

@@ -29,7 +29,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import c.a.b.e_2;
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
 import app.pelvetor.ResourceEntry;
 import app.usage.UsageDataAgent;
 import app.usage.UsageDataAgentProvider;
@@ -65,7 +67,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
     private static final String TAG = "MyApplication";
     protected final String simpleGis_version_default = "1.1.16";
 
-    public static final String SERVER_IP = "https://www.server.example/RoadCamSvr";
+    public static final String SERVER_IP = System.getProperty("roadcam.server", "https://www.server.example/RoadCamSvr");
 
     /**
      * 需要權限
@@ -240,7 +242,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
                 // either the old object or the new one.
                 lockAppConfig.lock();
                 try {
-                    appConfig = new e_2().a(new InputStreamReader(
+                    appConfig = new Gson().fromJson(new InputStreamReader(
                             pelveTorClient.openStream(key)), AppConfigData.class);
 
                     AppConfigData.AppMessage appMessage = appConfig.getAppMessage();
@@ -292,9 +294,9 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
         try {
             // Returns null unless fine or coarse location permission is granted.
-            if (b.e.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED &&
-                    b.e.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED)
                 return null;
             // Uses the GPS fix first and the network fix only when GPS has none.
@@ -370,6 +372,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
     public void init() {
 
         pelveTorClientLoadRes();
+        pelveTorClient.startUpdate();
 
         try {
             simpleGis = SimpleGisFactory.create(this, simpleGis_version_default);
@@ -421,8 +424,9 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
             RouteGroup sars_group = new RouteGroup();
             sars_group.groupId = "SAR";
-            sars_group.groupName = "SAR";
-            sars_group.groupType = 51;
+            sars_group.name = "SAR";
+            sars_group.type = 51;
+            sars_group.pathId = sars_group.groupId;
             roadCamGisData.addPath(sars_group, null);
         } catch (Exception e) {
 
@@ -434,18 +438,19 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         roadCamImageIn = pelveTorClient.openStream("attractionsCam");
         if (roadCamImageIn != null) {
             try {
-                AttractionsCamData[] attractionsCamData = new e_2().a(new InputStreamReader(roadCamImageIn), AttractionsCamData[].class);
+                AttractionsCamData[] attractionsCamData = new Gson().fromJson(new InputStreamReader(roadCamImageIn), AttractionsCamData[].class);
                 Log.d(TAG, "attractionsCamData: " + attractionsCamData);
 
                 RouteGroup group = new RouteGroup();
                 group.groupId = "ACAM";
-                group.groupName = "ACAM";
-                group.groupType = 50;
+                group.name = "ACAM";
+                group.type = 50;
+                group.pathId = group.groupId;
 
                 Path path = new Path();
                 path.pathId = "ACAM";
                 path.name = "";
-                path.type = group.groupType;
+                path.type = group.type;
 
                 List<RecordItem> attractionsCamList = new ArrayList<RecordItem>();
                 {
@@ -490,7 +495,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         // rather than null.
         try {
 
-            appConfig = new e_2().a(new InputStreamReader(roadCamImageIn), AppConfigData.class);
+            appConfig = new Gson().fromJson(new InputStreamReader(roadCamImageIn), AppConfigData.class);
             Log.d(TAG, "appConfig: " + appConfig);
         } catch (Exception e) {
 

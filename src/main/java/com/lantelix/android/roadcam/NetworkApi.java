@@ -15,12 +15,12 @@ import com.lantelix.its.gis.protocol.PacketCodec;
 import com.lantelix.its.gis.protocol.PointSpeedRequest;
 import com.lantelix.its.gis.protocol.PointSpeedResponse;
 
-import e.j;
-import e.t;
-import e.u;
-import e.x;
-import e.y;
-import e.z;
+import okhttp3.ConnectionPool;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -65,14 +65,14 @@ public class NetworkApi {
      */
     private static final NetworkApi sInstance = new NetworkApi();
     
-    private u httpClient;
+    private OkHttpClient httpClient;
 
     // Platform default trust manager, so server certificates are verified
     private X509TrustManager x509TrustManager = createDefaultTrustManager();
 
-    private static String LIVE_ROAD_DATA_URL = "https://traffic.example/RoadCamSvr/roadCam/getLiveRoadData";
-    private static String POINT_SPEED_URL = "https://traffic.example/RoadCamSvr/roadCam/getPointSpeed";
-    private static String REPORT_ERROR_URL = "https://traffic.example/RoadCamSvr/roadCam/reportError";
+    private static String LIVE_ROAD_DATA_URL = System.getProperty("roadcam.server", "https://traffic.example/RoadCamSvr") + "/roadCam/getLiveRoadData";
+    private static String POINT_SPEED_URL = System.getProperty("roadcam.server", "https://traffic.example/RoadCamSvr") + "/roadCam/getPointSpeed";
+    private static String REPORT_ERROR_URL = System.getProperty("roadcam.server", "https://traffic.example/RoadCamSvr") + "/roadCam/reportError";
 
     private HashMap<String, RouteData> liveRoadDataCache = new HashMap<String, RouteData>();
 
@@ -83,21 +83,21 @@ public class NetworkApi {
 	private NetworkApi() {
         try {
             // Built from DEFAULT_CONNECTION_POOL_MAX_COUNTER (10) and a keep-alive of 5 minutes.
-            j connectionPool = new j(DEFAULT_CONNECTION_POOL_MAX_COUNTER, DEFAULT_CONNECTION_POOL_KEEP_ALIVE_DURATION, TimeUnit.MINUTES);
+            ConnectionPool connectionPool = new ConnectionPool(DEFAULT_CONNECTION_POOL_MAX_COUNTER, DEFAULT_CONNECTION_POOL_KEEP_ALIVE_DURATION, TimeUnit.MINUTES);
 
-            u.b_2 clientBuilder = new u.b_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
             // Skipped when no X509 trust manager was found, so the socket factory is only built
             // with a non-null manager.
             if (x509TrustManager != null) {
-                clientBuilder.a(createSSLSocketFactory(), x509TrustManager);
+                clientBuilder.sslSocketFactory(createSSLSocketFactory(), x509TrustManager);
             }
 
             // 10000 ms, that is 10 s.
-            clientBuilder.a(DEFAULT_CONNECTION_TIME_OUT_MILLISECOND, TimeUnit.MILLISECONDS);
-            clientBuilder.b(DEFAULT_CONNECTION_POOL_KEEP_ALIVE_DURATION, TimeUnit.MINUTES);
-            clientBuilder.a(connectionPool);
-            httpClient = clientBuilder.a();
+            clientBuilder.connectTimeout(DEFAULT_CONNECTION_TIME_OUT_MILLISECOND, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(DEFAULT_CONNECTION_POOL_KEEP_ALIVE_DURATION, TimeUnit.MINUTES);
+            clientBuilder.connectionPool(connectionPool);
+            httpClient = clientBuilder.build();
 
         } catch (Exception e) {
             Log.e(TAG, null, e);
@@ -148,22 +148,22 @@ public class NetworkApi {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
         	PacketCodec.encode(request);
-            y requestBody = y.a(null, request);
+            RequestBody requestBody = RequestBody.create(null, request);
 
-            x.b_2 builder = new x.b_2().b(url).a(requestBody);
+            Request.Builder builder = new Request.Builder().url(url).post(requestBody);
 
-            x httpRequest = builder.a();
-            z response = httpClient.a(httpRequest).a();
-            Log.d(TAG,"isSuccessful:"+response.r());
-            if (response.r() == true) {
-                is = response.j().j();
+            Request httpRequest = builder.build();
+            Response response = httpClient.newCall(httpRequest).execute();
+            Log.d(TAG,"isSuccessful:"+response.isSuccessful());
+            if (response.isSuccessful() == true) {
+                is = response.body().byteStream();
                 int length = 0;
                 byte[] buffer = new byte[1024];
                 while ((length = is.read(buffer)) > 0) {
                     os.write(buffer,0,length);
                 }         
             } else {
-                throw new IOException("Error," + response.o());
+                throw new IOException("Error," + response.code());
             }
             byte[] ansBin = os.toByteArray();
             
@@ -185,13 +185,13 @@ public class NetworkApi {
     private MjpegStream getMjpegInputStream(String snapshotUrl) throws IOException {
     	MjpegStream is = null;
         try {
-            x.b_2 builder = new x.b_2().b(snapshotUrl);
-            x request = builder.a();
-            z response = httpClient.a(request).a();
-            if (response.r()) {
-            	is = new MjpegStream(snapshotUrl, response.j().j());
+            Request.Builder builder = new Request.Builder().url(snapshotUrl);
+            Request request = builder.build();
+            Response response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+            	is = new MjpegStream(snapshotUrl, response.body().byteStream());
             } else {
-                throw new IOException("HTTP fail, status code:" + response.o());
+                throw new IOException("HTTP fail, status code:" + response.code());
             }
         } catch (Exception e) {
             throw e;
@@ -284,14 +284,14 @@ public class NetworkApi {
         InputStream is = null;
         ByteArrayOutputStream out = null;
         try {
-            x.b_2 builder = new x.b_2().b(url);
+            Request.Builder builder = new Request.Builder().url(url);
 
-            x request = builder.a();
-            z response = httpClient.a(request).a();
-            if (response.r() == false) {
+            Request request = builder.build();
+            Response response = httpClient.newCall(request).execute();
+            if (response.isSuccessful() == false) {
                 return null;
             } 
-            is = new BufferedInputStream(response.j().j(), IO_BUFFER_SIZE);
+            is = new BufferedInputStream(response.body().byteStream(), IO_BUFFER_SIZE);
             byte[] buffer = new byte[IO_BUFFER_SIZE];
             out = new ByteArrayOutputStream();
             int number;
@@ -319,12 +319,12 @@ public class NetworkApi {
     public void reportJsonMsg(String json) throws IOException {
     	Log.i(TAG, "reportJsonMsg json:"+json);
     	Log.i(TAG, "reportJsonMsg REPORT_ERROR_URL:"+REPORT_ERROR_URL);
-    	y body = y.a(t.a("application/json; charset=utf-8"), json);
-    	x.b_2 builder = new x.b_2().b(REPORT_ERROR_URL).a(body);
+    	RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+    	Request.Builder builder = new Request.Builder().url(REPORT_ERROR_URL).post(body);
 
-    	x request = builder.a();
-    	z response = httpClient.a(request).a();
-    	Log.i(TAG, "reportJsonMsg isSuccessful:"+response.r());
+    	Request request = builder.build();
+    	Response response = httpClient.newCall(request).execute();
+    	Log.i(TAG, "reportJsonMsg isSuccessful:"+response.isSuccessful());
     }
 
     /**

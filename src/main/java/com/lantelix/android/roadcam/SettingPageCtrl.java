@@ -138,7 +138,7 @@ public class SettingPageCtrl{
 	            sharedPreferences.edit().putBoolean("testBad", testbad).apply();
 	            testModeLl.setVisibility(testbad ? View.VISIBLE:View.GONE);
 	            myApplication.pelveTorClientLoadRes();
-				myApplication.pelveTorClient.refresh();
+				myApplication.pelveTorClient.startUpdate();
 	        }
 	    }
 	});
@@ -313,9 +313,9 @@ public class SettingPageCtrl{
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		tv = (TextView)view.findViewById(R.id.cam_data_version);
-		tv.setText(tv.getText() + roadCamGisData.getVersion());
+		tv.setText(tv.getText() + roadCamGisData.getServiceName());
 		tv = (TextView)view.findViewById(R.id.camno);
-		tv.setText(tv.getText() + String.valueOf(roadCamGisData.getCamCount()));
+		tv.setText(tv.getText() + String.valueOf(roadCamGisData.getTotalCount()));
 		
 		TextView display_metrics = (TextView)view.findViewById(R.id.display_metrics);
 		String sizeName = "";

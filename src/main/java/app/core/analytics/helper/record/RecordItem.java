@@ -7,7 +7,7 @@ import app.route.model.RoutePoint;
  *
  */
 public class RecordItem extends RoutePoint {
-    public int type;
+    public int decodeId;
     public String value;
     public String label;
 }

@@ -2,7 +2,7 @@ package com.lantelix.android.lib.agentserver;
 
 import android.util.Log;
 
-import common.json.mapper.JsonMapper;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,9 +37,9 @@ public class PbsEventClient {
 
     private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    private static final String webUrl = "https://rtr.pbs.gov.tw/pbsmgt/RoadAllServlet?ajaxAction=roadAllCache";
+    private static final String webUrl = System.getProperty("pbs.web", "https://rtr.pbs.gov.tw/pbsmgt/RoadAllServlet?ajaxAction=roadAllCache");
 
-    private static final String openUrl = "https://od.moi.gov.tw/MOI/v1/pbs";
+    private static final String openUrl = System.getProperty("pbs.open", "https://od.moi.gov.tw/MOI/v1/pbs");
 
     /**
      * 60*60*24*1000 = 86,400,000 ms. Rows older than this are dropped. A row dated in the future
@@ -51,7 +51,7 @@ public class PbsEventClient {
 
     private MyThread myThread;
 
-    private String serverUrl = "https://www.roadcam.example/RoadCamSvr/dotad/pbsEventMobile";
+    private String serverUrl = System.getProperty("roadcam.server", "https://www.roadcam.example/RoadCamSvr") + "/dotad/pbsEventMobile";
 
     public PbsEventClient() {
         BasicHttpParams httpParams = new BasicHttpParams();
@@ -463,8 +463,10 @@ public class PbsEventClient {
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity entity = response.getEntity();
             Log.d(TAG, "needHandler StatusCode: " + response.getStatusLine().getStatusCode());
-            if (response.getStatusLine().getStatusCode() != 200)
+            if (response.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(entity); // frees the shared client's connection
                 return false;
+            }
             String entityString = EntityUtils.toString(entity);
             Log.d(TAG, "needHandler: " + entityString);
             return "true".equalsIgnoreCase(entityString);
@@ -487,7 +489,7 @@ public class PbsEventClient {
             String entityString = EntityUtils.toString(response.getEntity());
             Log.d(TAG, "parserOpen entityString: " + entityString);
 
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             // The response must be a top-level JSON array of records.
             List<PbsEventOpenJson> jsonData = Arrays.asList(mapper.fromJson(entityString, PbsEventOpenJson[].class));
             Log.d(TAG, "parserOpen jsonData: " + jsonData);
@@ -555,12 +557,14 @@ public class PbsEventClient {
             httpGet.addHeader("Connection", "keep-alive");
             HttpResponse response = httpClient.execute(httpGet);
             Log.d(TAG, "parserWeb statusCode: " + response.getStatusLine().getStatusCode());
-            if (response.getStatusLine().getStatusCode() !=200 )
+            if (response.getStatusLine().getStatusCode() !=200 ) {
+                EntityUtils.consume(response.getEntity()); // frees the shared client's connection
                 return null;
+            }
             String entityString = EntityUtils.toString(response.getEntity());
             Log.d(TAG, "parserWeb entityString: " + entityString);
 
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             PbsEventWebJson jsonData = mapper.fromJson(entityString, PbsEventWebJson.class);
             Log.d(TAG, "parserWeb jsonData: " + jsonData);
 
@@ -615,7 +619,7 @@ public class PbsEventClient {
     private void uploadData(PbsEventData data) {
         Log.d(TAG, "uploadData url: " + serverUrl);
         try {
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             String json = mapper.toJson(data);
             Log.d(TAG, "uploadData json: " + json);
             HttpPost httpPost = new HttpPost(serverUrl);

@@ -3,10 +3,10 @@ package com.lantelix.android.lib.media;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import e.j;
-import e.u;
-import e.x;
-import e.z;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -61,14 +61,14 @@ public class MjpegStream extends DataInputStream implements FrameSource {
 
     static public MjpegStream open(String url) throws IOException,
             KeyManagementException, NoSuchAlgorithmException {
-        u httpClient = createHttpClient();
-        x.b_2 builder = new x.b_2();
-        builder.b(url);
-        z resp = httpClient.a(builder.a()).a();
-        if (!resp.r()) { // Error response!
-            throw new IOException("HTTP fail, status code:" + resp.o());
+        OkHttpClient httpClient = createHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Response resp = httpClient.newCall(builder.build()).execute();
+        if (!resp.isSuccessful()) { // Error response!
+            throw new IOException("HTTP fail, status code:" + resp.code());
         }
-        MjpegStream stream = new MjpegStream(url, resp.j().j());
+        MjpegStream stream = new MjpegStream(url, resp.body().byteStream());
         return stream;
     }
 
@@ -81,15 +81,15 @@ public class MjpegStream extends DataInputStream implements FrameSource {
         return context.getSocketFactory();
     }
 
-    private static u createHttpClient() throws KeyManagementException, NoSuchAlgorithmException {
-        j connectionPool = new j(10, 5L,
+    private static OkHttpClient createHttpClient() throws KeyManagementException, NoSuchAlgorithmException {
+        ConnectionPool connectionPool = new ConnectionPool(10, 5L,
                 TimeUnit.MINUTES);
-        u.b_2 builder = new u.b_2();
-        builder.a(createSslSocketFactory(), createTrustManager());
-        builder.a(10000L, TimeUnit.MILLISECONDS);
-        builder.b(5L, TimeUnit.MINUTES);
-        builder.a(connectionPool);
-        return builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.sslSocketFactory(createSslSocketFactory(), createTrustManager());
+        builder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(5L, TimeUnit.MINUTES);
+        builder.connectionPool(connectionPool);
+        return builder.build();
     }
 
     public MjpegStream(String remoteUrl, InputStream in) {

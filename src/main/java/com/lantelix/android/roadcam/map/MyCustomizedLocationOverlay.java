@@ -116,7 +116,7 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 		if(location.getTime()==lastLocationChangedTime) return;
 		lastLocationChangedTime=location.getTime();
 		if(trackRecoder!=null){
-			trackRecoder.record(location);
+			trackRecoder.writeLocation(location);
 		}
 		
 		long curTime=System.currentTimeMillis();
@@ -558,7 +558,7 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 	private RoutePoint playFrontCamOnFreeway(FreewayQueryResult freewayQueryResult){
 		String freewayRouteId = freewayQueryResult.getRouteId();
 		int lastIdx=0;
-		RoutePoint[] nodes=roadCamGisData.getNodesOf(freewayRouteId.substring(0, freewayRouteId.length()-1));
+		RoutePoint[] nodes=roadCamGisData.getRoutePoints(freewayRouteId.substring(0, freewayRouteId.length()-1));
 		double mileage=freewayQueryResult.getMileage();
 		char lastChar=freewayRouteId.charAt(freewayRouteId.length()-1);
 		RoutePoint camResult = null;

@@ -67,7 +67,7 @@ import app.usage.UsageDataHelper;
 import app.route.model.Path;
 import app.route.model.RoutePoint;
 import app.route.data.RouteDatabase;
-import compat.core.content.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -112,7 +112,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 	
 	static {
 		// Runs once when the class loads, not per activity instance.
-		MockLocationProvider.startIndex = 0;
+		MockLocationProvider.skipCount = 0;
 	}
 	
 	private boolean trackRecoderEnabled = false;  // 是否記錄車跡，請設為 false
@@ -842,9 +842,9 @@ public class TrafficMapActivity extends FragmentActivity implements
 
 		// Without either location permission no updates are requested, and the own-location
 		// overlay gets no fixes.
-		if (!(PermissionCompat.checkSelfPermission(this, 
+		if (!(ContextCompat.checkSelfPermission(this, 
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-			PermissionCompat.checkSelfPermission(this, 
+			ContextCompat.checkSelfPermission(this, 
 					Manifest.permission.ACCESS_COARSE_LOCATION)	== PackageManager.PERMISSION_GRANTED)) {
 			return;
 		}
@@ -1213,7 +1213,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 			StringBuilder displayInfoSb = new StringBuilder();
 			String tmpStr;
 			if (pathType == 4) {
-				displayInfoSb.append(roadCamGisData.findGroup(camNodeInfo.routeId).displayName + " ");
+				displayInfoSb.append(roadCamGisData.findGroup(camNodeInfo.routeId).name + " ");
 				tmpStr = camNodeInfo.name;
 				// Only the text after the first "$" is shown; a name without "$" is shown whole.
 				int i = tmpStr.indexOf("$");
@@ -1341,7 +1341,10 @@ public class TrafficMapActivity extends FragmentActivity implements
 			camInfo = camInfos[0];
 			Object[] objs = null;
 			try {
-				objs = roadCamGisData.resolveName(camInfo);
+				// Attraction cameras carry their own protocol and url.
+				objs = camInfo instanceof RecordItem
+						? new Object[] { ((RecordItem) camInfo).decodeId, ((RecordItem) camInfo).label }
+						: roadCamGisData.resolveName(camInfo);
 			} catch (Exception e) {
 				return null;
 			}

@@ -1,0 +1,276 @@
+package com.lantelix.android.roadcam;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.analytics.CounterLogger;
+import app.core.analytics.helper.record.RecordItem;
+import app.core.analytics.helper.util.ToastUtil;
+import app.route.data.RouteDatabase;
+import app.route.model.RoutePoint;
+import app.usage.UsageDataHelper;
+
+import com.lantelix.android.dotad.DotAdAdaptor;
+import com.lantelix.android.dotad.ui.DotAdScrollView;
+import com.lantelix.android.lib.media.FrameSource;
+import com.lantelix.android.lib.media.MjpegView;
+import com.lantelix.android.roadcam.map.NodeInfoParcel;
+import com.lantelix.android.roadcam.map.TrafficMapActivity;
+
+/**
+ * Road-camera mode: plays one camera with the ad strip below it.
+ */
+public class RoadCamModelActivity extends Activity {
+
+	private static final String BROWSER_BROADCAST = "com.lantelix.android.dotad.DotAdBrowserActivity.broadcast";
+	final int CAM_PLAY_TIME = 2 * 60 * 1000;  // 播放 2 分鐘
+
+	MyApplication myApplication;
+	SharedPreferences sharedPreferences;
+	RouteDatabase roadCamGisData;
+	SettingPageCtrl settingPageCtrl;
+	MjpegView mjpegView;
+	TextView camInfoView;
+	ProgressBar camProgressBar;
+	RoutePoint curCamNodeInfo;
+	AsyncTask<?,?,?> curGetLiveStreamTask;
+	boolean fromRoadQuk;
+	boolean isConfirmExit;
+
+	private BroadcastReceiver browserReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			playCam(myApplication.getNodeInfoFromIntent(intent));
+		}
+	};
+
+	OnClickListener ocl = new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			isConfirmExit = false;
+			switch (v.getId()) {
+			case R.id.trafficMapModelBt:
+				gotoTrafficMap(curCamNodeInfo);
+				break;
+			case R.id.settingBt:
+				if (!settingPageCtrl.isDisplay) {
+					settingPageCtrl.startAnimation(true);
+					mjpegView.stopPlayback();
+				}
+				break;
+			}
+		}
+	};
+
+	SettingPageCtrl.SettingCtrlCallback settingCtrlCallback = new SettingPageCtrl.SettingCtrlCallback() {
+		@Override
+		public void onAnimationStart(boolean isOpen) {
+		}
+
+		@Override
+		public void onAnimationEnd(boolean isOpen) {
+			if (!isOpen) {
+				playCam(curCamNodeInfo);
+			}
+		}
+
+		@Override
+		public void onCheckedChanged(int type, boolean isChecked) {
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.roadcam_activity);
+		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		myApplication = (MyApplication)getApplication();
+		if (!myApplication.isInit) {
+			myApplication.init();
+		}
+		if (myApplication.getCurActivityName() == null) {
+			myApplication.showAppMessage(this);
+		}
+		myApplication.setCurActivityName(RoadCamConstants.MODEL_ROAD_CAM_ACTIVITY);
+		roadCamGisData = myApplication.getRoadCamGisData();
+		settingPageCtrl = new SettingPageCtrl(this, settingCtrlCallback);
+		CounterLogger.logCounter(this, GoogleAnalyticsEvent.APP_ROAD_ENTER_TIMES.name().toLowerCase());
+
+		mjpegView = (MjpegView) findViewById(R.id.mjpegView);
+		camInfoView = (TextView) findViewById(R.id.camInfoView);
+		camProgressBar = (ProgressBar) findViewById(R.id.cam_progress);
+		findViewById(R.id.trafficMapModelBt).setOnClickListener(ocl);
+		findViewById(R.id.settingBt).setOnClickListener(ocl);
+		DotAdAdaptor dotAdAdaptor = new DotAdAdaptor(this, (DotAdScrollView) findViewById(R.id.dotAdScrollView),
+				myApplication.getDotAdClient(), 0, RoadCamUsdAgent.CID_DOT_AD_CLICK_TIMES,
+				RoadCamUsdAgent.CID_DOT_AD_STAYING_TIME, RoadCamUsdAgent.CID_DOT_AD_AVE_LOADING_TIME);
+		dotAdAdaptor.setListener(RoadCamUsdAgent.dotAdUsageSessionData);
+
+		fromRoadQuk = getIntent().getBooleanExtra("RoadQuk", false);
+		curCamNodeInfo = myApplication.getNodeInfoFromIntent(getIntent());
+		if (curCamNodeInfo == null) {
+			curCamNodeInfo = myApplication.getLastPlayNodeInfo();
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		RoutePoint nodeInfo = myApplication.getNodeInfoFromIntent(intent);
+		if (nodeInfo != null) {
+			curCamNodeInfo = nodeInfo;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		UsageDataHelper.sessionResume2(this);
+		myApplication.getPbsEventClient().resume();
+		myApplication.getDotAdClient().resume();
+		registerReceiver(browserReceiver, new IntentFilter(BROWSER_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
+		if (!settingPageCtrl.isDisplay) {
+			playCam(curCamNodeInfo);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		UsageDataHelper.sessionPause2(this);
+		myApplication.getPbsEventClient().pause();
+		myApplication.getDotAdClient().stop();
+		unregisterReceiver(browserReceiver);
+		mjpegView.stopPlayback();
+		if (curGetLiveStreamTask != null) {
+			curGetLiveStreamTask.cancel(true);
+			curGetLiveStreamTask = null;
+		}
+		saveLastRoadAndCam();
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (settingPageCtrl.isDisplay) {
+				settingPageCtrl.startAnimation(false);
+				return true;
+			}
+			if (!isConfirmExit) {
+				isConfirmExit = true;
+				ToastUtil.showExitToast(this);
+				return true;
+			}
+			myApplication.setCurActivityName(null);
+			finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	private void gotoTrafficMap(RoutePoint nodeInfo) {
+		Intent intent = new Intent(this, TrafficMapActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		if (fromRoadQuk) {
+			intent.putExtra("RoadQuk", fromRoadQuk);
+		}
+		if (nodeInfo != null) {
+			NodeInfoParcel parcel = new NodeInfoParcel();
+			parcel.populate(nodeInfo);
+			intent.putExtra("nodeInfo", parcel);
+		}
+		startActivity(intent);
+		myApplication.setCurActivityName(null);
+		finish();
+	}
+
+	private void playCam(RoutePoint camNodeInfo) {
+		if (camNodeInfo == null) {
+			return;
+		}
+		isConfirmExit = false;
+		curCamNodeInfo = camNodeInfo;
+		String dirName = camNodeInfo.getDirName();
+		camInfoView.setText(camNodeInfo.routeId + " " + (dirName == null ? "" : dirName + " ") + camNodeInfo.name);
+		if (curGetLiveStreamTask != null) {
+			curGetLiveStreamTask.cancel(true);
+		}
+		curGetLiveStreamTask = new GetLiveStreamTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camNodeInfo);
+	}
+
+	private class GetLiveStreamTask extends AsyncTask<RoutePoint, Exception, FrameSource> {
+
+		@Override
+		public void onPreExecute() {
+			camProgressBar.setVisibility(View.VISIBLE);
+			mjpegView.stopPlayback();
+		}
+
+		@Override
+		protected FrameSource doInBackground(RoutePoint... camInfos) {
+			RoutePoint camInfo = camInfos[0];
+			// Attraction cameras carry their protocol and url; route cameras resolve them, and a
+			// failing type 2 source is retried once with the alternate url.
+			Object[] objs = camInfo instanceof RecordItem
+					? new Object[] { ((RecordItem) camInfo).decodeId, ((RecordItem) camInfo).label }
+					: roadCamGisData.resolveName(camInfo);
+			while (!isCancelled()) {
+				int protocalType = (Integer) objs[0];
+				try {
+					return NetworkApi.get().getCamSource(protocalType, (String) objs[1]);
+				} catch (Exception e) {
+					if (protocalType != 2) {
+						publishProgress(e);
+						break;
+					}
+					objs = roadCamGisData.resolveUrl(camInfo);
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(Exception... exceptions) {
+			camInfoView.setText(getString(R.string.cannInfo4));
+		}
+
+		@Override
+		public void onPostExecute(FrameSource frameSource) {
+			camProgressBar.setVisibility(View.GONE);
+			if (isCancelled()) {
+				if (frameSource != null) {
+					frameSource.stop();
+				}
+				return;
+			}
+			if (frameSource != null) {
+				mjpegView.startPlayback(frameSource, CAM_PLAY_TIME);
+			}
+			curGetLiveStreamTask = null;
+		}
+	}
+
+	private void saveLastRoadAndCam() {
+		// As in the map: attraction cameras and points without coordinates are not kept.
+		if (curCamNodeInfo == null || curCamNodeInfo instanceof RecordItem
+				|| curCamNodeInfo.lat == 0 || curCamNodeInfo.lng == 0) {
+			return;
+		}
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putString(RoadCamConstants.PREFS_KEY_LAST_ROAD_ID, roadCamGisData.findPath(curCamNodeInfo.routeId).pathId);
+		editor.putString(RoadCamConstants.PREFS_KEY_LAST_CAM_ID, curCamNodeInfo.id);
+		editor.commit();
+	}
+}
