@@ -71,6 +71,7 @@ public class RoadCamImageWriter {
 	/** group type, group id, name, path id */
 	private static final String[][] GROUPS = {
 		{ "1", "N", "國道", "N1" },
+		{ "2", "F", "快速公路", "F74" },
 		{ "4", "TPE", "臺北市", "TPE1" },
 	};
 

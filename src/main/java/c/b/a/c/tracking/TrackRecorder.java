@@ -48,7 +48,12 @@ public class TrackRecorder {
                 output.writeLong(0);  // time1
                 output.writeLong(0);  // last location timestamp
                 TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-                String deviceId = telephonyManager.getDeviceId();
+                String deviceId = null;
+                try {
+                    deviceId = telephonyManager.getDeviceId();
+                } catch (SecurityException ex) {
+                    // refused since Android 10, and without the phone-state permission
+                }
                 if (deviceId == null) deviceId = "unknown";
                 output.writeUTF(deviceId);
                 output.writeUTF(deviceModel);

@@ -215,7 +215,8 @@ public class TrafficMapActivity extends FragmentActivity implements
 			selectedIndex = -1;
 			for (int i = 0, len = nodeInfos.length; i < len; i++) {
 				RoutePoint tmp = nodeInfos[i];
-				if (nodeInfo.routeId.equals(tmp.routeId) && nodeInfo.id.equals(tmp.id)) {
+				// Search-around lists hold null slots.
+				if (tmp != null && nodeInfo.routeId.equals(tmp.routeId) && nodeInfo.id.equals(tmp.id)) {
 					selectedIndex = i;
 					break;
 				}
