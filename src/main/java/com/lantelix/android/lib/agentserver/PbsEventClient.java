@@ -37,7 +37,7 @@ public class PbsEventClient {
 
     private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    private static final String webUrl = System.getProperty("pbs.web", "https://rtr.pbs.gov.tw/pbsmgt/RoadAllServlet?ajaxAction=roadAllCache");
+    private final String webUrl = System.getProperty("pbs.web", "https://rtr.pbs.gov.tw/pbsmgt/RoadAllServlet?ajaxAction=roadAllCache");
 
     private static final String openUrl = System.getProperty("pbs.open", "https://od.moi.gov.tw/MOI/v1/pbs");
 

@@ -1,0 +1,114 @@
+package app.pelvetor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import roadcam.stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PelveTorClientTest {
+
+	static String base;
+	final Application app = RuntimeEnvironment.getApplication();
+	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	final List<String> downloaded = new CopyOnWriteArrayList<>();
+
+	@BeforeClass
+	public static void server() {
+		base = StubServer.ensureStarted();
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.nanoTime() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** A client as the app starts one: the resource list set, then an update started. */
+	PelveTorClient start() {
+		PelveTorClient client = new PelveTorClient(app);
+		client.setListener(downloaded::add);
+		client.updateEntries(new ResourceEntry[] {
+				new ResourceEntry("config", base + "/roadCam/AppConfigData.json", false, true),
+				new ResourceEntry("image", base + "/roadCam/roadCamImage", false, false) });
+		prefs.edit().remove("etag_pelveTor_new").commit();
+		client.startUpdate();
+		// the run ends by saving the ETags it got
+		return client;
+	}
+
+	boolean runEnded() {
+		return prefs.getString("etag_pelveTor_new", null) != null;
+	}
+
+	@Test
+	public void inPlaceNowNextStartLaterThenNotModified() throws Exception {
+		PelveTorClient client = start();
+		await(this::runEnded);
+		assertEquals(2, downloaded.size());
+		String config = client.getLocalPath("config");
+		assertTrue(new String(Files.readAllBytes(new File(config).toPath()), "UTF-8").contains("\"appMessage\""));
+		assertNull(client.getLocalPath("image"));
+
+		// next start: both in place; their ETags are sent and the server answers 304
+		client = start();
+		assertEquals(config, client.getLocalPath("config"));
+		String image = client.getLocalPath("image");
+		assertTrue(new File(image).length() > 1000);
+		await(this::runEnded);
+		assertEquals(2, downloaded.size());
+		assertEquals("", prefs.getString("etag_pelveTor_new", null));
+		assertEquals(image, client.getLocalPath("image"));
+		assertTrue(ShadowLog.getLogsForTag("PelveTorClient").isEmpty());
+	}
+
+	@Test
+	public void aNewAppVersionDropsTheDownloads() throws Exception {
+		start();
+		await(this::runEnded);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		PelveTorClient client = new PelveTorClient(app);
+		client.updateEntries(new ResourceEntry[] {
+				new ResourceEntry("config", base + "/roadCam/AppConfigData.json", false, true) });
+		assertNull(client.getLocalPath("config"));
+	}
+
+	@Test
+	public void unzipKeepsEntriesInsideTheTarget() throws Exception {
+		File zip = new File(app.getCacheDir(), "res.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("img/"));
+			out.putNextEntry(new ZipEntry("img/a.txt"));
+			out.write("a".getBytes());
+			out.putNextEntry(new ZipEntry("../escaped.txt"));
+			out.write("x".getBytes());
+		}
+		File target = new File(app.getCacheDir(), "res/tmp");
+		PelveTorClient.unzip(zip, target);
+		assertEquals("a", new String(Files.readAllBytes(new File(target, "img/a.txt").toPath())));
+		assertFalse(new File(target.getParentFile(), "escaped.txt").exists());
+	}
+}
