@@ -123,6 +123,14 @@ public class RoadCamModelActivity extends Activity {
 		if (curCamNodeInfo == null) {
 			curCamNodeInfo = myApplication.getLastPlayNodeInfo();
 		}
+		// Kept while paused: the browser that sends it covers this activity.
+		registerReceiver(browserReceiver, new IntentFilter(BROWSER_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(browserReceiver);
 	}
 
 	@Override
@@ -141,7 +149,6 @@ public class RoadCamModelActivity extends Activity {
 		UsageDataHelper.sessionResume2(this);
 		myApplication.getPbsEventClient().resume();
 		myApplication.getDotAdClient().resume();
-		registerReceiver(browserReceiver, new IntentFilter(BROWSER_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
 		if (!settingPageCtrl.isDisplay) {
 			playCam(curCamNodeInfo);
 		}
@@ -153,7 +160,6 @@ public class RoadCamModelActivity extends Activity {
 		UsageDataHelper.sessionPause2(this);
 		myApplication.getPbsEventClient().pause();
 		myApplication.getDotAdClient().stop();
-		unregisterReceiver(browserReceiver);
 		mjpegView.stopPlayback();
 		if (curGetLiveStreamTask != null) {
 			curGetLiveStreamTask.cancel(true);
@@ -201,6 +207,15 @@ public class RoadCamModelActivity extends Activity {
 			return;
 		}
 		isConfirmExit = false;
+		// A parcel from the map keeps no attraction fields: play the record of that id.
+		RoutePoint[] records = roadCamGisData.getRoutePoints(RoadCamConstants.ATTRACTIONS_CAM_ROUTE_ID);
+		if (records != null && RoadCamConstants.ATTRACTIONS_CAM_ROUTE_ID.equals(camNodeInfo.routeId)) {
+			for (RoutePoint record : records) {
+				if (record.id.equals(camNodeInfo.id)) {
+					camNodeInfo = record;
+				}
+			}
+		}
 		curCamNodeInfo = camNodeInfo;
 		String dirName = camNodeInfo.getDirName();
 		camInfoView.setText(camNodeInfo.routeId + " " + (dirName == null ? "" : dirName + " ") + camNodeInfo.name);

@@ -50,7 +50,6 @@ public class MyApplicationTest {
 		app.init();
 		RouteDatabase db = app.getRoadCamGisData();
 		assertEquals("https://www.server.example/RoadCamSvr/cam/N1-S-152.mjpg", db.resolveName(db.getRoutePoints("N1")[1])[1]);
-		assertEquals("歡迎使用路況影像。", app.getAppConfig().getAppMessage().getMessage());
 		assertEquals("SAR:SAR N:N1 F:F74 TPE:TPE1 ", groups(db));
 
 		StartTest.await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null

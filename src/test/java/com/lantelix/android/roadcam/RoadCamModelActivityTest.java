@@ -1,0 +1,221 @@
+package com.lantelix.android.roadcam;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.route.model.RoutePoint;
+
+import com.lantelix.android.dotad.DotAdBrowserActivity;
+import com.lantelix.android.lib.media.MjpegView;
+import com.lantelix.android.roadcam.map.NodeInfoParcel;
+import com.lantelix.android.roadcam.map.TrafficMapActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import roadcam.stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SurfaceHost.class)
+public class RoadCamModelActivityTest {
+
+	static String base;
+	MyApplication app;
+
+	@BeforeClass
+	public static void server() {
+		base = StubServer.ensureStarted();
+	}
+
+	/** As a second start does: the route data downloaded from the stub (cameras on the stub). */
+	@Before
+	public void downloadedData() throws Exception {
+		app = (MyApplication) RuntimeEnvironment.getApplication();
+		app.init();
+		StartTest.await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
+				&& app.pelveTorClient.getLocalPath("attractionsCam") != null);
+		app.init();
+	}
+
+	/** The stub draws a camera's frames on its name's colour. */
+	static boolean shows(MjpegView view, String camera) {
+		Bitmap frame = view.getCurPic();
+		if (frame == null)
+			return false;
+		int p = frame.getPixel(2, 2), c = camera.hashCode() & 0x7f7f7f;
+		return Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c))
+				+ Math.abs(Color.blue(p) - Color.blue(c)) < 24;
+	}
+
+	static MjpegView player(RoadCamModelActivity activity) {
+		MjpegView view = activity.findViewById(R.id.mjpegView);
+		SurfaceHost.create(view);
+		return view;
+	}
+
+	static String http(String url, String post) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (post != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(post.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			in.transferTo(body);
+		}
+		return body.toString("UTF-8");
+	}
+
+	@Test
+	public void playsIntentNodeThenNewIntentNodeAndSavesIt() throws Exception {
+		// TPE1-E-05's own source (meta 2) is broken: the url of resolveUrl plays instead.
+		RoutePoint city = null;
+		for (RoutePoint p : app.getRoadCamGisData().getRoutePoints("TPE1"))
+			if (p.id.equals("2?TPE1-E-05"))
+				city = p;
+		NodeInfoParcel parcel = new NodeInfoParcel();
+		parcel.populate(city);
+		ActivityController<RoadCamModelActivity> controller = Robolectric.buildActivity(RoadCamModelActivity.class,
+				new Intent(app, RoadCamModelActivity.class).putExtra("nodeInfo", parcel)).setup();
+		MjpegView view = player(controller.get());
+		StartTest.await(() -> shows(view, "TPE1-E-05"));
+		TextView info = controller.get().findViewById(R.id.camInfoView);
+		assertTrue(info.getText().toString().contains("敦化南路口"));
+
+		// Northbound at km 157: the camera just below, km 152 northbound. As the system delivers a
+		// new intent: paused, the intent, resumed.
+		controller.pause().newIntent(new Intent().putExtra("routeId", "N1N").putExtra("mileage", 157f)).resume();
+		StartTest.await(() -> shows(view, "N1-N-152"));
+		controller.pause();
+		assertEquals("0?N1-N-152", app.getLastPlayNodeInfo().id);
+		assertEquals("N1", PreferenceManager.getDefaultSharedPreferences(app).getString("lastRoadId", null));
+	}
+
+	@Test
+	public void playsTheAttractionCameraTheMapHandsOn() throws Exception {
+		// The map's roadCamModelBt parcels its node: an attraction record arrives as a plain point.
+		NodeInfoParcel parcel = new NodeInfoParcel();
+		parcel.populate(app.getRoadCamGisData().getRoutePoints("ACAM")[0]);
+		RoadCamModelActivity mode = Robolectric.buildActivity(RoadCamModelActivity.class,
+				new Intent(app, RoadCamModelActivity.class).putExtra("nodeInfo", parcel)).setup().get();
+		MjpegView view = player(mode);
+		StartTest.await(() -> shows(view, "SunMoonLake"));
+	}
+
+	@Test
+	public void adStripOpensBrowserWhosePagePlaysItsCamera() throws Exception {
+		ActivityController<RoadCamModelActivity> controller = Robolectric.buildActivity(RoadCamModelActivity.class).setup();
+		RoadCamModelActivity mode = controller.get();
+		ViewGroup strip = (ViewGroup) ((ViewGroup) mode.findViewById(R.id.dotAdScrollView)).getChildAt(0);
+		StartTest.await(() -> strip.getChildCount() == 3);
+		assertTrue(strip.getChildAt(1) instanceof ImageView);
+
+		// An ad of another app's package is handed on as a broadcast.
+		strip.getChildAt(2).performClick();
+		Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals("com.lantelix.android.dotad.DotAdAdaptor.broadcast", broadcast.getAction());
+		assertEquals("com.example.parking", broadcast.getStringExtra("pkg"));
+
+		strip.getChildAt(0).performClick();
+		Intent page = shadowOf(mode).getNextStartedActivity();
+		assertEquals(DotAdBrowserActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(base + "/dotad/msg/traffic.html", page.getStringExtra("firstUrl"));
+		assertEquals("國道即時路況", page.getStringExtra("title"));
+		assertTrue(RoadCamUsdAgent.dotAdUsageSessionData.toString().contains("c31:1"));
+
+		// The browser covers the mode; the page's link calls the bridge, as the stub's page does.
+		controller.pause();
+		DotAdBrowserActivity browser = Robolectric.buildActivity(DotAdBrowserActivity.class, page).setup().get();
+		ShadowWebView web = shadowOf((android.webkit.WebView) browser.findViewById(com.lantelix.android.dotad.R.id.web_view));
+		assertEquals(page.getStringExtra("firstUrl"), web.getLastLoadedUrl());
+		Object bridge = web.getJavascriptInterface("AndroidInterface");
+		Method call = bridge.getClass().getMethod("callRoadCam", String.class);
+		call.setAccessible(true);
+		call.invoke(bridge, "{\"routeId\":\"N1S\",\"mileage\":164.0}");
+		assertTrue(browser.isFinishing());
+
+		controller.resume();
+		MjpegView view = player(mode);
+		StartTest.await(() -> shows(view, "N1-S-164"));
+	}
+
+	@Test
+	public void resumeRunsRoadEventPassUpToTheServer() throws Exception {
+		String last = base + "/stub/last/dotad/pbsEventMobile";
+		http(base + "/dotad/pbsEventMobile", "{\"marker\":1}");
+		Robolectric.buildActivity(RoadCamModelActivity.class).setup();
+		StartTest.await(() -> {
+			try {
+				return !http(last, null).contains("marker");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertTrue(http(last, null).contains("\"N\":[{"));
+	}
+
+	@Test
+	public void mapButtonCarriesNodeAndBackLeavesOnSecondPress() {
+		RoadCamModelActivity mode = Robolectric.buildActivity(RoadCamModelActivity.class).setup().get();
+		// Back: once arms (toast), the settings button disarms and opens, back closes settings.
+		assertTrue(mode.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+		TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+		assertEquals(mode.getString(R.string.confirmExit), toast.getText().toString());
+		mode.findViewById(R.id.settingBt).performClick();
+		View panel = mode.findViewById(R.id.settingLayout);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		mode.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, panel.getVisibility());
+		mode.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertFalse(mode.isFinishing());
+		mode.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertTrue(mode.isFinishing());
+		assertNull(app.getCurActivityName());
+
+		RoadCamModelActivity again = Robolectric.buildActivity(RoadCamModelActivity.class, new Intent()
+				.putExtra("routeId", "F74E").putExtra("mileage", 9f).putExtra("RoadQuk", true)).setup().get();
+		again.findViewById(R.id.trafficMapModelBt).performClick();
+		Intent map = shadowOf(again).getNextStartedActivity();
+		assertEquals(TrafficMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, map.getFlags());
+		assertTrue(map.getBooleanExtra("RoadQuk", false));
+		RoutePoint node = map.getParcelableExtra("nodeInfo");
+		assertEquals("0?F74-E-9", node.id);
+		assertEquals("F74", node.routeId);
+		assertTrue(again.isFinishing());
+	}
+}
