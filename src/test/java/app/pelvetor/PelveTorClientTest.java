@@ -1,5 +1,6 @@
 package app.pelvetor;
 
+import com.lantelix.android.roadcam.TestSupport;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,13 +38,6 @@ public class PelveTorClientTest {
 		base = StubServer.ensureStarted();
 	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.nanoTime() < end);
-			Thread.sleep(20);
-		}
-	}
 
 	/** A client as the app starts one: the resource list set, then an update started. */
 	PelveTorClient start() {
@@ -67,7 +59,7 @@ public class PelveTorClientTest {
 	@Test
 	public void inPlaceNowNextStartLaterThenNotModified() throws Exception {
 		PelveTorClient client = start();
-		await(this::runEnded);
+		TestSupport.await(this::runEnded);
 		assertEquals(2, downloaded.size());
 		String config = client.getLocalPath("config");
 		assertTrue(new String(Files.readAllBytes(new File(config).toPath()), "UTF-8").contains("\"appMessage\""));
@@ -78,7 +70,7 @@ public class PelveTorClientTest {
 		assertEquals(config, client.getLocalPath("config"));
 		String image = client.getLocalPath("image");
 		assertTrue(new File(image).length() > 1000);
-		await(this::runEnded);
+		TestSupport.await(this::runEnded);
 		assertEquals(2, downloaded.size());
 		assertEquals("", prefs.getString("etag_pelveTor_new", null));
 		assertEquals(image, client.getLocalPath("image"));
@@ -88,7 +80,7 @@ public class PelveTorClientTest {
 	@Test
 	public void aNewAppVersionDropsTheDownloads() throws Exception {
 		start();
-		await(this::runEnded);
+		TestSupport.await(this::runEnded);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 		PelveTorClient client = new PelveTorClient(app);
 		client.updateEntries(new ResourceEntry[] {

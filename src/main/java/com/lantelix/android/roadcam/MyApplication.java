@@ -372,7 +372,6 @@ public class MyApplication extends Application implements UsageDataAgentProvider
     public void init() {
 
         pelveTorClientLoadRes();
-        pelveTorClient.startUpdate();
 
         try {
             simpleGis = SimpleGisFactory.create(this, simpleGis_version_default);
@@ -516,6 +515,9 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         dynaConfig = new Properties();
         usdAgent.init(usdReportUrl);
         dotAdClient.start(dotAdUrl);
+        // Started once everything above has read its copy, so a finished download cannot be
+        // overwritten by the older copy read here.
+        pelveTorClient.startUpdate();
 
         isInit = true;
     }

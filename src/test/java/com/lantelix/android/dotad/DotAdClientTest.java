@@ -1,5 +1,6 @@
 package com.lantelix.android.dotad;
 
+import com.lantelix.android.roadcam.TestSupport;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +24,6 @@ import roadcam.stub.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DotAdClientTest {
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.nanoTime() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
 
 	int ready, rotations;
 
@@ -53,7 +45,7 @@ public class DotAdClientTest {
 			}
 		});
 		client.start(base + "/dotad/DotAdData.json");
-		await(() -> ready == 1);
+		TestSupport.await(() -> ready == 1);
 		assertEquals(3, client.getMessageCount());
 		assertEquals("台74線施工公告", client.getTitle(1));
 		assertEquals(base + "/dotad/msg/works.html", client.getMessageUrl(1));
@@ -71,7 +63,7 @@ public class DotAdClientTest {
 		String[] files = dir.list();
 		Arrays.sort(files);
 		client.start(base + "/dotad/DotAdData.json");
-		await(() -> ready == 2);
+		TestSupport.await(() -> ready == 2);
 		for (int i = 0; i < 3; i++)
 			assertEquals(thumbnails[i], client.getThumbnailPath(i));
 		String[] after = dir.list();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import app.core.analytics.helper.record.RecordItem;
 import app.route.data.RouteDatabase;
 import app.route.model.RouteGroup;
-import app.route.model.RoutePoint;
 
 import com.lantelix.android.roadcam.map.NodeInfoParcel;
 
@@ -50,9 +49,10 @@ public class MyApplicationTest {
 		app.init();
 		RouteDatabase db = app.getRoadCamGisData();
 		assertEquals("https://www.server.example/RoadCamSvr/cam/N1-S-152.mjpg", db.resolveName(db.getRoutePoints("N1")[1])[1]);
+		assertEquals("歡迎使用路況影像。", app.getAppConfig().getAppMessage().getMessage());
 		assertEquals("SAR:SAR N:N1 F:F74 TPE:TPE1 ", groups(db));
 
-		StartTest.await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
+		TestSupport.await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
 				&& app.pelveTorClient.getLocalPath("attractionsCam") != null
 				&& app.pelveTorClient.getLocalPath("appConfig") != null);
 		app.init();
@@ -73,7 +73,7 @@ public class MyApplicationTest {
 		RoadCamModelActivity activity = Robolectric.buildActivity(RoadCamModelActivity.class).setup().get();
 		activity.setIntent(new Intent().putExtra("openApp", true));
 		// the downloaded config: message version 2, shown twice
-		StartTest.await(() -> "2".equals(app.getAppConfig().getAppMessage().getVersion()));
+		TestSupport.await(() -> "2".equals(app.getAppConfig().getAppMessage().getVersion()));
 		for (int i = 0; i < 3; i++)
 			app.showAppMessage(activity);
 		assertEquals(2, ShadowDialog.getShownDialogs().size());

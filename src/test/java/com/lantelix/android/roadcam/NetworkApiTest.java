@@ -24,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import roadcam.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SurfaceHost.class)
 public class NetworkApiTest {
 
 	static String base;
@@ -93,16 +91,16 @@ public class NetworkApiTest {
 		FrameSource mjpeg = NetworkApi.get().getCamSource(0, base + "/cam/NetCam.mjpg");
 		assertTrue(mjpeg instanceof MjpegStream);
 		view.startPlayback(mjpeg, 0);
-		StartTest.await(() -> view.getCurPic() != null);
+		TestSupport.await(() -> view.getCurPic() != null);
 
 		// snapshots: one picture, then a new one after the reload delay
 		FrameSource jpeg = NetworkApi.get().getCamSource(3, base + "/cam/NetSnap.jpg");
 		assertTrue(jpeg instanceof SnapshotSource);
 		Bitmap mjpegFrame = view.getCurPic();
 		view.startPlayback(jpeg, 0);
-		StartTest.await(() -> !view.getCurPic().sameAs(mjpegFrame));
+		TestSupport.await(() -> !view.getCurPic().sameAs(mjpegFrame));
 		Bitmap snap = view.getCurPic();
-		StartTest.await(() -> !view.getCurPic().sameAs(snap));
+		TestSupport.await(() -> !view.getCurPic().sameAs(snap));
 		view.stopPlayback();
 	}
 

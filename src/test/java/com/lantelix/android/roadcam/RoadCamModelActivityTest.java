@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,9 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +43,6 @@ import roadcam.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SurfaceHost.class)
 public class RoadCamModelActivityTest {
 
 	static String base;
@@ -61,21 +56,7 @@ public class RoadCamModelActivityTest {
 	/** As a second start does: the route data downloaded from the stub (cameras on the stub). */
 	@Before
 	public void downloadedData() throws Exception {
-		app = (MyApplication) RuntimeEnvironment.getApplication();
-		app.init();
-		StartTest.await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
-				&& app.pelveTorClient.getLocalPath("attractionsCam") != null);
-		app.init();
-	}
-
-	/** The stub draws a camera's frames on its name's colour. */
-	static boolean shows(MjpegView view, String camera) {
-		Bitmap frame = view.getCurPic();
-		if (frame == null)
-			return false;
-		int p = frame.getPixel(2, 2), c = camera.hashCode() & 0x7f7f7f;
-		return Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c))
-				+ Math.abs(Color.blue(p) - Color.blue(c)) < 24;
+		app = TestSupport.downloadedApp();
 	}
 
 	static MjpegView player(RoadCamModelActivity activity) {
@@ -111,14 +92,14 @@ public class RoadCamModelActivityTest {
 		ActivityController<RoadCamModelActivity> controller = Robolectric.buildActivity(RoadCamModelActivity.class,
 				new Intent(app, RoadCamModelActivity.class).putExtra("nodeInfo", parcel)).setup();
 		MjpegView view = player(controller.get());
-		StartTest.await(() -> shows(view, "TPE1-E-05"));
+		TestSupport.await(() -> TestSupport.shows(view, "TPE1-E-05"));
 		TextView info = controller.get().findViewById(R.id.camInfoView);
 		assertTrue(info.getText().toString().contains("敦化南路口"));
 
 		// Northbound at km 157: the camera just below, km 152 northbound. As the system delivers a
 		// new intent: paused, the intent, resumed.
 		controller.pause().newIntent(new Intent().putExtra("routeId", "N1N").putExtra("mileage", 157f)).resume();
-		StartTest.await(() -> shows(view, "N1-N-152"));
+		TestSupport.await(() -> TestSupport.shows(view, "N1-N-152"));
 		controller.pause();
 		assertEquals("0?N1-N-152", app.getLastPlayNodeInfo().id);
 		assertEquals("N1", PreferenceManager.getDefaultSharedPreferences(app).getString("lastRoadId", null));
@@ -132,7 +113,7 @@ public class RoadCamModelActivityTest {
 		RoadCamModelActivity mode = Robolectric.buildActivity(RoadCamModelActivity.class,
 				new Intent(app, RoadCamModelActivity.class).putExtra("nodeInfo", parcel)).setup().get();
 		MjpegView view = player(mode);
-		StartTest.await(() -> shows(view, "SunMoonLake"));
+		TestSupport.await(() -> TestSupport.shows(view, "SunMoonLake"));
 	}
 
 	@Test
@@ -140,7 +121,7 @@ public class RoadCamModelActivityTest {
 		ActivityController<RoadCamModelActivity> controller = Robolectric.buildActivity(RoadCamModelActivity.class).setup();
 		RoadCamModelActivity mode = controller.get();
 		ViewGroup strip = (ViewGroup) ((ViewGroup) mode.findViewById(R.id.dotAdScrollView)).getChildAt(0);
-		StartTest.await(() -> strip.getChildCount() == 3);
+		TestSupport.await(() -> strip.getChildCount() == 3);
 		assertTrue(strip.getChildAt(1) instanceof ImageView);
 
 		// An ad of another app's package is handed on as a broadcast.
@@ -169,7 +150,7 @@ public class RoadCamModelActivityTest {
 
 		controller.resume();
 		MjpegView view = player(mode);
-		StartTest.await(() -> shows(view, "N1-S-164"));
+		TestSupport.await(() -> TestSupport.shows(view, "N1-S-164"));
 	}
 
 	@Test
@@ -177,7 +158,7 @@ public class RoadCamModelActivityTest {
 		String last = base + "/stub/last/dotad/pbsEventMobile";
 		http(base + "/dotad/pbsEventMobile", "{\"marker\":1}");
 		Robolectric.buildActivity(RoadCamModelActivity.class).setup();
-		StartTest.await(() -> {
+		TestSupport.await(() -> {
 			try {
 				return !http(last, null).contains("marker");
 			} catch (Exception e) {

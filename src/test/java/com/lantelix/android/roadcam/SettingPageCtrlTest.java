@@ -118,7 +118,7 @@ public class SettingPageCtrlTest {
 	public void tenUninterruptedTapsTurnOnTestModeWhichLoadsTheTestData() throws Exception {
 		RoadCamModelActivity mode = Robolectric.buildActivity(RoadCamModelActivity.class).setup().get();
 		// the first resource pass is over (a pass under way refuses new entries)
-		StartTest.await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
+		TestSupport.await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
 				&& app.pelveTorClient.getLocalPath("welcomeImg") != null
 				&& app.pelveTorClient.getLocalPath("appConfig") != null
 				&& app.pelveTorClient.getLocalPath("attractionsCam") != null);
@@ -133,6 +133,6 @@ public class SettingPageCtrlTest {
 			title.performClick();
 		assertTrue(prefs.getBoolean("testBad", false));
 		assertEquals(View.VISIBLE, mode.findViewById(R.id.testModeLl).getVisibility());
-		StartTest.await(() -> app.pelveTorClient.getLocalPath("roadCamImageTest") != null);
+		TestSupport.await(() -> app.pelveTorClient.getLocalPath("roadCamImageTest") != null);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,7 +23,6 @@ import roadcam.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SurfaceHost.class)
 public class StartTest {
 
 	@BeforeClass
@@ -33,21 +30,13 @@ public class StartTest {
 		StubServer.ensureStarted();
 	}
 
-	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.nanoTime() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
 
 	@Test
 	public void secondStartShowsTermsWelcomeThenPlaysLastCamera() throws Exception {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		// First start: the bundled data is used while the resources download.
 		RoadCamViewer first = Robolectric.buildActivity(RoadCamViewer.class).setup().get();
-		await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
+		TestSupport.await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
 				&& app.pelveTorClient.getLocalPath("welcomeImg") != null);
 		first.findViewById(R.id.disagree).performClick();
 		assertTrue(first.isFinishing());
@@ -64,7 +53,7 @@ public class StartTest {
 		RoadCamModelActivity mode = Robolectric.buildActivity(RoadCamModelActivity.class, next).setup().get();
 		MjpegView view = mode.findViewById(R.id.mjpegView);
 		SurfaceHost.create(view);
-		await(() -> view.getCurPic() != null);
+		TestSupport.await(() -> view.getCurPic() != null);
 		assertEquals("N1", app.getLastPlayNodeInfo().routeId);
 	}
 }

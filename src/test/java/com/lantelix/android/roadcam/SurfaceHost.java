@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,7 +13,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a SurfaceView: a surface that can be drawn on, as a device gives one.
- * Use with @Config(shadows = SurfaceHost.class), then {@link #create} once the view is shown.
+ * Registered for every test in robolectric.properties; call {@link #create} once the view is shown.
  */
 @Implements(SurfaceView.class)
 public class SurfaceHost extends ShadowSurfaceView {
@@ -30,6 +31,11 @@ public class SurfaceHost extends ShadowSurfaceView {
 	@Implementation
 	protected SurfaceHolder getHolder() {
 		return holder;
+	}
+
+	/** A VideoView is a SurfaceView too: its shadow must be a SurfaceHost. */
+	@Implements(VideoView.class)
+	public static class VideoHost extends SurfaceHost {
 	}
 
 	/** Tells the view's callbacks that its surface exists. */

@@ -17,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MockLocationProviderTest.TestProviderHost.class)
 public class TrackRecorderTest {
 
 	static Location fix(String provider, double lat, double lng, long time) {

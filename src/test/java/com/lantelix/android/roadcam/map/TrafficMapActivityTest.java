@@ -1,5 +1,6 @@
 package com.lantelix.android.roadcam.map;
 
+import com.lantelix.android.roadcam.TestSupport;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,13 +54,7 @@ import roadcam.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { SurfaceHost.class, TrafficMapActivityTest.VideoHost.class })
 public class TrafficMapActivityTest {
-
-	/** The map's video view is a SurfaceView too: its shadow must be a SurfaceHost. */
-	@Implements(VideoView.class)
-	public static class VideoHost extends SurfaceHost {
-	}
 
 	MyApplication app;
 	ActivityController<TrafficMapActivity> controller;
@@ -75,22 +67,11 @@ public class TrafficMapActivityTest {
 		StubServer.ensureStarted();
 	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.nanoTime() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
 
 	void start(Intent intent) throws Exception {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 		if (app.pelveTorClient.getLocalPath("attractionsCam") == null) {
-			app.init();
-			await(() -> app.pelveTorClient.getLocalPath("roadCamImage") != null
-					&& app.pelveTorClient.getLocalPath("attractionsCam") != null);
-			app.init();
+			TestSupport.downloadedApp();
 		}
 		controller = Robolectric.buildActivity(TrafficMapActivity.class, intent).setup();
 		map = controller.get();
@@ -99,7 +80,7 @@ public class TrafficMapActivityTest {
 		ShadowLooper.idleMainLooper();
 		gmap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapView)).getMap();
 		// the markers come once the overlay's data is built and the map next settles
-		await(() -> {
+		TestSupport.await(() -> {
 			gmap.zoomTo(gmap.getCameraPosition().zoom);
 			return camMarker(map.curCamNodeInfo.id) != null;
 		});
@@ -107,14 +88,7 @@ public class TrafficMapActivityTest {
 
 	/** Waits for frames of that stub camera: it fills them with a colour made from the camera's name. */
 	void playing(String cam) throws InterruptedException {
-		int want = cam.hashCode() & 0x7f7f7f;
-		await(() -> {
-			Bitmap pic = mjpeg.getCurPic();
-			for (int s = 0; pic != null && s < 24; s += 8) {
-				if (Math.abs((pic.getPixel(2, 2) >> s & 0xff) - (want >> s & 0xff)) > 12) return false;
-			}
-			return pic != null;
-		});
+		TestSupport.await(() -> TestSupport.shows(mjpeg, cam));
 	}
 
 	String info() {
@@ -226,7 +200,7 @@ public class TrafficMapActivityTest {
 		assertTrue(markers(CamGroupMarkerData.CamGroupMarker.class).isEmpty());
 
 		// zoom 5 has one group for all 24 cameras (once the overlay's thread has filled it)
-		await(() -> {
+		TestSupport.await(() -> {
 			gmap.zoomTo(5);
 			List<Marker> groups = markers(CamGroupMarkerData.CamGroupMarker.class);
 			return groups.size() == 1 && ((CamGroupMarkerData.CamGroupMarker) groups.get(0).getTag()).getCamNodeInfoSize() == 24;
@@ -356,7 +330,7 @@ public class TrafficMapActivityTest {
 		Thread.sleep(1500);
 		back();
 		assertFalse(map.isFinishing());
-		await(() -> !frozen.sameAs(mjpeg.getCurPic()));
+		TestSupport.await(() -> !frozen.sameAs(mjpeg.getCurPic()));
 	}
 
 	@Test
