@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,7 +45,7 @@ public class StartTest {
 		// Next start: terms, agree, welcome (downloaded image), then the road-camera mode.
 		RoadCamViewer viewer = Robolectric.buildActivity(RoadCamViewer.class).setup().get();
 		viewer.findViewById(R.id.agree).performClick();
-		assertNotNull(viewer.findViewById(R.id.welcome_layout).getBackground());
+		assertTrue(viewer.findViewById(R.id.welcome_layout).getBackground() instanceof BitmapDrawable);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(RoadCamModelActivity.class.getName(), next.getComponent().getClassName());
