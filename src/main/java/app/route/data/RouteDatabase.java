@@ -1,5 +1,6 @@
 package app.route.data;
 
+import app.core.analytics.helper.record.RecordItem;
 import app.route.model.Path;
 import app.route.model.RouteGroup;
 import app.route.model.RoutePoint;
@@ -217,6 +218,8 @@ public class RouteDatabase extends RouteTable {
 	 * @return { 種別, 名称 }
 	 */
 	public Object[] resolveName(RoutePoint p) {
+		// Attraction cameras carry their own protocol and url.
+		if (p instanceof RecordItem) return new Object[] { ((RecordItem) p).decodeId, ((RecordItem) p).label };
 		// An ID has the form index?name with optional '|' and '&' suffixes, so "2?abc&xyz" uses
 		// "abc" with metas[2]. Any failure, such as a null ID, a missing '?' or a bad index,
 		// returns {0, p.id}.

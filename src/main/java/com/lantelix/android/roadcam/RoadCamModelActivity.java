@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -19,12 +22,14 @@ import app.analytics.CounterLogger;
 import app.core.analytics.helper.record.RecordItem;
 import app.core.analytics.helper.util.ToastUtil;
 import app.route.data.RouteDatabase;
+import app.route.model.Path;
 import app.route.model.RoutePoint;
 import app.usage.UsageDataHelper;
 
 import com.lantelix.android.dotad.DotAdAdaptor;
 import com.lantelix.android.dotad.ui.DotAdScrollView;
 import com.lantelix.android.lib.media.FrameSource;
+import com.lantelix.android.lib.media.HardwareVideoView;
 import com.lantelix.android.lib.media.MjpegView;
 import com.lantelix.android.roadcam.map.NodeInfoParcel;
 import com.lantelix.android.roadcam.map.TrafficMapActivity;
@@ -42,6 +47,9 @@ public class RoadCamModelActivity extends Activity {
 	RouteDatabase roadCamGisData;
 	SettingPageCtrl settingPageCtrl;
 	MjpegView mjpegView;
+	HardwareVideoView hwVideoView;
+	WebView webView;
+	DotAdAdaptor dotAdAdaptor;
 	TextView camInfoView;
 	ProgressBar camProgressBar;
 	RoutePoint curCamNodeInfo;
@@ -109,11 +117,15 @@ public class RoadCamModelActivity extends Activity {
 		CounterLogger.logCounter(this, GoogleAnalyticsEvent.APP_ROAD_ENTER_TIMES.name().toLowerCase());
 
 		mjpegView = (MjpegView) findViewById(R.id.mjpegView);
+		hwVideoView = (HardwareVideoView) findViewById(R.id.hwVideoView);
+		webView = (WebView) findViewById(R.id.webView);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
 		camInfoView = (TextView) findViewById(R.id.camInfoView);
 		camProgressBar = (ProgressBar) findViewById(R.id.cam_progress);
 		findViewById(R.id.trafficMapModelBt).setOnClickListener(ocl);
 		findViewById(R.id.settingBt).setOnClickListener(ocl);
-		DotAdAdaptor dotAdAdaptor = new DotAdAdaptor(this, (DotAdScrollView) findViewById(R.id.dotAdScrollView),
+		dotAdAdaptor = new DotAdAdaptor(this, (DotAdScrollView) findViewById(R.id.dotAdScrollView),
 				myApplication.getDotAdClient(), 0, RoadCamUsdAgent.CID_DOT_AD_CLICK_TIMES,
 				RoadCamUsdAgent.CID_DOT_AD_STAYING_TIME, RoadCamUsdAgent.CID_DOT_AD_AVE_LOADING_TIME);
 		dotAdAdaptor.setListener(RoadCamUsdAgent.dotAdUsageSessionData);
@@ -125,12 +137,16 @@ public class RoadCamModelActivity extends Activity {
 		}
 		// Kept while paused: the browser that sends it covers this activity.
 		registerReceiver(browserReceiver, new IntentFilter(BROWSER_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
+		if (sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_FIRST_OPEN_ROAD_CAM_MODEL, true)) {
+			startActivity(new Intent(this, GuideActivity.class).putExtra(RoadCamConstants.PREFS_KEY_GUIDE_MODEL_TYPE, 1));
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(browserReceiver);
+		dotAdAdaptor.detach();
 	}
 
 	@Override
@@ -161,6 +177,8 @@ public class RoadCamModelActivity extends Activity {
 		myApplication.getPbsEventClient().pause();
 		myApplication.getDotAdClient().stop();
 		mjpegView.stopPlayback();
+		hwVideoView.stopPlayback();
+		webView.loadData("", "text/html", "utf-8");
 		if (curGetLiveStreamTask != null) {
 			curGetLiveStreamTask.cancel(true);
 			curGetLiveStreamTask = null;
@@ -218,11 +236,31 @@ public class RoadCamModelActivity extends Activity {
 		}
 		curCamNodeInfo = camNodeInfo;
 		String dirName = camNodeInfo.getDirName();
-		camInfoView.setText(camNodeInfo.routeId + " " + (dirName == null ? "" : dirName + " ") + camNodeInfo.name);
+		Path path = roadCamGisData.findPath(camNodeInfo.routeId);
+		// As the map's caption: a city camera shows its group and the name after the first "$".
+		camInfoView.setText(path != null && path.type == 4
+				? roadCamGisData.findGroup(camNodeInfo.routeId).name + " " + camNodeInfo.name.substring(camNodeInfo.name.indexOf('$') + 1)
+				: camNodeInfo.routeId + " " + (dirName == null ? "" : dirName + " ") + camNodeInfo.name);
 		if (curGetLiveStreamTask != null) {
 			curGetLiveStreamTask.cancel(true);
 		}
-		curGetLiveStreamTask = new GetLiveStreamTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camNodeInfo);
+		// As the map's playCctv: protocol 5 plays in hwVideoView, 4 in webView, others stream MJPEG.
+		Object[] objs = roadCamGisData.resolveName(camNodeInfo);
+		int protocalType = (Integer) objs[0];
+		mjpegView.stopPlayback();
+		hwVideoView.stopPlayback();
+		webView.loadData("", "text/html", "utf-8");
+		hwVideoView.setVisibility(protocalType == 5 ? View.VISIBLE : View.GONE);
+		webView.setVisibility(protocalType == 4 ? View.VISIBLE : View.GONE);
+		mjpegView.setVisibility(protocalType == 4 || protocalType == 5 ? View.GONE : View.VISIBLE);
+		if (protocalType == 5) {
+			hwVideoView.setVideoURI(Uri.parse((String) objs[1]));
+			hwVideoView.start();
+		} else if (protocalType == 4) {
+			webView.loadUrl((String) objs[1]);
+		} else {
+			curGetLiveStreamTask = new GetLiveStreamTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camNodeInfo);
+		}
 	}
 
 	private class GetLiveStreamTask extends AsyncTask<RoutePoint, Exception, FrameSource> {
@@ -236,11 +274,8 @@ public class RoadCamModelActivity extends Activity {
 		@Override
 		protected FrameSource doInBackground(RoutePoint... camInfos) {
 			RoutePoint camInfo = camInfos[0];
-			// Attraction cameras carry their protocol and url; route cameras resolve them, and a
-			// failing type 2 source is retried once with the alternate url.
-			Object[] objs = camInfo instanceof RecordItem
-					? new Object[] { ((RecordItem) camInfo).decodeId, ((RecordItem) camInfo).label }
-					: roadCamGisData.resolveName(camInfo);
+			// A failing type 2 source is retried once with the alternate url.
+			Object[] objs = roadCamGisData.resolveName(camInfo);
 			while (!isCancelled()) {
 				int protocalType = (Integer) objs[0];
 				try {

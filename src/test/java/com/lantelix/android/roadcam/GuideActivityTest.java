@@ -1,6 +1,7 @@
 package com.lantelix.android.roadcam;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,11 +13,16 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ViewFlipper;
 
+import com.lantelix.android.roadcam.map.TrafficMapActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import roadcam.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
@@ -48,6 +54,27 @@ public class GuideActivityTest {
 		long t = SystemClock.uptimeMillis();
 		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
 		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	/** The guide the mode started as it opened, or null. */
+	static Integer guideOnOpening(Class<? extends android.app.Activity> mode) {
+		ShadowActivity opened = shadowOf(Robolectric.buildActivity(mode).setup().get());
+		for (Intent started; (started = opened.getNextStartedActivity()) != null;) {
+			if (started.getComponent() != null && started.getComponent().getClassName().equals(GuideActivity.class.getName()))
+				return started.getIntExtra("Model", 0);
+		}
+		return null;
+	}
+
+	@Test
+	public void eachModeOpensItsGuideUntilItIsClosedOnItsLastPage() {
+		StubServer.ensureStarted();
+		assertEquals(Integer.valueOf(GuideActivity.GUIDE_ROADCAM_MODEL), guideOnOpening(RoadCamModelActivity.class));
+		assertEquals(Integer.valueOf(GuideActivity.GUIDE_MAP_MODEL), guideOnOpening(TrafficMapActivity.class));
+		// as closing the road-camera guide on its last page leaves it (see below); the map's was left by back
+		prefs.edit().putBoolean("FORCM", false).commit();
+		assertNull(guideOnOpening(RoadCamModelActivity.class));
+		assertEquals(Integer.valueOf(GuideActivity.GUIDE_MAP_MODEL), guideOnOpening(TrafficMapActivity.class));
 	}
 
 	@Test

@@ -8,12 +8,15 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import app.route.model.RoutePoint;
 
 import com.lantelix.android.dotad.DotAdBrowserActivity;
+import com.lantelix.android.dotad.DotAdClient;
 import com.lantelix.android.lib.media.MjpegView;
 import com.lantelix.android.roadcam.map.NodeInfoParcel;
 import com.lantelix.android.roadcam.map.TrafficMapActivity;
@@ -21,6 +24,7 @@ import com.lantelix.android.roadcam.map.TrafficMapActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,21 +84,25 @@ public class RoadCamModelActivityTest {
 		return body.toString("UTF-8");
 	}
 
+	/** The intent the map hands on for that camera of that route. */
+	Intent nodeIntent(String routeId, String camId) {
+		NodeInfoParcel parcel = new NodeInfoParcel();
+		for (RoutePoint p : app.getRoadCamGisData().getRoutePoints(routeId))
+			if (camId.equals(p.id))
+				parcel.populate(p);
+		return new Intent(app, RoadCamModelActivity.class).putExtra("nodeInfo", parcel);
+	}
+
 	@Test
 	public void playsIntentNodeThenNewIntentNodeAndSavesIt() throws Exception {
 		// TPE1-E-05's own source (meta 2) is broken: the url of resolveUrl plays instead.
-		RoutePoint city = null;
-		for (RoutePoint p : app.getRoadCamGisData().getRoutePoints("TPE1"))
-			if (p.id.equals("2?TPE1-E-05"))
-				city = p;
-		NodeInfoParcel parcel = new NodeInfoParcel();
-		parcel.populate(city);
 		ActivityController<RoadCamModelActivity> controller = Robolectric.buildActivity(RoadCamModelActivity.class,
-				new Intent(app, RoadCamModelActivity.class).putExtra("nodeInfo", parcel)).setup();
+				nodeIntent("TPE1", "2?TPE1-E-05")).setup();
 		MjpegView view = player(controller.get());
 		TestSupport.await(() -> TestSupport.shows(view, "TPE1-E-05"));
+		// a city camera: its group and the name after the "$", as on the map
 		TextView info = controller.get().findViewById(R.id.camInfoView);
-		assertTrue(info.getText().toString().contains("敦化南路口"));
+		assertEquals("臺北市 敦化南路口", info.getText().toString());
 
 		// Northbound at km 157: the camera just below, km 152 northbound. As the system delivers a
 		// new intent: paused, the intent, resumed.
@@ -103,6 +111,29 @@ public class RoadCamModelActivityTest {
 		controller.pause();
 		assertEquals("0?N1-N-152", app.getLastPlayNodeInfo().id);
 		assertEquals("N1", PreferenceManager.getDefaultSharedPreferences(app).getString("lastRoadId", null));
+	}
+
+	@Test
+	public void webAndVideoCamerasPlayInTheirOwnViews() throws Exception {
+		ActivityController<RoadCamModelActivity> controller = Robolectric.buildActivity(RoadCamModelActivity.class,
+				nodeIntent("F74", "3?F74-W-9")).setup();
+		RoadCamModelActivity mode = controller.get();
+		WebView web = mode.findViewById(R.id.webView);
+		VideoView video = mode.findViewById(R.id.hwVideoView);
+		MjpegView view = player(mode);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertEquals(View.GONE, view.getVisibility());
+		assertEquals(base + "/cam/F74-W-9.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals("F74 西向 9.0", ((TextView) mode.findViewById(R.id.camInfoView)).getText().toString());
+
+		controller.pause().newIntent(nodeIntent("F74", "4?F74-W-3")).resume();
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertEquals(View.GONE, web.getVisibility());
+		assertEquals(base + "/cam/F74-W-3.mp4", TestSupport.videoUri(video));
+
+		controller.pause().newIntent(nodeIntent("F74", "0?F74-E-9")).resume();
+		assertEquals(View.GONE, video.getVisibility());
+		TestSupport.await(() -> TestSupport.shows(view, "F74-E-9"));
 	}
 
 	@Test
@@ -151,6 +182,13 @@ public class RoadCamModelActivityTest {
 		controller.resume();
 		MjpegView view = player(mode);
 		TestSupport.await(() -> TestSupport.shows(view, "N1-S-164"));
+
+		// once the mode is gone, the ad client no longer calls its adaptor
+		Field listener = DotAdClient.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		assertNotNull(listener.get(app.getDotAdClient()));
+		controller.pause().stop().destroy();
+		assertNull(listener.get(app.getDotAdClient()));
 	}
 
 	@Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.VideoView;
 
 import com.lantelix.android.lib.media.MjpegView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,13 @@ public final class TestSupport {
 		int p = frame.getPixel(2, 2), c = camera.hashCode() & 0x7f7f7f;
 		return Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c))
 				+ Math.abs(Color.blue(p) - Color.blue(c)) < 24;
+	}
+
+	/** The address the video view was set to play (its shadow here is SurfaceHost's; VideoView keeps it private). */
+	public static String videoUri(VideoView view) throws ReflectiveOperationException {
+		Field uri = VideoView.class.getDeclaredField("mUri");
+		uri.setAccessible(true);
+		return String.valueOf(uri.get(view));
 	}
 
 	/** The app as a second start finds it: route data and attraction cameras downloaded from the stub. */

@@ -85,9 +85,11 @@ import com.lantelix.android.lib.media.MjpegView;
 import com.lantelix.android.lib.media.MjpegView.PlaybackListener;
 import com.lantelix.android.lib.widget.MixedItemsView;
 import com.lantelix.android.roadcam.GoogleAnalyticsEvent;
+import com.lantelix.android.roadcam.GuideActivity;
 import com.lantelix.android.roadcam.MyApplication;
 import com.lantelix.android.roadcam.NetworkApi;
 import com.lantelix.android.roadcam.R;
+import com.lantelix.android.roadcam.RoadCamConstants;
 import com.lantelix.android.roadcam.RoadCamModelActivity;
 import com.lantelix.android.roadcam.RoadCamUsdAgent;
 import com.lantelix.android.roadcam.SettingPageCtrl;
@@ -1342,10 +1344,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 			camInfo = camInfos[0];
 			Object[] objs = null;
 			try {
-				// Attraction cameras carry their own protocol and url.
-				objs = camInfo instanceof RecordItem
-						? new Object[] { ((RecordItem) camInfo).decodeId, ((RecordItem) camInfo).label }
-						: roadCamGisData.resolveName(camInfo);
+				objs = roadCamGisData.resolveName(camInfo);
 			} catch (Exception e) {
 				return null;
 			}
@@ -1645,6 +1644,9 @@ public class TrafficMapActivity extends FragmentActivity implements
 				originalZoomLevel : (originalZoomLevel - 1);
 		
 		findViews();
+		if (sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_FIRST_OPEN_MAP_MODEL, true)) {
+			startActivity(new Intent(this, GuideActivity.class).putExtra(RoadCamConstants.PREFS_KEY_GUIDE_MODEL_TYPE, 2));
+		}
 		PermissionHelper.requestPermissions(this, MyApplication.PERMISSIONS);
 	}
 

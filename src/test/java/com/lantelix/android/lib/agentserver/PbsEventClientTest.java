@@ -83,13 +83,30 @@ public class PbsEventClientTest {
 		assertEquals("[國道1號 南向 @19, 忠孝東路 西向 @19]", locations(data, Rgion.N).toString());
 	}
 
-	@Test
-	public void nothingIsFetchedWhenTheGateSaysNo() throws Exception {
-		pass(clientWith("roadcam.server", base + "/closed"));
+	static String log() {
 		StringBuilder log = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PbsEventClient"))
 			log.append(item.msg).append('\n');
-		assertTrue(log.toString(), log.toString().contains("needHandler StatusCode: 404"));
-		assertFalse(log.toString(), log.toString().contains("parser"));
+		return log.toString();
+	}
+
+	@Test
+	public void nothingIsFetchedWhenTheGateSaysNo() throws Exception {
+		pass(clientWith("roadcam.server", base + "/closed"));
+		assertTrue(log(), log().contains("needHandler StatusCode: 404"));
+		assertFalse(log(), log().contains("parser"));
+
+		// within the server's period after an upload, a second client is told not to fetch
+		pass(new PbsEventClient());
+		ShadowLog.clear();
+		String period = System.getProperty("stub.pbs.period");
+		System.setProperty("stub.pbs.period", "600000");
+		try {
+			pass(new PbsEventClient());
+			assertTrue(log(), log().contains("needHandler: false"));
+			assertFalse(log(), log().contains("parser"));
+		} finally {
+			System.setProperty("stub.pbs.period", period);
+		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -18,19 +17,13 @@ import roadcam.stub.StubServer;
 public class MjpegStreamTest {
 
 	@Test
-	public void openReadsTheCameraFramesThenEnds() throws Exception {
+	public void openReadsTheCameraFramesPastTwoSecondsUntilClosed() throws Exception {
 		String base = StubServer.ensureStarted();
 		MjpegStream stream = MjpegStream.open(base + "/cam/OpenCam.mjpg");
-		int frames = 0;
-		try {
-			while (true) {
-				assertTrue(stream.readFrame() > 1000);
-				frames++;
-			}
-		} catch (EOFException end) {
-			// the stub sends ten frames, then the closing boundary
-		}
-		assertEquals(10, frames);
+		// a camera streams on: more frames than 2 s hold at the stub's 5 fps
+		for (int frames = 0; frames < 12; frames++)
+			assertTrue(stream.readFrame() > 1000);
+		stream.close();
 		assertThrows(IOException.class, () -> MjpegStream.open(base + "/cam/broken/OpenCam"));
 	}
 

@@ -15,7 +15,9 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -282,6 +284,16 @@ public class TrafficMapActivityTest {
 		click(R.id.camRightImg);
 		playing("Alishan");
 		assertTrue(info().contains("阿里山"));
+		// then a web page and a video, each in its own view
+		click(R.id.camRightImg);
+		WebView web = map.findViewById(R.id.webView);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/cam/Tamsui.html"));
+		click(R.id.camRightImg);
+		VideoView video = map.findViewById(R.id.hwVideoView);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertEquals(View.GONE, web.getVisibility());
+		assertTrue(TestSupport.videoUri(video).endsWith("/cam/Kenting.mp4"));
 	}
 
 	@Test
