@@ -242,8 +242,9 @@ public class MyApplication extends Application implements UsageDataAgentProvider
                 // either the old object or the new one.
                 lockAppConfig.lock();
                 try {
-                    appConfig = new Gson().fromJson(new InputStreamReader(
-                            pelveTorClient.openStream(key)), AppConfigData.class);
+                    try (InputStreamReader reader = new InputStreamReader(pelveTorClient.openStream(key))) {
+                        appConfig = new Gson().fromJson(reader, AppConfigData.class);
+                    }
 
                     AppConfigData.AppMessage appMessage = appConfig.getAppMessage();
                     if (appMessage != null) {
@@ -397,11 +398,15 @@ public class MyApplication extends Application implements UsageDataAgentProvider
             try {
                 long startTime = System.nanoTime();
                 roadCamGisData = RouteDatabase.load(roadCamImageIn);
-                roadCamImageIn.close();
                 Log.i(TAG, "RoadCamGisData parsing time:" + (System.nanoTime() - startTime) / 1000000.0 + " ms");
             } catch (Exception e) {
 
                 Log.e(TAG, "Load VideoCamData from pelveTorClient error. Reload it from asset in apk", e);
+            } finally {
+                try {
+                    roadCamImageIn.close();
+                } catch (IOException e) {
+                }
             }
 
         }
@@ -477,6 +482,11 @@ public class MyApplication extends Application implements UsageDataAgentProvider
             } catch (Exception e) {
 
                 Log.e(TAG, "AttractionsCamData Json to Bean異常!", e);
+            } finally {
+                try {
+                    roadCamImageIn.close();
+                } catch (IOException e) {
+                }
             }
         }
 

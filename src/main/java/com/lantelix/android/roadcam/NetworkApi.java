@@ -163,6 +163,7 @@ public class NetworkApi {
                     os.write(buffer,0,length);
                 }         
             } else {
+                response.close();
                 throw new IOException("Error," + response.code());
             }
             byte[] ansBin = os.toByteArray();
@@ -191,6 +192,7 @@ public class NetworkApi {
             if (response.isSuccessful()) {
             	is = new MjpegStream(snapshotUrl, response.body().byteStream());
             } else {
+                response.close();
                 throw new IOException("HTTP fail, status code:" + response.code());
             }
         } catch (Exception e) {
@@ -289,6 +291,7 @@ public class NetworkApi {
             Request request = builder.build();
             Response response = httpClient.newCall(request).execute();
             if (response.isSuccessful() == false) {
+                response.close();
                 return null;
             } 
             is = new BufferedInputStream(response.body().byteStream(), IO_BUFFER_SIZE);
@@ -325,6 +328,7 @@ public class NetworkApi {
     	Request request = builder.build();
     	Response response = httpClient.newCall(request).execute();
     	Log.i(TAG, "reportJsonMsg isSuccessful:"+response.isSuccessful());
+    	response.close();
     }
 
     /**

@@ -299,16 +299,18 @@ public class RoadCamModelActivity extends Activity {
 		@Override
 		public void onPostExecute(FrameSource frameSource) {
 			camProgressBar.setVisibility(View.GONE);
-			if (isCancelled()) {
-				if (frameSource != null) {
-					frameSource.stop();
-				}
-				return;
-			}
 			if (frameSource != null) {
 				mjpegView.startPlayback(frameSource, CAM_PLAY_TIME);
 			}
 			curGetLiveStreamTask = null;
+		}
+
+		@Override
+		protected void onCancelled(FrameSource frameSource) {
+			// A cancelled task ends here instead of in onPostExecute: a source opened meanwhile is stopped.
+			if (frameSource != null) {
+				frameSource.stop();
+			}
 		}
 	}
 

@@ -399,7 +399,8 @@ public class SettingPageCtrl{
     	    @Override
     	    public void onAnimationEnd(Animation animation) {
     		settingCtrlCallback.onAnimationEnd(isDisplay);
-    		if(!isDisplay)
+    		// Hidden only while closing is still the last request, so a reopen stays visible.
+    		if(!SettingPageCtrl.this.isDisplay)
     		    settingLayout.setVisibility(View.GONE);
     	    }
     	});

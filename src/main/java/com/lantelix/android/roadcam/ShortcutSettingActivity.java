@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -20,8 +22,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Edits the name of a camera shortcut stored in default shared preferences under the "key" extra,
@@ -134,12 +134,11 @@ public class ShortcutSettingActivity extends Activity {
     protected void onDestroy() {
 	super.onDestroy();
 	  // The WebView is hidden now and destroyed only after the zoom-controls timeout, on the
-	  // Timer's background thread. Errors from destroy are ignored.
+	  // main thread, as WebView calls must be. Errors from destroy are ignored.
 	  webView.getSettings().setBuiltInZoomControls(true);
 	  webView.setVisibility(View.GONE);
 	    long ctrlTimeout = ViewConfiguration.getZoomControlsTimeout();
-	    Timer timer = new Timer();
-	    timer.schedule(new TimerTask() {
+	    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 		
 		@Override
 		public void run() {

@@ -67,8 +67,8 @@ public class WelcomePageCtrl {
 			PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         	Properties dynaConfig = ((MyApplication)activity.getApplication()).getDynaConfig();
       		String newestVersion = dynaConfig.getProperty("newest_version");       		
-       		// A missing newest_version means no notice. Only a value strictly greater than this
-       		// build's versionCode shows the toast.
+       		// A missing or unparsable newest_version means no notice. Only a value strictly greater
+       		// than this build's versionCode shows the toast.
        		if (newestVersion != null && Integer.parseInt(newestVersion) > packageInfo.versionCode) {
 	    		LayoutInflater inflater = LayoutInflater.from(activity);
 	    		Toast toast = new Toast(activity);
@@ -87,7 +87,7 @@ public class WelcomePageCtrl {
 	    		toast.show();	    		      			
 	       	} 
        	} 
-		catch (PackageManager.NameNotFoundException e) {            		
+		catch (PackageManager.NameNotFoundException | NumberFormatException e) {
         }            	
 	}
 	

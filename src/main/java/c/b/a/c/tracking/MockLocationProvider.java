@@ -19,7 +19,7 @@ import java.io.IOException;
 public class MockLocationProvider extends Thread {
     private LocationManager locationManager;
     private String providerName;
-    private boolean running;
+    private volatile boolean running;
     private long delayMillis = 1000;
     private DataInputStream input;
     public static int skipCount = 0;

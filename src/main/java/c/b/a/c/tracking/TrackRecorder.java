@@ -63,6 +63,11 @@ public class TrackRecorder {
             }
             output = null;
         } catch (IOException ex) {
+            try {
+                output.close();
+            } catch (IOException e) {
+            }
+            output = null;
         }
     }
 

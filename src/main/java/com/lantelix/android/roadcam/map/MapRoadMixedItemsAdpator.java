@@ -108,7 +108,7 @@ public class MapRoadMixedItemsAdpator implements MixedItemsView.ItemAdapter{
 		if (lastPathInfo == null) return;
 				
 		for (int i = 0; i < pathInfos.length; i++) {			
-			if (pathInfos[i].pathId == lastPathInfo.pathId) {
+			if (pathInfos[i].pathId.equals(lastPathInfo.pathId)) {
 				selectedIndex = i;
 				break;
 			}

@@ -185,6 +185,8 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 		}
 
 		
+		// The area list and the front-camera search below read this fix.
+		lastMyLocation=location;
 		// On a freeway the nearby-camera list is not rebuilt, because cameras come from the route
 		// nodes instead.
 		if(isLocationSelected && useStatus!=USE_STATUS_DRIVING_ON_FREEWAY){
@@ -219,8 +221,6 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 			LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 			mapView.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 		}
-
-		lastMyLocation=location;
 		
 		// The position always follows the fix. The GPS bearing rotates the marker only while
 		// moving, because the sensors rotate it while still.

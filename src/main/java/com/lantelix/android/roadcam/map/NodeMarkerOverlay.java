@@ -425,23 +425,25 @@ public class NodeMarkerOverlay {
 					}
 				}
 				
-				// The lists are published before the group data is built, so drawCamMarker may see
-				// cameras while the zoom map is still filling.
-				NodeMarkerOverlay.this.camNodeInfos = camNodeInfos;
-				NodeMarkerOverlay.this.icNodeInfos = icNodeInfos;
+				// The lists are published and the group data built under the overlay's lock, so
+				// drawMarker, which holds it too, never reads the zoom map while it fills.
+				synchronized (NodeMarkerOverlay.this) {
+					NodeMarkerOverlay.this.camNodeInfos = camNodeInfos;
+					NodeMarkerOverlay.this.icNodeInfos = icNodeInfos;
 				
-				// Zoom 5 gets row 0, zoom 6 gets row 1, and so on up to zoom 12. Any level without
-				// an entry falls back to individual camera markers.
-				for(int i=0; i<camGroupMarkerGps.length; i++) {
-					camGroupMarkerDataMap.put(groupCamMinZoomLevel+i, new CamGroupMarkerData(camGroupMarkerGps[i]));
-				}
+					// Zoom 5 gets row 0, zoom 6 gets row 1, and so on up to zoom 12. Any level without
+					// an entry falls back to individual camera markers.
+					for(int i=0; i<camGroupMarkerGps.length; i++) {
+						camGroupMarkerDataMap.put(groupCamMinZoomLevel+i, new CamGroupMarkerData(camGroupMarkerGps[i]));
+					}
 				
-				// Every camera is offered to the group data of every zoom level, so each level
-				// groups the full camera set independently.
-				for(Map.Entry<Integer, CamGroupMarkerData> camGroupMarkerDataMapEntry : camGroupMarkerDataMap.entrySet()) {
-					CamGroupMarkerData camGroupMarkerData = camGroupMarkerDataMapEntry.getValue();
-					for(RoutePoint camNodeInfo : NodeMarkerOverlay.this.camNodeInfos) {
-						camGroupMarkerData.assignMarker(camNodeInfo);
+					// Every camera is offered to the group data of every zoom level, so each level
+					// groups the full camera set independently.
+					for(Map.Entry<Integer, CamGroupMarkerData> camGroupMarkerDataMapEntry : camGroupMarkerDataMap.entrySet()) {
+						CamGroupMarkerData camGroupMarkerData = camGroupMarkerDataMapEntry.getValue();
+						for(RoutePoint camNodeInfo : NodeMarkerOverlay.this.camNodeInfos) {
+							camGroupMarkerData.assignMarker(camNodeInfo);
+						}
 					}
 				}
 				

@@ -456,8 +456,9 @@ public class TrafficMapActivity extends FragmentActivity implements
 					velocityTracker = null;
 				}
 			}
-			// Every touch on the player views is consumed here.
-			return true;
+			// Every touch on the web and video views is consumed here. The stream view's touches go
+			// on to the view too, so that its long click opens the road camera mode.
+			return v != mjpegView;
 		}
 	};
 
@@ -1284,9 +1285,13 @@ public class TrafficMapActivity extends FragmentActivity implements
 		Object[] objs = roadCamGisData.resolveName(camInfo);
 		int protocalType = (Integer)objs[0];
 		String camUrl = (String)objs[1];
-		// All three players are stopped and the web page blanked before one is chosen. Protocol
-		// type 5 uses hwVideoView, 4 uses webView, and anything else streams MJPEG through
-		// GetLiveStreamTask.
+		// All three players are stopped, any earlier stream task cancelled (so a slower earlier
+		// request cannot start its stream in place of this one) and the web page blanked before
+		// one is chosen. Protocol type 5 uses hwVideoView, 4 uses webView, and anything else
+		// streams MJPEG through GetLiveStreamTask.
+		if (curGetLiveStreamTask != null) {
+			curGetLiveStreamTask.cancel(true);
+		}
 		hwVideoView.stopPlayback();
 		mjpegView.stopPlayback();
 		webView.loadData(null, "text/html", "utf-8");
@@ -1309,11 +1314,6 @@ public class TrafficMapActivity extends FragmentActivity implements
 			webView.setVisibility(View.GONE);
 			mjpegLayout.setVisibility(View.VISIBLE);
 			
-			// Cancel any earlier stream task first, so a slower earlier request cannot start its
-			// stream in place of this one.
-			if (curGetLiveStreamTask != null) {
-				curGetLiveStreamTask.cancel(true);
-			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				curGetLiveStreamTask = new GetLiveStreamTask(info.displayInfo).executeOnExecutor(
 						                                      AsyncTask.THREAD_POOL_EXECUTOR, camInfo);
@@ -1397,9 +1397,17 @@ public class TrafficMapActivity extends FragmentActivity implements
 					camInfoView.setText(camInfoViewText);
 					camInfoView.setTextColor(0xffFFFFFF);
 				}
+			} else {
+				camProgressBar.setVisibility(View.GONE);
 			}
 			// Cleared so a later playCctv or onPause does not cancel a finished task.
 			curGetLiveStreamTask = null;
+		}
+
+		@Override
+		protected void onCancelled(FrameSource frameSource) {
+			// A cancelled task ends here instead of in onPostExecute, which stops its source.
+			onPostExecute(frameSource);
 		}
 	}
 	
@@ -1469,6 +1477,8 @@ public class TrafficMapActivity extends FragmentActivity implements
 			// A missing or unparsable value keeps 15. myLocationOverlay must already exist here.
 			if (originalZoomLevelProp != null) {
 				originalZoomLevel = Integer.parseInt(originalZoomLevelProp);
+				defaultZoomLevel = getResources().getDisplayMetrics().density >= 2.0 ?
+						originalZoomLevel : (originalZoomLevel - 1);
 			}
 		} catch (Exception e) {
 		}

@@ -56,7 +56,11 @@ public class Milestone implements Comparable<Milestone> {
 			return false;
 		if (position != ((Milestone) objNode).position)
 			return false;
-		return label.equals(((Milestone) objNode).label);
+		return label == null ? ((Milestone) objNode).label == null : label.equals(((Milestone) objNode).label);
+	}
+
+	public int hashCode() {
+		return Float.hashCode(position) * 31 + (label == null ? 0 : label.hashCode());
 	}
 
 	public String toString() {

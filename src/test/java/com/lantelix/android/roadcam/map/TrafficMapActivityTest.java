@@ -30,6 +30,7 @@ import com.lantelix.android.roadcam.R;
 import com.lantelix.android.roadcam.RoadCamModelActivity;
 import com.lantelix.android.roadcam.SurfaceHost;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -294,6 +295,16 @@ public class TrafficMapActivityTest {
 		assertEquals(View.VISIBLE, video.getVisibility());
 		assertEquals(View.GONE, web.getVisibility());
 		assertTrue(TestSupport.videoUri(video).endsWith("/cam/Kenting.mp4"));
+		// back to the JPEG camera and on to the web page before its source opens: it never plays behind the page
+		click(R.id.camLeftImg);
+		map.findViewById(R.id.camLeftImg).performClick();
+		map.findViewById(R.id.camRightImg).performClick();
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, web.getVisibility());
+		Field playing = MjpegView.class.getDeclaredField("playing");
+		playing.setAccessible(true);
+		assertFalse((Boolean) playing.get(mjpeg));
 	}
 
 	@Test
@@ -366,6 +377,9 @@ public class TrafficMapActivityTest {
 		assertEquals("臺北市 復興南路口", info());
 		fix(25.0418, 121.5364, 270, 10);
 		assertEquals("臺北市 新生南路口", info());
+		// the next fix, 600 m east: the camera ahead is found from where it is
+		fix(25.0418, 121.5435, 270, 10);
+		assertEquals("臺北市 建國南路口", info());
 	}
 
 	/** Drives on N1 at km 156.9 (24.24,120.682), where the line runs at 195 degrees. */
