@@ -36,7 +36,7 @@ import org.apache.http.protocol.HTTP;
 public class PelveTorClient {
     private File resDir;
     private SharedPreferences prefs;
-    private boolean updating;
+    private volatile boolean updating;
     private Hashtable<String,ResourceEntry> entries=new Hashtable<String,ResourceEntry>();
     public UpdateListener listener;
     public PelveTorClient(Context context){
@@ -151,23 +151,28 @@ public class PelveTorClient {
                     InputStream contentStream = entity.getContent();
                     File localFile = new File(incommingDir, entry.name);
                     FileOutputStream fos = new FileOutputStream(localFile);
-                    byte[] buffer = new byte[2048];
-                    int i = 0;
-                    while ((i = contentStream.read(buffer)) != -1) {
-                        fos.write(buffer, 0, i);
+                    try {
+                        byte[] buffer = new byte[2048];
+                        int i = 0;
+                        while ((i = contentStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, i);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                     Header eTagHdr = response.getFirstHeader("ETag");
                     if (eTagHdr != null) {
                         if (sb.length() > 0) {
-                            sb.append(',');
+                            sb.append('\n');
                         }
                         // Keys join name and url with no separator. For example, name "img", url
-                        // "u1" and ETag "e1" give "imgu1,e1".
-                        sb.append(entry.name).append(entry.url).append(',').append(eTagHdr.getValue());
+                        // "u1" and ETag "e1" give "imgu1\ne1"; neither a url nor an ETag holds a line
+                        // break.
+                        sb.append(entry.name).append(entry.url).append('\n').append(eTagHdr.getValue());
                     }
                     // In-place entries are swapped into "formal" now. The incoming copy stays
-                    // behind until updateEntries deletes it and adopts the pending ETag.
+                    // behind until updateEntries deletes it and adopts the pending ETag; a copy that
+                    // fails to extract is deleted now, so its ETag is never adopted.
                     if (entry.inPlace) {
                         File parentDir = new File(resDir, "formal");
                         File newLocalFile = new File(parentDir, entry.name + "_tmp");
@@ -184,9 +189,10 @@ public class PelveTorClient {
                                 newLocalFile.renameTo(formalLocalFile);
                                 entry.localFile = formalLocalFile;
                             } catch (Exception ex) {
-                                // Only the partial temp directory is removed; the current formal
-                                // copy is untouched.
+                                // Only the partial temp directory and the incoming copy are removed;
+                                // the current formal copy is untouched.
                                 deleteRecursive(newLocalFile);
+                                tmpLocalFile.delete();
                                 Log.e("PelveTorClient", "unZip error, filename:" + tmpLocalFile, ex);
                             }
                         } else {
@@ -216,6 +222,7 @@ public class PelveTorClient {
                 }
             }
         }
+        client.getConnectionManager().shutdown();
         SharedPreferences.Editor editor=prefs.edit();
         // Overwrites the whole pending list. Only files fetched in this run with an ETag header
         // can be promoted later; the rest are deleted.
@@ -248,6 +255,8 @@ public class PelveTorClient {
                     FileOutputStream fout = null;
                     try {
                         File unzipFile=new File(location,path);
+                        // Archives often list no entries for the folders of their files.
+                        unzipFile.getParentFile().mkdirs();
                         fout = new FileOutputStream(unzipFile);
                         // Returns -1 at the end of the current zip entry, not the whole archive.
                         while ((size = zin.read(buffer, 0, BUFFER_SIZE)) != -1) {
@@ -325,10 +334,10 @@ public class PelveTorClient {
         File formalLocalFile=null;
         HashMap<String,String> oldEtagHash=new HashMap<String,String>();
 
-        // stored as comma separated pairs: name+url, etag
+        // stored as line separated pairs: name+url, etag
         String oldEtag=prefs.getString("etag_pelveTor",null);
         if(oldEtag != null && oldEtag.length() > 0){
-            String[] stuSet=oldEtag.split(",");
+            String[] stuSet=oldEtag.split("\n", -1);
             // Tokens are read in pairs, key then ETag.
             for(int i=0;i<stuSet.length;i+=2){
                 oldEtagHash.put(stuSet[i],stuSet[i+1]);
@@ -375,7 +384,7 @@ public class PelveTorClient {
         oldEtag=prefs.getString("etag_pelveTor_new",null);
         oldEtagHash.clear();
         if(oldEtag != null && oldEtag.length() > 0){
-            String[] stuSet=oldEtag.split(",");
+            String[] stuSet=oldEtag.split("\n", -1);
             for(int i=0;i<stuSet.length;i+=2){
                 oldEtagHash.put(stuSet[i],stuSet[i+1]);
             }
@@ -446,10 +455,10 @@ public class PelveTorClient {
         for(ResourceEntry entry:entries.values()){
             if(entry.etag != null) {
                 if (sb.length() > 0) {
-                    sb.append(',');
+                    sb.append('\n');
                 }
                 // The saved ETags are sent as If-None-Match on the next download.
-                sb.append(entry.name).append(entry.url).append(',').append(entry.etag);
+                sb.append(entry.name).append(entry.url).append('\n').append(entry.etag);
             }
         }
 

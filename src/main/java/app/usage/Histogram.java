@@ -62,6 +62,15 @@ public class Histogram {
         this.operate(2, target);
     }
 
+    public synchronized int[] copyBins() {
+        return this.bins.clone();
+    }
+
+    /** Takes off counts copied earlier by copyBins, keeping those made since. */
+    public synchronized void subtract(int[] sent) {
+        for (int i = 0; i < this.size; i++) this.bins[i] -= sent[i];
+    }
+
     public void writeTo(DataOutputStream output) throws IOException {
         // 寫入 output
         output.write(this.size);

@@ -54,7 +54,7 @@ public class UsageDataAgent {
 	private boolean reportUsd;
 	private boolean hasReset;
 	private UsageStatusListener usdStautsListener;
-	private boolean isReporting;
+	private volatile boolean isReporting;
 	
 	public UsageDataAgent(Context context,int appId,int counterNo,UsageStatusListener listener){
 		this(context, appId,counterNo);
@@ -240,6 +240,7 @@ public class UsageDataAgent {
 			byte[] data = genUploadData();
 			ReportThread t = new ReportThread(data);
 			t.setDaemon(true);
+			isReporting = true;
 			t.start();
 		}
 		catch (IOException e)
@@ -252,6 +253,10 @@ public class UsageDataAgent {
 	class ReportThread extends Thread
 	{
 		byte[]data ;
+		// What data carries; made on the UI thread with it
+		int[] sentCounters = counterArray.clone();
+		long[] sentAverages = counterAverageArray.clone();
+		int[] sentBins = dotAdUsageSessionData != null ? dotAdUsageSessionData.copyBins() : null;
 		public ReportThread(byte[] data)
 		{
 			if(usdStautsListener!=null)usdStautsListener.onLog("ReportUsageDataThread: data="+data);
@@ -279,13 +284,16 @@ public class UsageDataAgent {
 					Log.e(TAG, "Print Usage Session Data fialed", e);
 				}
 			}
-			if(!reportUsd)return;
+			if(!reportUsd)
+			{
+				isReporting = false;
+				return;
+			}
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 			HttpConnectionParams.setConnectionTimeout(params, 10000);
 			HttpConnectionParams.setSoTimeout(params, 10000);
-			isReporting = true;
 			DefaultHttpClient client = new DefaultHttpClient(params);
 			try
 			{
@@ -299,7 +307,12 @@ public class UsageDataAgent {
 				if(usdStautsListener!=null)usdStautsListener.onLog("ReportUsageDataThread.run: statusCode="+statusCode);
 				if (statusCode == 200)
 				{
-					reset();
+					// The counters belong to the UI thread, where they may have grown since data was made
+					handler.post(new Runnable() {
+						public void run() {
+							reset(sentCounters, sentAverages, sentBins);
+						}
+					});
 				}else{
 					if(usdStautsListener!=null)usdStautsListener.onError(null, new Exception("Report usage data failed, SC:"+statusCode));
 					Log.w(TAG, "Report usage data failed, SC:"+statusCode);
@@ -310,20 +323,22 @@ public class UsageDataAgent {
 				if(usdStautsListener!=null)usdStautsListener.onError("Report usage data failed", e);
 				Log.e(TAG, "Report usage data failed", e);
 			}finally{
+				client.getConnectionManager().shutdown();
 				if(usdStautsListener!=null)usdStautsListener.onReportFinished();
 				isReporting = false;
 			}
 		}
 	}
 
-	public void reset() {
+	/** Takes off the counts a report carried, keeping those made since. */
+	public void reset(int[] sentCounters, long[] sentAverages, int[] sentBins) {
 		this.startTime = System.currentTimeMillis();
 		for (int k = 0; k < counterNo; ++k){
-			counterArray[k] = 0;
-			counterAverageArray[k]=0;
+			counterArray[k] -= sentCounters[k];
+			counterAverageArray[k] -= sentAverages[k];
 		}
-		if (this.dotAdUsageSessionData != null)
-				dotAdUsageSessionData.clear();
+		if (this.dotAdUsageSessionData != null && sentBins != null)
+				dotAdUsageSessionData.subtract(sentBins);
 	}
 
 	public void sessionPause() {

@@ -78,12 +78,16 @@ public class UsageDataAgentTest {
 		RoadCamUsdAgent.dotAdUsageSessionData.increment(33);
 		mode.pause();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		// clicks while the report is on its way
+		UsageDataHelper.incTimesCounter2(activity, RoadCamUsdAgent.CID_SHORTCUT_CLICK_TIMES);
+		RoadCamUsdAgent.dotAdUsageSessionData.increment(33);
 		String report = awaitText(UsageDataAgentTest::lastReport, "c5:2,");
 		assertTrue(report, report.contains("v:2, appId:1") && report.contains("c8:30,") && report.contains("c10:200,")
 				&& report.contains("c33:1,"));
-		// answered 200: the counters start again
+		// answered 200: the counters start again, keeping the clicks the report did not carry
 		UsageDataAgent agent = ((MyApplication) RuntimeEnvironment.getApplication()).getUsageSessionDataAgent();
-		awaitText(() -> record(agent), "c5:0,");
+		String after = awaitText(() -> record(agent), "c5:1,");
+		assertTrue(after, after.contains("c8:0,") && after.contains("c33:1,"));
 	}
 
 	@Test

@@ -26,7 +26,8 @@ public class PermissionHelper {
     public synchronized static boolean checkPermissions(Activity activity, List<String> permissions) {
         String[] deniedList = getDeniedPermissions(activity, permissions);
         if (deniedList.length != 0) {
-            if (instance.dialog == null) {
+            // A dialog built for an earlier activity cannot show over this one
+            if (instance.dialog == null || instance.dialog.getOwnerActivity() != activity) {
                 instance.dialog = new AlertDialog.Builder(activity)
                         .setTitle("權限未開啟")
                         .setMessage("請前往開啟App所需權限")
@@ -49,6 +50,7 @@ public class PermissionHelper {
                             }
                         })
                         .create();
+                instance.dialog.setOwnerActivity(activity);
             }
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -15,6 +15,6 @@ public class UnitConverter {
      */
     public static float pxToSp(Context context, float pxValue) {
         float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
-        return (pxValue / fontScale + 0.5f);
+        return (int) (pxValue / fontScale + 0.5f);
     }
 }
