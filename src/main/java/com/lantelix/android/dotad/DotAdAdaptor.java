@@ -2,6 +2,7 @@ package com.lantelix.android.dotad;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -42,6 +43,8 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 	private int aveLoadingTimeCounterId;
 
 	private MessageProvider messageProvider;
+
+	private boolean detached;
 	
 	/**
 	 * Constructor. Will register click listener to scroll view.
@@ -67,7 +70,8 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 			
 			@Override
 			public void run() {
-		    	adaptor.setListener(DotAdAdaptor.this);
+				if (!detached)
+					adaptor.setListener(DotAdAdaptor.this);
 			}
 		}, initialDelay);
 	}
@@ -109,6 +113,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 	 * Detach from DotAdClient.
 	 */
 	public void detach() {
+		detached = true;
 		adapter.setListener((DotAdClient.DotAdListener)null);
 	}
 
@@ -145,12 +150,20 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 		} else if (targetUrl.startsWith("openbrowser:")) {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(targetUrl.replace("openbrowser:", "")));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException ex) {
+				Log.e("DotAdAdaptor", "No app opens " + targetUrl, ex);
+			}
 		} else if (targetUrl.startsWith("mailto:") || targetUrl.startsWith("tel:")
 				|| targetUrl.startsWith("vnd.youtube:") || targetUrl.startsWith("geo:")) {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(targetUrl));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException ex) {
+				Log.e("DotAdAdaptor", "No app opens " + targetUrl, ex);
+			}
 		} else {
 			String message2JsFunction;
 			String title = adapter.getTitle(messageIndex);

@@ -2,7 +2,9 @@ package com.lantelix.android.dotad;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -13,6 +15,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -45,8 +49,6 @@ import com.lantelix.android.dotad.ui.MyWebView;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Activity that shows the web page of an ad message link.
@@ -125,7 +127,11 @@ public class DotAdBrowserActivity extends Activity {
 				// fail to launch app.
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (Exception ex2) {
+					ex2.printStackTrace();
+				}
 			}
 		}
 	}
@@ -281,8 +287,7 @@ public class DotAdBrowserActivity extends Activity {
     	webView.getSettings().setBuiltInZoomControls(true);
     	webView.setVisibility(View.GONE);
     	long delay = ViewConfiguration.getZoomControlsTimeout();
-    	Timer timer = new Timer();
-    	TimerTask task = new TimerTask() {
+    	Runnable task = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -293,7 +298,7 @@ public class DotAdBrowserActivity extends Activity {
 				webView = null;
 			}
 		};
-		timer.schedule(task, delay);
+		new Handler(Looper.getMainLooper()).postDelayed(task, delay);
     }
 
     /** {@inheritDoc} */
@@ -311,7 +316,7 @@ public class DotAdBrowserActivity extends Activity {
 		    }
 	    	return true;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/** {@inheritDoc} */
@@ -454,6 +459,7 @@ public class DotAdBrowserActivity extends Activity {
     	 * </p>
     	 * @param events Flags of events; bit 0 is screen orientation change.
     	 */
+    	@JavascriptInterface
     	public void enableCallback(int events) {
     		callbackFlags = events;
     	}
@@ -689,7 +695,8 @@ public class DotAdBrowserActivity extends Activity {
 			subwinContainer.removeAllViews();
 			pageNav.setVisibility(View.VISIBLE);
 			closeSubwinButton.setVisibility(View.GONE);
-			subwinWebView.destroy();
+			if (subwinWebView != null)
+				subwinWebView.destroy();
 			subwinWebView = null;
 		}
 
@@ -698,9 +705,18 @@ public class DotAdBrowserActivity extends Activity {
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			// The user decides for this page; an answer is not kept.
+			DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+				}
+			};
+			new AlertDialog.Builder(context).setMessage(getString(R.string.dotad_geolocation_prompt, origin))
+					.setCancelable(false).setPositiveButton(android.R.string.ok, answer)
+					.setNegativeButton(android.R.string.cancel, answer).show();
 		}
 
 		@Override

@@ -264,20 +264,20 @@ public class DotAdClient {
                 // only after the new one is fully written.
                 File output = new File(cacheDir,filePrefix+fileSeq.getAndIncrement());
                 FileOutputStream to = new FileOutputStream(output);
-                
-                byte[] buf = new byte[2048];
-                int n;
-                while((n=contentStream.read(buf))>0) {
-                    to.write(buf,0,n);
+                try {
+                    byte[] buf = new byte[2048];
+                    int n;
+                    while((n=contentStream.read(buf))>0) {
+                        to.write(buf,0,n);
+                    }
+                } finally {
+                    to.close();
                 }
-                to.close();
                 markForRemoval(entry);
                 Header header = response.getFirstHeader("ETag");
-                // The new file name is recorded only together with an ETag.
-                if (header!=null) {
-                    entry.etag = header.getValue();
-                    entry.fileName=output.getName();
-                }
+                // The new file name is recorded with the ETag, or without one if none was sent.
+                entry.etag = header!=null ? header.getValue() : null;
+                entry.fileName=output.getName();
             } else if(statusCode == HttpStatus.SC_NOT_MODIFIED) {
                 // do nothing
             } else {
@@ -305,9 +305,10 @@ public class DotAdClient {
     
     /**
      * Deletes the files queued by the last save before reading the cache, then rebuilds the map
-     * keyed by URL. An entry must split into exactly three parts to be kept. "/a.png:e1:3_0" is
-     * restored, but "/a.png::" splits into one part and is skipped, as is any field containing ':'
-     * or ','.
+     * keyed by URL. An entry is split at its last two ':' and kept only with exactly three parts, so
+     * "/a.png:e1:3_0" and "http://h/a.png:e1:3_0" are restored, but "/a.png::" splits into one
+     * part and is skipped. An entry with a ',' in a field, or a ':' in its etag or file name, is
+     * not read back for its URL. An empty etag is restored as none.
      */
     private HashMap<String, ThumbnailEntry> loadThumbnailCache() {
         
@@ -326,11 +327,11 @@ public class DotAdClient {
         String cacheStr = prefs.getString(DOTAD_THUMBNAIL_CACHE, null);
         if (cacheStr!=null) {
             for(String ent : cacheStr.split(",")) {
-                String[] parts = ent.split(":");
+                String[] parts = ent.split(":(?=[^:]*(:[^:]*)?$)");
                 if (parts.length==3) {
                     ThumbnailEntry entry = new ThumbnailEntry();
                     entry.url=parts[0];
-                    entry.etag=parts[1];
+                    entry.etag=parts[1].length()>0 ? parts[1] : null;
                     entry.fileName=parts[2];
                     map.put(entry.url, entry);
                 }
@@ -489,8 +490,10 @@ public class DotAdClient {
             AdConfig refreshed;
             while(true) {
                 synchronized (lock) {
-                    if ( state != REFRESHING)
+                    if ( state != REFRESHING) {
+                        refresher = null;
                         return;
+                    }
                 }
                 try {
                     refreshed = fetchConfig();
@@ -515,9 +518,12 @@ public class DotAdClient {
                     // State is rechecked under lock, so a stop() during downloads discards this
                     // result. The thumbnail cache was already saved above.
                     synchronized (lock) {
-                        if (state != REFRESHING)
+                        if (state != REFRESHING) {
+                            refresher = null;
                             return;
+                        }
                         state = READY;
+                        refresher = null;
                         // Thumbnails are applied before the config is published, so getters only
                         // see messages that have an entry.
                         refreshed.applyThumbnails(nextCache);
@@ -663,16 +669,19 @@ public class DotAdClient {
     }
 
     /**
-     * From PAUSING, a fresh Refresher is started. From READY, the rotation and refresh timers
+     * From PAUSING, the interrupted Refresher carries on if it has not exited yet, else a fresh
+     * one is started, so two never run together. From READY, the rotation and refresh timers
      * restart from now. From STOP nothing happens, and start() is needed.
      */
     public void resume() {
         synchronized (lock) {
             if (state == PAUSING) {
                 state = REFRESHING;
-                refresher = new Refresher();
-                refresher.setDaemon(true);
-                refresher.start();
+                if (refresher == null) {
+                    refresher = new Refresher();
+                    refresher.setDaemon(true);
+                    refresher.start();
+                }
             } else if(state == READY) {
                 handler.removeCallbacks(tickTask);
                 nextRefreshTime=0;
@@ -717,9 +726,12 @@ public class DotAdClient {
             // Reset so onReady is delivered again after this start.
             readyNotified = false;
             state=REFRESHING;
-            refresher = new Refresher();
-            refresher.setDaemon(true);
-            refresher.start();
+            // A Refresher interrupted by stop() that has not exited yet carries on.
+            if (refresher == null) {
+                refresher = new Refresher();
+                refresher.setDaemon(true);
+                refresher.start();
+            }
         }
     }
 

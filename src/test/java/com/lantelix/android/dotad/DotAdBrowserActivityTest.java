@@ -3,9 +3,13 @@ package com.lantelix.android.dotad;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +64,31 @@ public class DotAdBrowserActivityTest {
 		assertFalse(browser.isFinishing());
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void pageRequestsGoThroughTheUserAndTheBridge() throws Exception {
+		DotAdBrowserActivity browser = Robolectric.buildActivity(DotAdBrowserActivity.class,
+				new Intent().putExtra("firstUrl", FIRST)).setup().get();
+		WebView web = browser.findViewById(R.id.web_view);
+		ShadowWebView engine = shadowOf(web);
+		WebChromeClient chrome = engine.getWebChromeClient();
+		// a page asking for the location waits for the user's answer
+		boolean[] allowed = new boolean[1];
+		chrome.onGeolocationPermissionsShowPrompt("http://other.example", (origin, allow, retain) -> allowed[0] = allow);
+		assertFalse(allowed[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(allowed[0]);
+
+		// the page closes its own window while no popup is open
+		chrome.onCloseWindow(web);
+		// script sees only the bridge's methods marked for it
+		Object bridge = engine.getJavascriptInterface("AndroidInterface");
+		assertTrue(bridge.getClass().getMethod("enableCallback", int.class).isAnnotationPresent(JavascriptInterface.class));
+		// a store link for an app not installed, with no store app either
+		shadowOf(browser.getApplication()).checkActivities(true);
+		engine.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.parking");
+		assertFalse(browser.isFinishing());
 	}
 }

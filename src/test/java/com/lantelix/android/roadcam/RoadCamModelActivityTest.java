@@ -167,6 +167,10 @@ public class RoadCamModelActivityTest {
 		assertEquals(base + "/dotad/msg/traffic.html", page.getStringExtra("firstUrl"));
 		assertEquals("國道即時路況", page.getStringExtra("title"));
 		assertTrue(RoadCamUsdAgent.dotAdUsageSessionData.toString().contains("c31:1"));
+		// an ad's phone link, with no app on the device to take it
+		app.getDotAdClient().getMessage(1).setMsgUrl("tel:0800000000");
+		shadowOf(app).checkActivities(true);
+		strip.getChildAt(1).performClick();
 
 		// The browser covers the mode; the page's link calls the bridge, as the stub's page does.
 		controller.pause();
