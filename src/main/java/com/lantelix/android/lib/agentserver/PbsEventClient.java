@@ -19,6 +19,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ResponseContentEncoding;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -35,7 +36,8 @@ public class PbsEventClient {
 
     private static final String TAG = PbsEventClient.class.getSimpleName();
 
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    // One formatter per thread: a pass still running from an earlier resume() parses at the same time
+    private static final ThreadLocal<SimpleDateFormat> SDF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     private final String webUrl = System.getProperty("pbs.web", "https://rtr.pbs.gov.tw/pbsmgt/RoadAllServlet?ajaxAction=roadAllCache");
 
@@ -62,6 +64,8 @@ public class PbsEventClient {
         HttpConnectionParams.setSoTimeout(httpParams, 5000);
 
         httpClient = new DefaultHttpClient(httpParams);
+        // parserWeb asks for gzip or deflate: answers so encoded are decompressed
+        httpClient.addResponseInterceptor(new ResponseContentEncoding());
     }
 
     @SuppressWarnings("all")
@@ -507,7 +511,7 @@ public class PbsEventClient {
                 // A row that does not parse aborts the open-data pass. Every other row from this
                 // source is lost, and the pass returns null.
                 String dt = getDateTimeText(json.getHappendate() + " " + json.getHappentime());
-                Date eventDt = SDF.parse(dt);
+                Date eventDt = SDF.get().parse(dt);
                 // Age is measured against the device clock, using the date and time as SDF parses
                 // them in the default time zone.
                 if (System.currentTimeMillis() - eventDt.getTime() > dataInterval)
@@ -580,7 +584,7 @@ public class PbsEventClient {
 
                 // A row that does not parse aborts the web pass. The caller then tries parserOpen.
                 String dt = getDateTimeText(fdi.getHappendate() + " " + fdi.getHappentime());
-                Date eventDate = SDF.parse(dt);
+                Date eventDate = SDF.get().parse(dt);
                 if (System.currentTimeMillis() - eventDate.getTime() > dataInterval)
                     continue; // 超過最新資料維度則忽略
 
@@ -627,6 +631,7 @@ public class PbsEventClient {
             httpPost.setEntity(new StringEntity(json, HTTP.UTF_8));
             HttpResponse response = httpClient.execute(httpPost);
             Log.d(TAG, "uploadData StatusCode: " + response.getStatusLine().getStatusCode());
+            EntityUtils.consume(response.getEntity()); // frees the shared client's connection
         } catch (Exception e) {
             Log.e(TAG, "uploadData", e);
         }

@@ -40,7 +40,7 @@ public class MjpegStream extends DataInputStream implements FrameSource {
     private final byte[] buffer;
     private MjpegView view;
 
-    private boolean running;
+    private volatile boolean running;
     private String url;
 
     private static X509TrustManager createTrustManager() throws KeyManagementException, NoSuchAlgorithmException {
@@ -66,6 +66,7 @@ public class MjpegStream extends DataInputStream implements FrameSource {
         builder.url(url);
         Response resp = httpClient.newCall(builder.build()).execute();
         if (!resp.isSuccessful()) { // Error response!
+            resp.close();
             throw new IOException("HTTP fail, status code:" + resp.code());
         }
         MjpegStream stream = new MjpegStream(url, resp.body().byteStream());
@@ -131,7 +132,7 @@ public class MjpegStream extends DataInputStream implements FrameSource {
         if (contentLength == 0)
             contentLength = findMarker(this, jpegEnd);
 
-        if (contentLength == 0) // Error happend
+        if (contentLength <= 0) // Error happend
             return 0;
 
         reset();
@@ -185,8 +186,10 @@ public class MjpegStream extends DataInputStream implements FrameSource {
 
         for (int i = 0; i < buffer.length; i++) {
 
-            if ((byte) in.readUnsignedByte() != marker[matchIndex]) {
-                matchIndex = 0;
+            byte b = (byte) in.readUnsignedByte();
+            if (b != marker[matchIndex]) {
+                // a mismatched byte may still start the marker
+                matchIndex = b == marker[0] ? 1 : 0;
                 continue;
             }
 

@@ -124,6 +124,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Decode to the sample size
         Bitmap realImage = BitmapFactory.decodeByteArray(jpeg, offset, size, options);
+        if (realImage == null) { // not a JPEG that decodes: drawFrame skips the frame
+            return null;
+        }
 
         // Resize it to exactly correct size
         realImage = Bitmap.createScaledBitmap(realImage, width, height, true);
@@ -217,6 +220,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
             try {
                 synchronized (surfaceHolder) {
                     c = surfaceHolder.lockCanvas();
+                    if (c == null) { // the surface is being destroyed
+                        return;
+                    }
                     long now = System.currentTimeMillis();
 
                     try {
@@ -316,7 +322,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                 /* do this in a finally so that if an exception is thrown
                  * during the above, we don't leave the Surface in an
                  * inconsistent state*/
-                surfaceHolder.unlockCanvasAndPost(c);
+                if (c != null) {
+                    surfaceHolder.unlockCanvasAndPost(c);
+                }
             }
         }
 
@@ -461,7 +469,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setDisplayMode(int mode) {
-        displayMode = mode;
+        synchronized (holder) {
+            displayMode = mode;
+            frameRenderer.destRect = null; // computed again for the new mode
+        }
     }
 
     public void setOnErrorListener(PlaybackListener l) {

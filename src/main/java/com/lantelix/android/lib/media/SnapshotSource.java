@@ -10,7 +10,7 @@ public class SnapshotSource implements FrameSource {
     private String url;
 
     private MjpegView view;
-    private boolean running;
+    private volatile boolean running;
 
     private static int reconnectDelayMs = 1000; // Snapshot's reload inteval time
 

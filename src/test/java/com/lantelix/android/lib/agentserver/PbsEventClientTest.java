@@ -66,7 +66,7 @@ public class PbsEventClientTest {
 
 	@Test
 	public void webEventsOfTheLastDayAreUploadedByRegion() throws Exception {
-		pass(new PbsEventClient());
+		pass(new PbsEventClient()); // the web source answers gzip, as the client asks
 		PbsEventData data = uploaded();
 		// the unknown region and the event older than a day are left out
 		assertEquals(3, data.getData().size());
