@@ -19,9 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import okhttp3.ConnectionPool;
-import okhttp3.OkHttpClient;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,14 +79,11 @@ public class NetworkApiTest {
 	@Test
 	public void reportJsonMsgReachesTheServer() throws Exception {
 		String json = "{\"error\":\"cam N1-S-152 no frame\",\"time\":" + System.currentTimeMillis() + "}";
-		Field client = NetworkApi.class.getDeclaredField("httpClient");
-		client.setAccessible(true);
-		ConnectionPool pool = ((OkHttpClient) client.get(NetworkApi.get())).connectionPool();
-		int inUse = pool.connectionCount() - pool.idleConnectionCount();
+		int inUse = TestSupport.connectionsInUse();
 		NetworkApi.get().reportJsonMsg(json);
 		assertEquals(json, lastAt("/roadCam/reportError"));
 		// its connection goes back to the pool
-		assertEquals(inUse, pool.connectionCount() - pool.idleConnectionCount());
+		assertEquals(inUse, TestSupport.connectionsInUse());
 	}
 
 	@Test

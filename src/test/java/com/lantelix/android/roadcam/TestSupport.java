@@ -12,6 +12,9 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +46,18 @@ public final class TestSupport {
 		Field uri = VideoView.class.getDeclaredField("mUri");
 		uri.setAccessible(true);
 		return String.valueOf(uri.get(view));
+	}
+
+	/** How many of NetworkApi's connections are taken: open camera streams and unreleased answers. */
+	public static int connectionsInUse() {
+		try {
+			Field client = NetworkApi.class.getDeclaredField("httpClient");
+			client.setAccessible(true);
+			ConnectionPool pool = ((OkHttpClient) client.get(NetworkApi.get())).connectionPool();
+			return pool.connectionCount() - pool.idleConnectionCount();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The app as a second start finds it: route data and attraction cameras downloaded from the stub. */

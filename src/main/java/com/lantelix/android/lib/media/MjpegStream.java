@@ -244,6 +244,12 @@ public class MjpegStream extends DataInputStream implements FrameSource {
     public void stop() {
         if (running == true) {
             running = false;
+        } else {
+            // Not started (or already ended), so no reader closes the stream: it is closed here.
+            try {
+                close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -323,6 +323,12 @@ public class TrafficMapActivityTest {
 		Thread.sleep(600);
 		fling(2000, 0);
 		assertEquals("國道1 北上 176.0 公里", info());
+		// stepping on once the next camera's stream is open but not yet shown: that stream is closed
+		int inUse = TestSupport.connectionsInUse();
+		map.findViewById(R.id.camLeftImg).performClick();
+		Thread.sleep(1000);
+		click(R.id.camLeftImg);
+		TestSupport.await(() -> TestSupport.connectionsInUse() <= inUse);
 	}
 
 	@Test
