@@ -3,6 +3,7 @@ package com.lantelix.its.gis.model;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Objects;
 
 public class Milestone implements Comparable<Milestone> {
 
@@ -56,11 +57,11 @@ public class Milestone implements Comparable<Milestone> {
 			return false;
 		if (position != ((Milestone) objNode).position)
 			return false;
-		return label == null ? ((Milestone) objNode).label == null : label.equals(((Milestone) objNode).label);
+		return Objects.equals(label, ((Milestone) objNode).label);
 	}
 
 	public int hashCode() {
-		return Float.hashCode(position) * 31 + (label == null ? 0 : label.hashCode());
+		return Objects.hash(position, label);
 	}
 
 	public String toString() {
