@@ -20,6 +20,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -147,7 +148,7 @@ public class PelveTorClient {
                 HttpResponse response = client.execute(httpGet);
                 entity = response.getEntity();
                 int r = response.getStatusLine().getStatusCode();
-                if (r == 200) {
+                if (r == HttpStatus.SC_OK) {
                     InputStream contentStream = entity.getContent();
                     File localFile = new File(incommingDir, entry.name);
                     FileOutputStream fos = new FileOutputStream(localFile);
@@ -207,7 +208,7 @@ public class PelveTorClient {
                     if(listener != null){
                         listener.resUpdateComplete(entry.name);
                     }
-                } else if (r != 304) {
+                } else if (r != HttpStatus.SC_NOT_MODIFIED) {
                     throw new IOException("Unexpected status code: " + r + "," + response.getStatusLine().getReasonPhrase() + ", " + entry.url);
                 }
             } catch (Exception ex) {

@@ -19,6 +19,7 @@ import java.util.Random;
 import java.util.zip.Adler32;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.AbstractHttpEntity;
@@ -305,7 +306,7 @@ public class UsageDataAgent {
 				HttpResponse response = client.execute(post);
 				int statusCode = response.getStatusLine().getStatusCode();
 				if(usdStautsListener!=null)usdStautsListener.onLog("ReportUsageDataThread.run: statusCode="+statusCode);
-				if (statusCode == 200)
+				if (statusCode == HttpStatus.SC_OK)
 				{
 					// The counters belong to the UI thread, where they may have grown since data was made
 					handler.post(new Runnable() {
