@@ -147,8 +147,8 @@ public class PelveTorClient {
                 }
                 HttpResponse response = client.execute(httpGet);
                 entity = response.getEntity();
-                int r = response.getStatusLine().getStatusCode();
-                if (r == HttpStatus.SC_OK) {
+                int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode == HttpStatus.SC_OK) {
                     InputStream contentStream = entity.getContent();
                     File localFile = new File(incommingDir, entry.name);
                     FileOutputStream fos = new FileOutputStream(localFile);
@@ -208,8 +208,8 @@ public class PelveTorClient {
                     if(listener != null){
                         listener.resUpdateComplete(entry.name);
                     }
-                } else if (r != HttpStatus.SC_NOT_MODIFIED) {
-                    throw new IOException("Unexpected status code: " + r + "," + response.getStatusLine().getReasonPhrase() + ", " + entry.url);
+                } else if (statusCode != HttpStatus.SC_NOT_MODIFIED) {
+                    throw new IOException("Unexpected status code: " + statusCode + "," + response.getStatusLine().getReasonPhrase() + ", " + entry.url);
                 }
             } catch (Exception ex) {
                 Log.e("PelveTorClient", "Get resource fail, url:" + entry.url, ex);
@@ -338,10 +338,10 @@ public class PelveTorClient {
         // stored as line separated pairs: name+url, etag
         String oldEtag=prefs.getString("etag_pelveTor",null);
         if(oldEtag != null && oldEtag.length() > 0){
-            String[] stuSet=oldEtag.split("\n", -1);
+            String[] tokens=oldEtag.split("\n", -1);
             // Tokens are read in pairs, key then ETag.
-            for(int i=0;i<stuSet.length;i+=2){
-                oldEtagHash.put(stuSet[i],stuSet[i+1]);
+            for(int i=0;i<tokens.length;i+=2){
+                oldEtagHash.put(tokens[i],tokens[i+1]);
             }
         }
         File formalDir=new File(resDir,"formal");
@@ -385,9 +385,9 @@ public class PelveTorClient {
         oldEtag=prefs.getString("etag_pelveTor_new",null);
         oldEtagHash.clear();
         if(oldEtag != null && oldEtag.length() > 0){
-            String[] stuSet=oldEtag.split("\n", -1);
-            for(int i=0;i<stuSet.length;i+=2){
-                oldEtagHash.put(stuSet[i],stuSet[i+1]);
+            String[] tokens=oldEtag.split("\n", -1);
+            for(int i=0;i<tokens.length;i+=2){
+                oldEtagHash.put(tokens[i],tokens[i+1]);
             }
         }
 
