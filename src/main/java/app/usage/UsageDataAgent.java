@@ -127,7 +127,7 @@ public class UsageDataAgent {
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getMetrics(dm);
 
-		if (android.os.Build.VERSION.SDK_INT >= 4)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.DONUT)
 		{
 			ds.writeShort(dm.densityDpi);
 		}

@@ -69,7 +69,7 @@ public class MockLocationProvider extends Thread {
                 if (bearing != Float.MIN_VALUE) location.setBearing(bearing);
                 location.setAccuracy(accuracy);
                 location.setTime(timestamp);
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 }
                 locationManager.setTestProviderLocation(this.providerName, location);
