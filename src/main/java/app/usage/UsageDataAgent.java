@@ -54,12 +54,12 @@ public class UsageDataAgent {
 	private boolean printUsageSessageData;
 	private boolean reportUsd;
 	private boolean hasReset;
-	private UsageStatusListener usdStautsListener;
+	private UsageStatusListener usdStatusListener;
 	private volatile boolean isReporting;
 	
 	public UsageDataAgent(Context context,int appId,int counterNo,UsageStatusListener listener){
 		this(context, appId,counterNo);
-		this.usdStautsListener = listener;
+		this.usdStatusListener = listener;
 		listener.onLog("appId="+appId+",counterNo="+counterNo);
 	}
 	
@@ -94,7 +94,7 @@ public class UsageDataAgent {
 	
 	byte[] genUploadData() throws IOException
 	{
-		if(usdStautsListener!=null)usdStautsListener.onLog("genUploadData:");
+		if(usdStatusListener!=null)usdStatusListener.onLog("genUploadData:");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(baos);
 		int magic = new Random().nextInt();
@@ -114,7 +114,7 @@ public class UsageDataAgent {
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			if(usdStautsListener!=null)usdStautsListener.onError("NameNotFoundException", e);
+			if(usdStatusListener!=null)usdStatusListener.onError("NameNotFoundException", e);
 			ds.writeShort(0);
 		}
 
@@ -198,8 +198,8 @@ public class UsageDataAgent {
 		return this.reportUrl;
 	}
 	
-	public UsageStatusListener getUsdStautsListener() {
-		return usdStautsListener;
+	public UsageStatusListener getUsdStatusListener() {
+		return usdStatusListener;
 	}
 	
 	public void incTimesCounter(int counterIdx){
@@ -209,7 +209,7 @@ public class UsageDataAgent {
 	
 	public void init(String url)
 	{
-		if(usdStautsListener!=null)usdStautsListener.onLog("init: reportUrl="+url);
+		if(usdStatusListener!=null)usdStatusListener.onLog("init: reportUrl="+url);
 		handler.removeCallbacks(useageReportTask);
 		this.reportUrl = url;
 	}
@@ -223,7 +223,7 @@ public class UsageDataAgent {
 	private Runnable useageReportTask = new Runnable() {
 		public void run() {
 			
-			if(usdStautsListener!=null)usdStautsListener.onLog("useageReportTask.run: ");
+			if(usdStatusListener!=null)usdStatusListener.onLog("useageReportTask.run: ");
 			
 			if(reportUrl != null && !isReporting)
 			{
@@ -235,7 +235,7 @@ public class UsageDataAgent {
 
 	public void reportUsageData()
 	{
-		if(usdStautsListener!=null)usdStautsListener.onLog("reportUsageData:");
+		if(usdStatusListener!=null)usdStatusListener.onLog("reportUsageData:");
 		try
 		{
 			byte[] data = genUploadData();
@@ -246,7 +246,7 @@ public class UsageDataAgent {
 		}
 		catch (IOException e)
 		{
-			if(usdStautsListener!=null)usdStautsListener.onError("Report usage data failed", e);
+			if(usdStatusListener!=null)usdStatusListener.onError("Report usage data failed", e);
 			Log.e(TAG, "Report usage data failed",e);
 		}
 	}
@@ -260,14 +260,14 @@ public class UsageDataAgent {
 		int[] sentBins = dotAdUsageSessionData != null ? dotAdUsageSessionData.copyBins() : null;
 		public ReportThread(byte[] data)
 		{
-			if(usdStautsListener!=null)usdStautsListener.onLog("ReportUsageDataThread: data="+data);
+			if(usdStatusListener!=null)usdStatusListener.onLog("ReportUsageDataThread: data="+data);
 			this.data = data;
 		}
 
 		@Override
 		public void run()
 		{
-			if(usdStautsListener!=null)usdStautsListener.onLog("ReportUsageDataThread.run: printUsageSessageData="+printUsageSessageData+", reportUsd="+reportUsd);
+			if(usdStatusListener!=null)usdStatusListener.onLog("ReportUsageDataThread.run: printUsageSessageData="+printUsageSessageData+", reportUsd="+reportUsd);
 			if(printUsageSessageData)
 			{
 				try
@@ -281,7 +281,7 @@ public class UsageDataAgent {
 				}
 				catch (IOException e)
 				{
-					if(usdStautsListener!=null)usdStautsListener.onError("Print Usage Session Data fialed", e);
+					if(usdStatusListener!=null)usdStatusListener.onError("Print Usage Session Data fialed", e);
 					Log.e(TAG, "Print Usage Session Data fialed", e);
 				}
 			}
@@ -305,7 +305,7 @@ public class UsageDataAgent {
 				post.setEntity(postData);
 				HttpResponse response = client.execute(post);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if(usdStautsListener!=null)usdStautsListener.onLog("ReportUsageDataThread.run: statusCode="+statusCode);
+				if(usdStatusListener!=null)usdStatusListener.onLog("ReportUsageDataThread.run: statusCode="+statusCode);
 				if (statusCode == HttpStatus.SC_OK)
 				{
 					// The counters belong to the UI thread, where they may have grown since data was made
@@ -315,17 +315,17 @@ public class UsageDataAgent {
 						}
 					});
 				}else{
-					if(usdStautsListener!=null)usdStautsListener.onError(null, new Exception("Report usage data failed, SC:"+statusCode));
+					if(usdStatusListener!=null)usdStatusListener.onError(null, new Exception("Report usage data failed, SC:"+statusCode));
 					Log.w(TAG, "Report usage data failed, SC:"+statusCode);
 				}
 			}
 			catch (Exception e)
 			{
-				if(usdStautsListener!=null)usdStautsListener.onError("Report usage data failed", e);
+				if(usdStatusListener!=null)usdStatusListener.onError("Report usage data failed", e);
 				Log.e(TAG, "Report usage data failed", e);
 			}finally{
 				client.getConnectionManager().shutdown();
-				if(usdStautsListener!=null)usdStautsListener.onReportFinished();
+				if(usdStatusListener!=null)usdStatusListener.onReportFinished();
 				isReporting = false;
 			}
 		}
@@ -343,14 +343,14 @@ public class UsageDataAgent {
 	}
 
 	public void sessionPause() {
-		if(usdStautsListener!=null)usdStautsListener.onLog("sessionPause:");
+		if(usdStatusListener!=null)usdStatusListener.onLog("sessionPause:");
 		// Report after a short delay; a resume within it cancels the report
 		this.handler.postDelayed(useageReportTask, 1000);
 	}
 
 	public void sessionResume() {
 
-		if(usdStautsListener!=null)usdStautsListener.onLog("sessionResume: hasReset="+hasReset);
+		if(usdStatusListener!=null)usdStatusListener.onLog("sessionResume: hasReset="+hasReset);
 		handler.removeCallbacks(useageReportTask);
 		if(!hasReset)
 		{
@@ -375,7 +375,7 @@ public class UsageDataAgent {
 		counterArray[counterIdx] = data;
 	}
 	
-	public void setUsdStautsListener(UsageStatusListener usdStautsListener) {
-		this.usdStautsListener = usdStautsListener;
+	public void setUsdStatusListener(UsageStatusListener usdStatusListener) {
+		this.usdStatusListener = usdStatusListener;
 	}
 }
