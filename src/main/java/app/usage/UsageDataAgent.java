@@ -51,7 +51,7 @@ public class UsageDataAgent {
 	private long[] counterAverageArray;
 	private float latitude;
 	private float longitude;
-	private boolean printUsageSessageData;
+	private boolean printUsageSessionData;
 	private boolean reportUsd;
 	private boolean hasReset;
 	private UsageStatusListener usdStatusListener;
@@ -84,8 +84,8 @@ public class UsageDataAgent {
 		counterArray[counterIdx] += period;
 	}
 	
-	public void enableDebug(boolean printUsageSessageData){
-		this.printUsageSessageData = printUsageSessageData;
+	public void enableDebug(boolean printUsageSessionData){
+		this.printUsageSessionData = printUsageSessionData;
 	}
 
 	public void enableReportUsd(boolean reportUsd){
@@ -210,7 +210,7 @@ public class UsageDataAgent {
 	public void init(String url)
 	{
 		if(usdStatusListener!=null)usdStatusListener.onLog("init: reportUrl="+url);
-		handler.removeCallbacks(useageReportTask);
+		handler.removeCallbacks(usageReportTask);
 		this.reportUrl = url;
 	}
 
@@ -220,7 +220,7 @@ public class UsageDataAgent {
 		counterAverageArray[counterIdx] += data;
 	}
 	
-	private Runnable useageReportTask = new Runnable() {
+	private Runnable usageReportTask = new Runnable() {
 		public void run() {
 			
 			if(usdStatusListener!=null)usdStatusListener.onLog("useageReportTask.run: ");
@@ -267,8 +267,8 @@ public class UsageDataAgent {
 		@Override
 		public void run()
 		{
-			if(usdStatusListener!=null)usdStatusListener.onLog("ReportUsageDataThread.run: printUsageSessageData="+printUsageSessageData+", reportUsd="+reportUsd);
-			if(printUsageSessageData)
+			if(usdStatusListener!=null)usdStatusListener.onLog("ReportUsageDataThread.run: printUsageSessageData="+printUsageSessionData+", reportUsd="+reportUsd);
+			if(printUsageSessionData)
 			{
 				try
 				{
@@ -345,13 +345,13 @@ public class UsageDataAgent {
 	public void sessionPause() {
 		if(usdStatusListener!=null)usdStatusListener.onLog("sessionPause:");
 		// Report after a short delay; a resume within it cancels the report
-		this.handler.postDelayed(useageReportTask, 1000);
+		this.handler.postDelayed(usageReportTask, 1000);
 	}
 
 	public void sessionResume() {
 
 		if(usdStatusListener!=null)usdStatusListener.onLog("sessionResume: hasReset="+hasReset);
-		handler.removeCallbacks(useageReportTask);
+		handler.removeCallbacks(usageReportTask);
 		if(!hasReset)
 		{
 			hasReset = true;
