@@ -40,8 +40,8 @@ public class DeviceRecord
         is.read();
         Adler32 checksum = new Adler32();
         checksum.update(bytes, 10, bytes.length - 10);
-        long excepted = is.readLong();
-        if (checksum.getValue() != excepted) throw new IOException("checksum error");
+        long expected = is.readLong();
+        if (checksum.getValue() != expected) throw new IOException("checksum error");
         rec.appId = is.readShort();
         rec.appVersion = is.readShort();
         rec.osType = is.readShort();

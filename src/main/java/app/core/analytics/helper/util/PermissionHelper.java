@@ -77,9 +77,9 @@ public class PermissionHelper {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static String[] getDeniedPermissions(Context context, List<String> permissino) {
+    private static String[] getDeniedPermissions(Context context, List<String> permissions) {
         List<String> denyList = new ArrayList<>();
-        for (String permission : permissino) {
+        for (String permission : permissions) {
             if (!isPermissionGranted(context, permission)) {
                 denyList.add(permission);
             }
