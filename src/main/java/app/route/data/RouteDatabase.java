@@ -319,7 +319,7 @@ public class RouteDatabase extends RouteTable {
 	public RoutePoint[] getStandardPoints() {
 		RoutePoint[] ps = new RoutePoint[standardPoints.size()];
 		for (int i=0; i<ps.length; i++) {
-			ps[i] = (RoutePoint) standardPoints.get(i);
+			ps[i] = standardPoints.get(i);
 		}
 		return ps;
 	}
