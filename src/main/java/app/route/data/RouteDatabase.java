@@ -45,9 +45,9 @@ public class RouteDatabase extends RouteTable {
 		DataInputStream dis = new DataInputStream(strm);
 		RouteDatabase db = new RouteDatabase();
 		try {
-			byte ac1 = dis.readByte();
+			byte metaCount = dis.readByte();
 			// The count is a byte, so values above 127 read as negative and the load fails.
-			Meta[] mta = new Meta[ac1];
+			Meta[] mta = new Meta[metaCount];
 			for (int i=0; i<mta.length; i++) {
 				Meta m = new Meta();
 				mta[i] = m;
@@ -143,8 +143,8 @@ public class RouteDatabase extends RouteTable {
 			db.pathsByGroup = pbgr;
 			
 			/* グループ一覧をGroup[]に変換する。*/
-			short s3 = dis.readShort();
-			RouteGroup[] groups = new RouteGroup[s3];
+			short groupCount = dis.readShort();
+			RouteGroup[] groups = new RouteGroup[groupCount];
 			for (int i=0; i<groups.length; i++) {
 				RouteGroup g = new RouteGroup();
 				g.type = dis.readByte();
@@ -178,17 +178,17 @@ public class RouteDatabase extends RouteTable {
 		final String groupId = group.groupId;
 		// 未登録のグループは "N" グループの前に挿入する。
 		{
-			ArrayList<RouteGroup> styGroups = new ArrayList<RouteGroup>(Arrays.asList(this.groups));
+			ArrayList<RouteGroup> groupList = new ArrayList<RouteGroup>(Arrays.asList(this.groups));
 			int i;
-			for (i=0; i<styGroups.size(); i++) {
-				RouteGroup sty = styGroups.get(i);
-				if (sty.groupId.equals(group.groupId)) {
+			for (i=0; i<groupList.size(); i++) {
+				RouteGroup g = groupList.get(i);
+				if (g.groupId.equals(group.groupId)) {
 					break;
 				}
-				if (sty.groupId.equals("N")) {
-					styGroups.add(i, group);
-					this.groups = new RouteGroup[styGroups.size()];
-					styGroups.toArray(this.groups);
+				if (g.groupId.equals("N")) {
+					groupList.add(i, group);
+					this.groups = new RouteGroup[groupList.size()];
+					groupList.toArray(this.groups);
 					break;
 				}
 			}
