@@ -121,8 +121,7 @@ public class RouteTable {
 				if (p2.type != 11) continue;
 				double a = p2.mileage - mileage;
 				boolean rev = p2.isReverse();
-				boolean cat = a > -0.0001;
-				if (cat) {
+				if (a > -0.0001) {
 					if (!rev) {
 						n = p2;
 						break;
