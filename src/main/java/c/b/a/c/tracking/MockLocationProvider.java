@@ -44,13 +44,13 @@ public class MockLocationProvider extends Thread {
         running = true;
         try {
             int sc = 0;
-            long tmp = 0, timestamp;
+            long writeTime = 0, timestamp;
             StringBuilder builder = new StringBuilder();
 
             while (running && input.available() > 0) {
-                tmp = input.readLong();    // time1, the time the record was written
+                writeTime = input.readLong();    // time1, the time the record was written
                 timestamp = input.readLong();   // the timestamp of location data
-                if (tmp == 0 && timestamp == 0) break;    // reach the end of file
+                if (writeTime == 0 && timestamp == 0) break;    // reach the end of file
                 String providerName = input.readUTF();
                 float latitude = input.readFloat();
                 float longitude = input.readFloat();
@@ -61,7 +61,7 @@ public class MockLocationProvider extends Thread {
                 sc++;
                 if (sc < skipCount) continue;   // skipping
 
-                timestamp = System.currentTimeMillis() - (tmp - timestamp);
+                timestamp = System.currentTimeMillis() - (writeTime - timestamp);
                 Location location = new Location(providerName);
                 location.setLatitude(latitude);
                 location.setLongitude(longitude);
