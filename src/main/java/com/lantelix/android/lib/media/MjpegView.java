@@ -382,9 +382,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         // params被指定 (indices into R.styleable.MjpegView)
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.MjpegView, defStyle, 0);
-        overlayEnabled = a.getBoolean(1, true);
-        displayMode = a.getInt(0, 4);
-        String src = a.getString(2);
+        overlayEnabled = a.getBoolean(R.styleable.MjpegView_showFps, true);
+        displayMode = a.getInt(R.styleable.MjpegView_displayMode, 4);
+        String src = a.getString(R.styleable.MjpegView_src);
         a.recycle();
         init(context);
         if (src != null) {
