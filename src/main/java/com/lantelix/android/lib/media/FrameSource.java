@@ -6,7 +6,7 @@ package com.lantelix.android.lib.media;
 public interface FrameSource {
 
     /** Called when player started playing this stream**/
-    public void start2(MjpegView view);
+    public void start(MjpegView view);
 
     /** Called when player stopped playing this stream**/
     public void stop();

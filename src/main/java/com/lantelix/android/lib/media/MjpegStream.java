@@ -100,7 +100,7 @@ public class MjpegStream extends DataInputStream implements FrameSource {
     }
 
     @Override
-    public void start2(MjpegView view) {
+    public void start(MjpegView view) {
         // Prepare directly to start reading
         running = true;
         this.view = view;

@@ -457,7 +457,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // Complete all assignment and start the reading thread
-        source.start2(this);
+        source.start(this);
 
         // For start event notification
         startUrl = source.getUrl();

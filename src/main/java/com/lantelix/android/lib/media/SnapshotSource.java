@@ -19,7 +19,7 @@ public class SnapshotSource implements FrameSource {
     }
 
     @Override
-    public void start2(MjpegView view) {
+    public void start(MjpegView view) {
         // Prepare directly to start reading
         running = true;
         this.view = view;
