@@ -146,12 +146,12 @@ public class MjpegStream extends DataInputStream implements FrameSource {
     private int parseContentLength(byte[] header, int offset, int size) {
 
         int st = offset, end = offset + size;
-        int conentIdx = (contentLengthBytes.length-1);
-        for (int i = end-1; i >= 0; i--, conentIdx = (contentLengthBytes.length-1)) {
+        int contentIdx = (contentLengthBytes.length-1);
+        for (int i = end-1; i >= 0; i--, contentIdx = (contentLengthBytes.length-1)) {
 
-            for (int ri = i; conentIdx >= 0 && header[ri] == contentLengthBytes[conentIdx]; conentIdx--, ri--)
+            for (int ri = i; contentIdx >= 0 && header[ri] == contentLengthBytes[contentIdx]; contentIdx--, ri--)
                 ;
-            if (conentIdx == -1) {
+            if (contentIdx == -1) {
                 // position at first number of content length
                 while (header[++i] == ':' || header[i] == ' ')
                     ;
@@ -165,7 +165,7 @@ public class MjpegStream extends DataInputStream implements FrameSource {
                 break;
             }
         }
-        if (conentIdx == -1){
+        if (contentIdx == -1){
             int number = Integer.parseInt(new String(header, st, end-st));
             return number;
         }
