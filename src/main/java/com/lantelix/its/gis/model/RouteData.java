@@ -171,14 +171,14 @@ public class RouteData {
 		}
 		if ((flags & FLAG_MILESTONE) > 0) {
 			if (firstMilestones != null) {
-				dos.writeShort((short) firstMilestones.length);
+				dos.writeShort(firstMilestones.length);
 				for (int i = 0; i < firstMilestones.length; i++)
 					firstMilestones[i].write(dos);
 			} else {
 				dos.writeShort(0);
 			}
 			if (secondMilestones != null) {
-				dos.writeShort((short) secondMilestones.length);
+				dos.writeShort(secondMilestones.length);
 				for (int i = 0; i < secondMilestones.length; i++)
 					secondMilestones[i].write(dos);
 			} else {
@@ -187,14 +187,14 @@ public class RouteData {
 		}
 		if ((flags & FLAG_ANNOTATION) > 0) {
 			if (firstAnnotations != null) {
-				dos.writeShort((short) firstAnnotations.length);
+				dos.writeShort(firstAnnotations.length);
 				for (int i = 0; i < firstAnnotations.length; i++)
 					firstAnnotations[i].write(dos);
 			} else {
 				dos.writeShort(0);
 			}
 			if (secondAnnotations != null) {
-				dos.writeShort((short) secondAnnotations.length);
+				dos.writeShort(secondAnnotations.length);
 				for (int i = 0; i < secondAnnotations.length; i++)
 					secondAnnotations[i].write(dos);
 			} else {
@@ -203,14 +203,14 @@ public class RouteData {
 		}
 		if ((flags & FLAG_JUNCTION) > 0) {
 			if (firstJunctions != null) {
-				dos.writeShort((short) firstJunctions.length);
+				dos.writeShort(firstJunctions.length);
 				for (int i = 0; i < firstJunctions.length; i++)
 					firstJunctions[i].write(dos);
 			} else {
 				dos.writeShort(0);
 			}
 			if (secondJunctions != null) {
-				dos.writeShort((short) secondJunctions.length);
+				dos.writeShort(secondJunctions.length);
 				for (int i = 0; i < secondJunctions.length; i++)
 					secondJunctions[i].write(dos);
 			} else {
