@@ -69,8 +69,7 @@ public class MjpegStream extends DataInputStream implements FrameSource {
             resp.close();
             throw new IOException("HTTP fail, status code:" + resp.code());
         }
-        MjpegStream stream = new MjpegStream(url, resp.body().byteStream());
-        return stream;
+        return new MjpegStream(url, resp.body().byteStream());
     }
 
     @SuppressLint("TrulyRandom")
@@ -166,8 +165,7 @@ public class MjpegStream extends DataInputStream implements FrameSource {
             }
         }
         if (contentIdx == -1){
-            int number = Integer.parseInt(new String(header, st, end-st));
-            return number;
+            return Integer.parseInt(new String(header, st, end-st));
         }
         Log.d(TAG, "Content-Length not found");
         return 0;

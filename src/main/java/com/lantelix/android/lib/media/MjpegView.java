@@ -388,10 +388,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         a.recycle();
         init(context);
         if (src != null) {
-            FrameSource fs;
             try {
-                fs = MjpegStream.open(src);
-                startPlayback(fs, 0);
+                startPlayback(MjpegStream.open(src), 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
