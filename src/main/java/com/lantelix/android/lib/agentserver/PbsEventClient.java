@@ -502,8 +502,8 @@ public class PbsEventClient {
             for (PbsEventOpenJson json : jsonData) {
                 // A null region throws rather than being skipped. It is caught below and the whole
                 // pass returns null.
-                Rgion rgion = Rgion.of(json.getRegion().trim());
-                if (rgion == null) {
+                Rgion region = Rgion.of(json.getRegion().trim());
+                if (region == null) {
                     Log.w(TAG, "警廣事件_公開資料. Rgion 未實作. Rgion: " + json.getRegion());
                     continue;
                 }
@@ -531,10 +531,10 @@ public class PbsEventClient {
                         item.getDescript() != null && !item.getDescript().isEmpty()) {
                     // Lists are created on first use, so a region with no kept rows has no key in
                     // the map at all.
-                    List<PbsEventData.ItemData> items = result.getData().get(rgion);
+                    List<PbsEventData.ItemData> items = result.getData().get(region);
                     if (items == null) {
                         items = new ArrayList<>();
-                        result.getData().put(rgion, items);
+                        result.getData().put(region, items);
                     }
                     items.add(item);
                 }
