@@ -31,7 +31,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 	/**
 	 * DOT AD library.
 	 */
-	private DotAdClient adapter;
+	private DotAdClient client;
 	
 	/**
 	 * Histogram for counting clicks.
@@ -50,19 +50,19 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 	 * Constructor. Will register click listener to scroll view.
 	 * @param activity A context.
 	 * @param view Scroll view that will display ad messages.
-	 * @param adaptor DOT AD library.
+	 * @param client DOT AD library.
 	 * @param initialDelay Initial delay in milliseconds before this adaptor is set as
 	 *     listener of the DOT AD library.
 	 * @param counterId LogCounter ID for accumulating counter of ad message click.
 	 * @param stayingTimeCounterId LogCounter ID for accumulating staying time.
 	 * @param aveLoadingTimeCounterId LogCounter ID for average loading time.
 	 */
-	public DotAdAdaptor(Activity activity, DotAdScrollView view, DotAdClient adaptor, long initialDelay,
+	public DotAdAdaptor(Activity activity, DotAdScrollView view, DotAdClient client, long initialDelay,
 			int counterId, int stayingTimeCounterId, int aveLoadingTimeCounterId) {
-		view.bind(adaptor, this);
+		view.bind(client, this);
 		scrollView = view;
 		this.activity = activity;
-		adapter = adaptor;
+		this.client = client;
 		this.counterId = counterId;
 		this.stayingTimeCounterId = stayingTimeCounterId;
 		this.aveLoadingTimeCounterId = aveLoadingTimeCounterId;
@@ -71,7 +71,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 			@Override
 			public void run() {
 				if (!detached)
-					adaptor.setListener(DotAdAdaptor.this);
+					client.setListener(DotAdAdaptor.this);
 			}
 		}, initialDelay);
 	}
@@ -114,7 +114,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 	 */
 	public void detach() {
 		detached = true;
-		adapter.setListener((DotAdClient.DotAdListener)null);
+		client.setListener((DotAdClient.DotAdListener)null);
 	}
 
 	/**
@@ -126,17 +126,17 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 		if (!loaded)
 			return;
 		int messageIndex = (Integer)v.getTag();
-		String targetUrl = adapter.getMessageUrl(messageIndex);
+		String targetUrl = client.getMessageUrl(messageIndex);
 		if (targetUrl == null)
 			return;
-		String gaEventName = adapter.getGaEventName(messageIndex);
+		String gaEventName = client.getGaEventName(messageIndex);
 		if (gaEventName != null && !gaEventName.trim().isEmpty()) {
 			Log.d("DotAdAdaptor", "GoogleAnalytics gaEventName: " + gaEventName);
 			CounterLogger.logCounter(activity, gaEventName.trim().toLowerCase());
 		}
 		if (counterId >= 0)
 			UsageDataHelper.incTimesCounter2(activity, counterId);
-		AdMessage message = adapter.getMessage(messageIndex);
+		AdMessage message = client.getMessage(messageIndex);
 		AdMessage.AppInfo app = message.getApp();
 		
 		if (listener != null)
@@ -166,7 +166,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 			}
 		} else {
 			String message2JsFunction;
-			String title = adapter.getTitle(messageIndex);
+			String title = client.getTitle(messageIndex);
 			if (messageProvider == null)
 				message2JsFunction = null;
 			else
@@ -175,7 +175,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 			intent.putExtra("stayingTimeCounterId", stayingTimeCounterId);
 			intent.putExtra("aveLoadingTimeCounterId", aveLoadingTimeCounterId);
 			intent.putExtra("firstUrl", targetUrl);
-			intent.putExtra("title", adapter.getTitle(messageIndex));
+			intent.putExtra("title", client.getTitle(messageIndex));
 			if (message2JsFunction != null) {
 				intent.putExtra("message2JsFunction", message2JsFunction);
 			}
