@@ -114,7 +114,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 	 */
 	public void detach() {
 		detached = true;
-		client.setListener((DotAdClient.DotAdListener)null);
+		client.setListener(null);
 	}
 
 	/**
