@@ -36,7 +36,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 	/**
 	 * Histogram for counting clicks.
 	 */
-	private Histogram listener;
+	private Histogram clickHistogram;
 	
 	private int counterId;
 	private int stayingTimeCounterId;
@@ -82,10 +82,10 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 
 	/**
 	 * Set histogram for counting clicks.
-	 * @param listener A histogram for add message campaign ID.
+	 * @param clickHistogram A histogram for add message campaign ID.
 	 */
-	public void setListener(Histogram listener) {
-		this.listener = listener;
+	public void setClickHistogram(Histogram clickHistogram) {
+		this.clickHistogram = clickHistogram;
 	}
 
 	public void setMessageProvider(MessageProvider msgProvider) {
@@ -139,8 +139,8 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 		AdMessage message = client.getMessage(messageIndex);
 		AdMessage.AppInfo app = message.getApp();
 		
-		if (listener != null)
-			listener.increment(message.getCampaignId());
+		if (clickHistogram != null)
+			clickHistogram.increment(message.getCampaignId());
 		Intent intent = new Intent();
 		if (app != null && !activity.getPackageName().equals(app.getPackageName())) {
 			intent.setAction(DotAdAdaptor.class.getName() + ".broadcast");

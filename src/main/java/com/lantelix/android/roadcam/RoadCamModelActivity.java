@@ -128,7 +128,7 @@ public class RoadCamModelActivity extends Activity {
 		dotAdAdaptor = new DotAdAdaptor(this, (DotAdScrollView) findViewById(R.id.dotAdScrollView),
 				myApplication.getDotAdClient(), 0, RoadCamUsdAgent.CID_DOT_AD_CLICK_TIMES,
 				RoadCamUsdAgent.CID_DOT_AD_STAYING_TIME, RoadCamUsdAgent.CID_DOT_AD_AVE_LOADING_TIME);
-		dotAdAdaptor.setListener(RoadCamUsdAgent.dotAdUsageSessionData);
+		dotAdAdaptor.setClickHistogram(RoadCamUsdAgent.dotAdUsageSessionData);
 
 		fromRoadQuk = getIntent().getBooleanExtra("RoadQuk", false);
 		curCamNodeInfo = myApplication.getNodeInfoFromIntent(getIntent());
