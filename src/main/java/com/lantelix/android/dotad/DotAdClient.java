@@ -93,7 +93,7 @@ public class DotAdClient {
     private DefaultHttpClient httpClient;
     private AdConfig config;
     private SharedPreferences prefs;
-    long nextRefreshTime;
+    long nextRotateTime;
     private String filePrefix;
     private boolean readyNotified;
     
@@ -594,18 +594,18 @@ public class DotAdClient {
     
     
     /**
-     * nextRefreshTime, set by setListener, delays the first rotation once. With a change interval
+     * nextRotateTime, set by setListener, delays the first rotation once. With a change interval
      * of 8 s and a listener attached at T, the first onRotate happens no earlier than T+8000 ms.
      * Without a listener no rotation fires, but the timer keeps rescheduling itself.
      */
     private Runnable tickTask = new Runnable() {
         public void run() {
             if (listener!=null) {
-                long nextRef = nextRefreshTime;
+                long nextRotate = nextRotateTime;
                 long delay=0;
-                if (nextRef>0) {
-                    long l = nextRef-System.currentTimeMillis();
-                    nextRefreshTime=0;
+                if (nextRotate>0) {
+                    long l = nextRotate-System.currentTimeMillis();
+                    nextRotateTime=0;
                     if (l>0) {
                         delay=l;
                     }
@@ -684,7 +684,7 @@ public class DotAdClient {
                 }
             } else if(state == READY) {
                 handler.removeCallbacks(tickTask);
-                nextRefreshTime=0;
+                nextRotateTime=0;
                 if (config.getChangeInterval()>0) {
                     handler.postDelayed(tickTask, config.getChangeInterval()*1000);
                 }
@@ -708,7 +708,7 @@ public class DotAdClient {
             }
             handler.removeCallbacks(tickTask);
             handler.removeCallbacks(refreshTask);
-            nextRefreshTime = 0;
+            nextRotateTime = 0;
         }
 
     }
@@ -749,7 +749,7 @@ public class DotAdClient {
             if (state==READY) {
                 readyNotified = true;
                 if (config.getChangeInterval()>0) {
-                    nextRefreshTime = System.currentTimeMillis()+config.getChangeInterval()*1000;
+                    nextRotateTime = System.currentTimeMillis()+config.getChangeInterval()*1000;
                 }
                 handler.post(new Runnable() {
                     @Override
