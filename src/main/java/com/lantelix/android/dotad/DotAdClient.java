@@ -604,10 +604,10 @@ public class DotAdClient {
                 long nextRotate = nextRotateTime;
                 long delay=0;
                 if (nextRotate>0) {
-                    long l = nextRotate-System.currentTimeMillis();
+                    long remaining = nextRotate-System.currentTimeMillis();
                     nextRotateTime=0;
-                    if (l>0) {
-                        delay=l;
+                    if (remaining>0) {
+                        delay=remaining;
                     }
                 }
                 if (delay>0) {
