@@ -189,8 +189,8 @@ public class DotAdClient {
      * JSONException and fails the whole refresh. The other fields fall back to defaults. "refresh"
      * and "change" are in seconds, and 0 disables them.
      */
-    private AdConfig parseConfig(String stream) throws JSONException {
-        JSONObject jobj = new JSONObject(stream);
+    private AdConfig parseConfig(String json) throws JSONException {
+        JSONObject jobj = new JSONObject(json);
         AdConfig config = new AdConfig();
         config.setRefreshInterval(jobj.optInt("refresh", 0)); // sec
         config.setChangeInterval(jobj.optInt("change", 0)); // sec
