@@ -182,14 +182,14 @@ public class SettingPageCtrl{
 			Intent it;
 		    switch (view.getId()) {
 		    	case R.id.roadRoadCamModelExplainView:
-		    	    usdAgent.incTimesCounter(12);
+		    	    usdAgent.incTimesCounter(RoadCamUsdAgent.CID_HELP_CLICK_TIMES);
 	                CounterLogger.logCounter(activity, GoogleAnalyticsEvent.APP_SETTING_EXPLAIN_CLICK.name().toLowerCase());
 		    		it = new Intent(activity, GuideActivity.class);
 		    		it.putExtra("Model", 1);
 		    		activity.startActivity(it);
 			    break;
 		    	case R.id.roadMapModelExplainView:
-		    	    usdAgent.incTimesCounter(12);
+		    	    usdAgent.incTimesCounter(RoadCamUsdAgent.CID_HELP_CLICK_TIMES);
 	                CounterLogger.logCounter(activity, GoogleAnalyticsEvent.APP_SETTING_EXPLAIN_CLICK.name().toLowerCase());
 		    		it = new Intent(activity, GuideActivity.class);
 		    		it.putExtra("Model", 2);
@@ -235,7 +235,7 @@ public class SettingPageCtrl{
 	    		key = "MAP_CMS";
 	    		settingCtrlCallback.onCheckedChanged(SettingCtrlCallback.CHECKED_SWITCH_TYPE_CAM_MARKER, isChecked);
 	    		if(isChecked) {
-                    usdAgent.incTimesCounter(24);
+                    usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_SETTING_CAM_ICON_SWITCH_CLICK_TIMES);
                     CounterLogger.logCounter(activity, GoogleAnalyticsEvent.APP_SETTING_CAM_ICON_CLICK.name().toLowerCase());
                 }
 	    		break;
@@ -243,7 +243,7 @@ public class SettingPageCtrl{
 	    		key = "MAP_IMS";
 	    		settingCtrlCallback.onCheckedChanged(SettingCtrlCallback.CHECKED_SWITCH_TYPE_IC_MARKER, isChecked);
 	    		if(isChecked) {
-                    usdAgent.incTimesCounter(25);
+                    usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_SETTING_IC_ICON_SWITCH_CLICK_TIMES);
                     CounterLogger.logCounter(activity, GoogleAnalyticsEvent.APP_SETTING_IC_ICON_CLICK.name().toLowerCase());
                 }
 	    		break;
@@ -251,7 +251,7 @@ public class SettingPageCtrl{
 	    		key = "MAP_TS";
 	    		settingCtrlCallback.onCheckedChanged(SettingCtrlCallback.CHECKED_SWITCH_TYPE_GOOGLE_TRAFFIC, isChecked);
 	    		if(isChecked) {
-                    usdAgent.incTimesCounter(26);
+                    usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_SETTING_GOOGLE_TRAFFIC_SWITCH_CLICK_TIMES);
                     CounterLogger.logCounter(activity, GoogleAnalyticsEvent.APP_SETTING_GOOGLE_TRAFFIC_CLICK.name().toLowerCase());
                 }
 	    		break;
@@ -361,7 +361,7 @@ public class SettingPageCtrl{
     public void startAnimation(boolean isDisplay) {
 	this.isDisplay = isDisplay;
 	if (isDisplay) {
-        	usdAgent.incTimesCounter(13);
+        	usdAgent.incTimesCounter(RoadCamUsdAgent.CID_SETTING_CLICK_TIMES);
             CounterLogger.logCounter(activity, GoogleAnalyticsEvent.APP_SETTING_ENTER_TIMES.name().toLowerCase());
         }
     	// The panel must be visible before the opening animation starts. When closing, it is
