@@ -143,14 +143,14 @@ public class GuideActivity extends Activity {
 		// when the last page's top-right button closes the guide, and never on back.
 		String key = "";
 		if(guideType == GUIDE_ROADCAM_MODEL){
-			key = "FORCM";
+			key = RoadCamConstants.PREFS_KEY_FIRST_OPEN_ROAD_CAM_MODEL;
 			if (sharedPreferences.getBoolean(key, true)) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean(key, false);
 				editor.commit();
 			}
 		}else if(guideType == GUIDE_MAP_MODEL){
-			key = "FOMM";
+			key = RoadCamConstants.PREFS_KEY_FIRST_OPEN_MAP_MODEL;
 			if (sharedPreferences.getBoolean(key, true)) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean(key, false);

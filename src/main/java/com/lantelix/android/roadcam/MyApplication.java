@@ -165,13 +165,13 @@ public class MyApplication extends Application implements UsageDataAgentProvider
             // every time and keeps no count.
             if (appConfig.getAppMessage().getDisplayTimes() > 0) {
 
-                int displayTimes = sharedPreferences.getInt("appMessageTimes", 0);
+                int displayTimes = sharedPreferences.getInt(RoadCamConstants.PREFS_KEY_APP_MESSAGE_TIMES, 0);
 
                 displayTimes++;
 
                 if (displayTimes <= appConfig.getAppMessage().getDisplayTimes()) {
 
-                    sharedPreferences.edit().putInt("appMessageTimes", displayTimes).apply();
+                    sharedPreferences.edit().putInt(RoadCamConstants.PREFS_KEY_APP_MESSAGE_TIMES, displayTimes).apply();
                 } else
                     return;
             }
@@ -216,7 +216,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
         // The test entry is registered only while testBad is set. init checks the same preference
         // before opening it.
-        if (sharedPreferences.getBoolean("testBad", false)) {
+        if (sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TEST_BAD, false)) {
 
             res_list.add(new ResourceEntry("roadCamImageTest", roadCamImageTestBadUrl, false, true));
         }
@@ -253,12 +253,12 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
                         // A changed message version restarts the display count, so a new message
                         // gets its full number of showings. A missing version counts as "".
-                        if (!(sharedPreferences.getString("appMessageVersion", "")
+                        if (!(sharedPreferences.getString(RoadCamConstants.PREFS_KEY_APP_MESSAGE_VERSION, "")
                                 .equalsIgnoreCase(versionCode))) {
 
                             sharedPreferences.edit()
-                                    .putString("appMessageVersion", versionCode)       //New version
-                                    .putInt("appMessageTimes", 0)                      //clear count
+                                    .putString(RoadCamConstants.PREFS_KEY_APP_MESSAGE_VERSION, versionCode)       //New version
+                                    .putInt(RoadCamConstants.PREFS_KEY_APP_MESSAGE_TIMES, 0)                      //clear count
                                     .apply();
                         }
                     }
@@ -384,7 +384,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         // With testBad set the test image is preferred, but the release image is used whenever the
         // test stream is missing.
         InputStream roadCamImageIn = null;
-        if (sharedPreferences.getBoolean("testBad", false)) {
+        if (sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TEST_BAD, false)) {
 
             roadCamImageIn = pelveTorClient.openStream("roadCamImageTest");
         }
@@ -676,8 +676,8 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
     public RoutePoint getLastPlayNodeInfo() {
 
-        String lastRoadId = sharedPreferences.getString("lastRoadId", ""); //預設為空字串
-        String lastCamId = sharedPreferences.getString("lastCamId", ""); //預設為空字串
+        String lastRoadId = sharedPreferences.getString(RoadCamConstants.PREFS_KEY_LAST_ROAD_ID, ""); //預設為空字串
+        String lastCamId = sharedPreferences.getString(RoadCamConstants.PREFS_KEY_LAST_CAM_ID, ""); //預設為空字串
 
         RoutePoint defaultPoint = null;
 
@@ -726,7 +726,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         // A null name is not stored, so lastModel keeps the previous activity.
         if (curActivityName != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("lastModel", this.curActivityName);
+            editor.putString(RoadCamConstants.PREFS_KEY_LAST_MODEL, this.curActivityName);
             editor.commit();
         }
     }

@@ -104,17 +104,17 @@ public class SettingPageCtrl{
         
         // The "testBad" preference decides whether the test-mode row is shown. Ten uninterrupted
         // taps on the navigation row flip it.
-        boolean testbad = sharedPreferences.getBoolean("testBad",false);
+        boolean testbad = sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TEST_BAD,false);
         testModeLl.setVisibility(testbad ? View.VISIBLE:View.GONE);
     	settingLayout.setVisibility(View.GONE);
     	
     	// A switch with no stored value defaults to checked. Setting these before setListeners
     	// attaches the change listener means restoring them neither writes preferences back nor
     	// fires the callback.
-    	icIconToggleBt.setChecked(sharedPreferences.getBoolean("MAP_IMS",true));
-    	camIconToggleBt.setChecked(sharedPreferences.getBoolean("MAP_CMS",true));
-    	googleIconToggleBt.setChecked(sharedPreferences.getBoolean("MAP_TS",true));
-    	termsOfuseToggleBt.setChecked(sharedPreferences.getBoolean("showTos",true));
+    	icIconToggleBt.setChecked(sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_IC_MARKER_SWITCH,true));
+    	camIconToggleBt.setChecked(sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_CAM_MARKER_SWITCH,true));
+    	googleIconToggleBt.setChecked(sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TRAFFIC_SWITCH,true));
+    	termsOfuseToggleBt.setChecked(sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TERMS_OF_USE_SWITCH,true));
     }
     
     private void setListeners(){
@@ -134,8 +134,8 @@ public class SettingPageCtrl{
 	        if(testModeClickCount>=testModeClickTimes){
 	            // The count restarts after each flip, so another ten taps flip the flag back.
 	            testModeClickCount = 0;
-	            boolean testbad = !sharedPreferences.getBoolean("testBad",false);
-	            sharedPreferences.edit().putBoolean("testBad", testbad).apply();
+	            boolean testbad = !sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TEST_BAD,false);
+	            sharedPreferences.edit().putBoolean(RoadCamConstants.PREFS_KEY_TEST_BAD, testbad).apply();
 	            testModeLl.setVisibility(testbad ? View.VISIBLE:View.GONE);
 	            myApplication.pelveTorClientLoadRes();
 				myApplication.pelveTorClient.startUpdate();
@@ -232,7 +232,7 @@ public class SettingPageCtrl{
 	    	String key = null;
 	    	switch(buttonView.getId()){
 	    	case R.id.camIconToggleBt:
-	    		key = "MAP_CMS";
+	    		key = RoadCamConstants.PREFS_KEY_CAM_MARKER_SWITCH;
 	    		settingCtrlCallback.onCheckedChanged(SettingCtrlCallback.CHECKED_SWITCH_TYPE_CAM_MARKER, isChecked);
 	    		if(isChecked) {
                     usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_SETTING_CAM_ICON_SWITCH_CLICK_TIMES);
@@ -240,7 +240,7 @@ public class SettingPageCtrl{
                 }
 	    		break;
 	    	case R.id.icIconToggleBt:
-	    		key = "MAP_IMS";
+	    		key = RoadCamConstants.PREFS_KEY_IC_MARKER_SWITCH;
 	    		settingCtrlCallback.onCheckedChanged(SettingCtrlCallback.CHECKED_SWITCH_TYPE_IC_MARKER, isChecked);
 	    		if(isChecked) {
                     usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_SETTING_IC_ICON_SWITCH_CLICK_TIMES);
@@ -248,7 +248,7 @@ public class SettingPageCtrl{
                 }
 	    		break;
 	    	case R.id.googleIconToggleBt:
-	    		key = "MAP_TS";
+	    		key = RoadCamConstants.PREFS_KEY_TRAFFIC_SWITCH;
 	    		settingCtrlCallback.onCheckedChanged(SettingCtrlCallback.CHECKED_SWITCH_TYPE_GOOGLE_TRAFFIC, isChecked);
 	    		if(isChecked) {
                     usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_SETTING_GOOGLE_TRAFFIC_SWITCH_CLICK_TIMES);
@@ -258,7 +258,7 @@ public class SettingPageCtrl{
 	    	// The terms-of-use switch only stores its preference; it fires no callback and no
 	    	// counter.
 	    	case R.id.termsOfuseToggleBt:
-	    		key = "showTos";
+	    		key = RoadCamConstants.PREFS_KEY_TERMS_OF_USE_SWITCH;
 	    		break;	
 	    	}
 	    	editor.putBoolean(key, isChecked);

@@ -123,7 +123,7 @@ public class WelcomePageCtrl {
 		
 		// Defaults to true, so the terms page shows on first run. The checkbox writes its state
 		// straight to this key, so unchecking it skips the page on later starts.
-		if(sharedPreferences.getBoolean("showTos", true)) {			
+		if(sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TERMS_OF_USE_SWITCH, true)) {			
 			LayoutInflater inflater = LayoutInflater.from(activity);
 			tosView = (ViewGroup) inflater.inflate(R.layout.terms_of_use, null);
 			root.addView(tosView);	
@@ -132,7 +132,7 @@ public class WelcomePageCtrl {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		            SharedPreferences.Editor editor = sharedPreferences.edit();
-		            editor.putBoolean("showTos", isChecked);
+		            editor.putBoolean(RoadCamConstants.PREFS_KEY_TERMS_OF_USE_SWITCH, isChecked);
 		            editor.commit();
 				}});
 			
@@ -150,7 +150,7 @@ public class WelcomePageCtrl {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					// Declining resets the flag, so the terms page shows again next start even if
 					// the box was unchecked.
-					editor.putBoolean("showTos", true);
+					editor.putBoolean(RoadCamConstants.PREFS_KEY_TERMS_OF_USE_SWITCH, true);
 					editor.commit();
 					welcomeCtrlCallback.onForceStop();
 				}});
