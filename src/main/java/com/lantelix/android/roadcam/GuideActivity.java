@@ -184,7 +184,7 @@ public class GuideActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         // A missing extra defaults to the map guide.
-        guideType = getIntent().getIntExtra("Model", GUIDE_MAP_MODEL);
+        guideType = getIntent().getIntExtra(RoadCamConstants.PREFS_KEY_GUIDE_MODEL_TYPE, GUIDE_MAP_MODEL);
         if(guideType ==GUIDE_ROADCAM_MODEL){
         	setContentView(R.layout.guide_roadcam_model_activity);
         }else if(guideType ==GUIDE_MAP_MODEL){

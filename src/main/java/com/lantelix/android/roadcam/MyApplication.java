@@ -147,7 +147,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
     public void showAppMessage(Activity activity) {
 
         // Only runs for launches that carry the openApp extra set to true.
-        if (!activity.getIntent().getBooleanExtra("openApp", false))
+        if (!activity.getIntent().getBooleanExtra(RoadCamConstants.PREFS_KEY_OPEN_APP, false))
             return;
 
         int oldVersion = getAppVersionInt(getVersionName()); //取得舊的東西
@@ -564,13 +564,13 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         try {
 
             // A parcelled RoutePoint takes priority over the routeId and mileage extras.
-            RoutePoint recordItem = intent.getParcelableExtra("nodeInfo");
+            RoutePoint recordItem = intent.getParcelableExtra(RoadCamConstants.PREFS_KEY_NODEINFO);
 
             if (recordItem != null)
                 return recordItem;
 
-            String routeId = intent.getStringExtra("routeId");
-            float mileage = intent.getFloatExtra("mileage", -1);
+            String routeId = intent.getStringExtra(RoadCamConstants.PREFS_KEY_ROUTE_ID);
+            float mileage = intent.getFloatExtra(RoadCamConstants.PREFS_KEY_MILEAGE, -1);
 
             // -1 is the default for a missing mileage, so a real mileage of -1 cannot be looked up
             // through the intent.

@@ -130,7 +130,7 @@ public class RoadCamModelActivity extends Activity {
 				RoadCamUsdAgent.CID_DOT_AD_STAYING_TIME, RoadCamUsdAgent.CID_DOT_AD_AVE_LOADING_TIME);
 		dotAdAdaptor.setClickHistogram(RoadCamUsdAgent.dotAdUsageSessionData);
 
-		fromRoadQuk = getIntent().getBooleanExtra("RoadQuk", false);
+		fromRoadQuk = getIntent().getBooleanExtra(RoadCamConstants.PREFS_KEY_ROADQUK, false);
 		curCamNodeInfo = myApplication.getNodeInfoFromIntent(getIntent());
 		if (curCamNodeInfo == null) {
 			curCamNodeInfo = myApplication.getLastPlayNodeInfo();
@@ -138,7 +138,7 @@ public class RoadCamModelActivity extends Activity {
 		// Kept while paused: the browser that sends it covers this activity.
 		registerReceiver(browserReceiver, new IntentFilter(BROWSER_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
 		if (sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_FIRST_OPEN_ROAD_CAM_MODEL, true)) {
-			startActivity(new Intent(this, GuideActivity.class).putExtra(RoadCamConstants.PREFS_KEY_GUIDE_MODEL_TYPE, 1));
+			startActivity(new Intent(this, GuideActivity.class).putExtra(RoadCamConstants.PREFS_KEY_GUIDE_MODEL_TYPE, GuideActivity.GUIDE_ROADCAM_MODEL));
 		}
 	}
 
@@ -208,12 +208,12 @@ public class RoadCamModelActivity extends Activity {
 		Intent intent = new Intent(this, TrafficMapActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		if (fromRoadQuk) {
-			intent.putExtra("RoadQuk", fromRoadQuk);
+			intent.putExtra(RoadCamConstants.PREFS_KEY_ROADQUK, fromRoadQuk);
 		}
 		if (nodeInfo != null) {
 			NodeInfoParcel parcel = new NodeInfoParcel();
 			parcel.populate(nodeInfo);
-			intent.putExtra("nodeInfo", parcel);
+			intent.putExtra(RoadCamConstants.PREFS_KEY_NODEINFO, parcel);
 		}
 		startActivity(intent);
 		myApplication.setCurActivityName(null);

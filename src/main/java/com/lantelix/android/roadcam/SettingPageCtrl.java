@@ -185,14 +185,14 @@ public class SettingPageCtrl{
 		    	    usdAgent.incTimesCounter(RoadCamUsdAgent.CID_HELP_CLICK_TIMES);
 	                CounterLogger.logCounter(activity, GoogleAnalyticsEvent.APP_SETTING_EXPLAIN_CLICK.name().toLowerCase());
 		    		it = new Intent(activity, GuideActivity.class);
-		    		it.putExtra("Model", 1);
+		    		it.putExtra(RoadCamConstants.PREFS_KEY_GUIDE_MODEL_TYPE, GuideActivity.GUIDE_ROADCAM_MODEL);
 		    		activity.startActivity(it);
 			    break;
 		    	case R.id.roadMapModelExplainView:
 		    	    usdAgent.incTimesCounter(RoadCamUsdAgent.CID_HELP_CLICK_TIMES);
 	                CounterLogger.logCounter(activity, GoogleAnalyticsEvent.APP_SETTING_EXPLAIN_CLICK.name().toLowerCase());
 		    		it = new Intent(activity, GuideActivity.class);
-		    		it.putExtra("Model", 2);
+		    		it.putExtra(RoadCamConstants.PREFS_KEY_GUIDE_MODEL_TYPE, GuideActivity.GUIDE_MAP_MODEL);
 		    		activity.startActivity(it);
 			    break;
 			// A tap on the panel's own background, outside the items, closes the panel.
