@@ -209,24 +209,24 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
     public void pelveTorClientLoadRes() {
         List<ResourceEntry> res_list = new ArrayList<>();
-        res_list.add(new ResourceEntry("appConfig", appConfigUrl, false, true));
-        res_list.add(new ResourceEntry("attractionsCam", attractionsCamUrl, false, true));
-        res_list.add(new ResourceEntry("welcomeImg", welcomeImgUrl, false, true));
-        res_list.add(new ResourceEntry("roadCamImage", roadCamImageReleaseUrl, false, true));
+        res_list.add(new ResourceEntry(RoadCamConstants.DYNA_RES_ID_APP_CONFIG, appConfigUrl, false, true));
+        res_list.add(new ResourceEntry(RoadCamConstants.DYNA_RES_ID_ATTRACTIONS_CAM, attractionsCamUrl, false, true));
+        res_list.add(new ResourceEntry(RoadCamConstants.DYNA_RES_ID_WELCOME_PAGE, welcomeImgUrl, false, true));
+        res_list.add(new ResourceEntry(RoadCamConstants.DYNA_RES_ID_ROADCAM_IMAGE, roadCamImageReleaseUrl, false, true));
 
         // The test entry is registered only while testBad is set. init checks the same preference
         // before opening it.
         if (sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TEST_BAD, false)) {
 
-            res_list.add(new ResourceEntry("roadCamImageTest", roadCamImageTestBadUrl, false, true));
+            res_list.add(new ResourceEntry(RoadCamConstants.DYNA_RES_ID_ROADCAM_IMAGE_TEST, roadCamImageTestBadUrl, false, true));
         }
 
         pelveTorClient.updateEntries(res_list.toArray(new ResourceEntry[res_list.size()]));
-        Log.d(TAG, "appConfig: " + pelveTorClient.getLocalPath("appConfig"));
-        Log.d(TAG, "attractionsCam: " + pelveTorClient.getLocalPath("attractionsCam"));
-        Log.d(TAG, "welcomeImg: " + pelveTorClient.getLocalPath("welcomeImg"));
-        Log.d(TAG, "roadCamImage: " + pelveTorClient.getLocalPath("roadCamImage"));
-        Log.d(TAG, "roadCamImageTest: " + pelveTorClient.getLocalPath("roadCamImageTest"));
+        Log.d(TAG, "appConfig: " + pelveTorClient.getLocalPath(RoadCamConstants.DYNA_RES_ID_APP_CONFIG));
+        Log.d(TAG, "attractionsCam: " + pelveTorClient.getLocalPath(RoadCamConstants.DYNA_RES_ID_ATTRACTIONS_CAM));
+        Log.d(TAG, "welcomeImg: " + pelveTorClient.getLocalPath(RoadCamConstants.DYNA_RES_ID_WELCOME_PAGE));
+        Log.d(TAG, "roadCamImage: " + pelveTorClient.getLocalPath(RoadCamConstants.DYNA_RES_ID_ROADCAM_IMAGE));
+        Log.d(TAG, "roadCamImageTest: " + pelveTorClient.getLocalPath(RoadCamConstants.DYNA_RES_ID_ROADCAM_IMAGE_TEST));
     }
 
     private Lock lockAppConfig = new ReentrantLock();
@@ -237,7 +237,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         public void resUpdateComplete(String key) {
 
             Log.d(TAG, "onPelveTorClientListener: " + key);
-            if (key.equalsIgnoreCase("appConfig")) {
+            if (key.equalsIgnoreCase(RoadCamConstants.DYNA_RES_ID_APP_CONFIG)) {
                 // Replaces appConfig under the same lock getAppConfig takes, so a reader gets
                 // either the old object or the new one.
                 lockAppConfig.lock();
@@ -269,9 +269,9 @@ public class MyApplication extends Application implements UsageDataAgentProvider
                     lockAppConfig.unlock();
                 }
             } else if (needUpdateData == false) {
-                needUpdateData = key.equalsIgnoreCase("roadCamImage") ||
-                        key.equalsIgnoreCase("roadCamImageTest") ||
-                        key.equalsIgnoreCase("attractionsCam");
+                needUpdateData = key.equalsIgnoreCase(RoadCamConstants.DYNA_RES_ID_ROADCAM_IMAGE) ||
+                        key.equalsIgnoreCase(RoadCamConstants.DYNA_RES_ID_ROADCAM_IMAGE_TEST) ||
+                        key.equalsIgnoreCase(RoadCamConstants.DYNA_RES_ID_ATTRACTIONS_CAM);
             }
         }
 
@@ -386,10 +386,10 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         InputStream roadCamImageIn = null;
         if (sharedPreferences.getBoolean(RoadCamConstants.PREFS_KEY_TEST_BAD, false)) {
 
-            roadCamImageIn = pelveTorClient.openStream("roadCamImageTest");
+            roadCamImageIn = pelveTorClient.openStream(RoadCamConstants.DYNA_RES_ID_ROADCAM_IMAGE_TEST);
         }
         if (roadCamImageIn == null) {
-            roadCamImageIn = pelveTorClient.openStream("roadCamImage");
+            roadCamImageIn = pelveTorClient.openStream(RoadCamConstants.DYNA_RES_ID_ROADCAM_IMAGE);
         }
 
         if (roadCamImageIn != null) {
@@ -439,7 +439,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
         // Attraction cameras become an extra group and path, both keyed "ACAM". They hold type 11
         // records whose label carries the camera url.
-        roadCamImageIn = pelveTorClient.openStream("attractionsCam");
+        roadCamImageIn = pelveTorClient.openStream(RoadCamConstants.DYNA_RES_ID_ATTRACTIONS_CAM);
         if (roadCamImageIn != null) {
             try {
                 AttractionsCamData[] attractionsCamData = new Gson().fromJson(new InputStreamReader(roadCamImageIn), AttractionsCamData[].class);
@@ -491,7 +491,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         }
 
 
-        roadCamImageIn = pelveTorClient.openStream("appConfig");
+        roadCamImageIn = pelveTorClient.openStream(RoadCamConstants.DYNA_RES_ID_APP_CONFIG);
         if (roadCamImageIn == null) {
             try {
                 roadCamImageIn = getAssets().open("AppConfigData.json");

@@ -101,7 +101,7 @@ public class WelcomePageCtrl {
 		welcomeView = (ViewGroup) inflater.inflate(R.layout.welcome, null);  
 		
 		// With no configured image, the layout keeps its own background.
-		String imgName = myApplication.pelveTorClient.getLocalPath("welcomeImg");
+		String imgName = myApplication.pelveTorClient.getLocalPath(RoadCamConstants.DYNA_RES_ID_WELCOME_PAGE);
         if (imgName != null) {
         	View welcomeLayout = welcomeView.findViewById(R.id.welcome_layout);
     		Drawable welcomeImage = myApplication.getDrawable(imgName);
