@@ -427,9 +427,9 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         try {
 
             RouteGroup sars_group = new RouteGroup();
-            sars_group.groupId = "SAR";
+            sars_group.groupId = RoadCamConstants.SEARCH_AROUND_ID;
             sars_group.name = "SAR";
-            sars_group.type = 51;
+            sars_group.type = RoadCamConstants.SEARCH_AROUND_TYPE;
             sars_group.pathId = sars_group.groupId;
             roadCamGisData.addPath(sars_group, null);
         } catch (Exception e) {
@@ -446,13 +446,13 @@ public class MyApplication extends Application implements UsageDataAgentProvider
                 Log.d(TAG, "attractionsCamData: " + attractionsCamData);
 
                 RouteGroup group = new RouteGroup();
-                group.groupId = "ACAM";
+                group.groupId = RoadCamConstants.ATTRACTIONS_CAM_ROUTE_ID;
                 group.name = "ACAM";
                 group.type = 50;
                 group.pathId = group.groupId;
 
                 Path path = new Path();
-                path.pathId = "ACAM";
+                path.pathId = RoadCamConstants.ATTRACTIONS_CAM_ROUTE_ID;
                 path.name = "";
                 path.type = group.type;
 
@@ -468,7 +468,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
                         record.decodeId = data.getDecodeId();
                         record.value = data.getName();
                         record.label = data.getUrl();
-                        record.routeId = "ACAM";
+                        record.routeId = RoadCamConstants.ATTRACTIONS_CAM_ROUTE_ID;
 
                         attractionsCamList.add(record);
                     }
@@ -478,7 +478,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
                 attractionsCamList.toArray(attractionsCamArr);
 
                 roadCamGisData.addPath(group, path);
-                roadCamGisData.putRoutePoints("ACAM", attractionsCamArr);
+                roadCamGisData.putRoutePoints(RoadCamConstants.ATTRACTIONS_CAM_ROUTE_ID, attractionsCamArr);
             } catch (Exception e) {
 
                 Log.e(TAG, "AttractionsCamData Json to Bean異常!", e);
