@@ -463,7 +463,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
                         RecordItem record = new RecordItem();
                         record.id = data.getName();
-                        record.type = (byte) 11;
+                        record.type = 11;
                         record.name = data.getName();
                         record.decodeId = data.getDecodeId();
                         record.value = data.getName();
