@@ -321,7 +321,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
      */
     public int getAppVersionInt(String ver) {
 
-        int pro = -1;
+        int result = -1;
         try {
             String[] verArray = ver.trim().split("\\.");
 
@@ -331,14 +331,14 @@ public class MyApplication extends Application implements UsageDataAgentProvider
                 joined += String.format("%03d", Integer.parseInt(v));
             }
 
-            pro = Integer.parseInt(joined);
+            result = Integer.parseInt(joined);
 
         } catch (Exception e) {
 
             Log.e(TAG, "getAppVersionInt version:" + ver, e);
         }
 
-        return pro;
+        return result;
     }
 
     public boolean isNetworkAvailable() {
@@ -564,10 +564,10 @@ public class MyApplication extends Application implements UsageDataAgentProvider
         try {
 
             // A parcelled RoutePoint takes priority over the routeId and mileage extras.
-            RoutePoint recordItem = intent.getParcelableExtra(RoadCamConstants.PREFS_KEY_NODEINFO);
+            RoutePoint nodeInfo = intent.getParcelableExtra(RoadCamConstants.PREFS_KEY_NODEINFO);
 
-            if (recordItem != null)
-                return recordItem;
+            if (nodeInfo != null)
+                return nodeInfo;
 
             String routeId = intent.getStringExtra(RoadCamConstants.PREFS_KEY_ROUTE_ID);
             float mileage = intent.getFloatExtra(RoadCamConstants.PREFS_KEY_MILEAGE, -1);
@@ -600,9 +600,9 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
         try {
             String realId = routeId.substring(0, routeId.length() - 1);
-            char o = routeId.charAt(routeId.length() - 1);
+            char direction = routeId.charAt(routeId.length() - 1);
 
-            boolean matchLarger = o == 'N' || o == 'W';
+            boolean matchLarger = direction == 'N' || direction == 'W';
             RoutePoint[] routePoints = roadCamGisData.getRoutePoints(realId);
             RoutePoint lastPoint = null;
             for (RoutePoint p : routePoints) {
@@ -752,7 +752,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
     public Drawable getDrawable(String filePath) {
 
-        Drawable bitmap = null;
+        Drawable drawable = null;
         // Any exception leaves the result null.
         try {
 
@@ -784,12 +784,12 @@ public class MyApplication extends Application implements UsageDataAgentProvider
             opts.inDensity = dpi;
 
             final Bitmap b = BitmapFactory.decodeFile(filePath, opts);
-            bitmap = new BitmapDrawable(getResources(), b);
+            drawable = new BitmapDrawable(getResources(), b);
         } catch (Exception ex) {
 
         }
 
-        return bitmap;
+        return drawable;
     }
 
     public RouteDatabase getRoadCamGisData() {
