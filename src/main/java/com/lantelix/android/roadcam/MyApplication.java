@@ -279,8 +279,7 @@ public class MyApplication extends Application implements UsageDataAgentProvider
 
     @SuppressWarnings("deprecation")
     private static String getWidthHeight(Context context) {
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = context.getResources().getDisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         Log.d(TAG, "widthPixels: " + dm.widthPixels);
         Log.d(TAG, "heightPixels: " + dm.heightPixels);
 
