@@ -183,14 +183,14 @@ public class NetworkApi {
      * Returns a non-null stream or throws IOException. The response body stream is passed to
      * MjpegStream and is not closed here.
      */
-    private MjpegStream getMjpegInputStream(String snapshotUrl) throws IOException {
+    private MjpegStream getMjpegInputStream(String camUrl) throws IOException {
     	MjpegStream is = null;
         try {
-            Request.Builder builder = new Request.Builder().url(snapshotUrl);
+            Request.Builder builder = new Request.Builder().url(camUrl);
             Request request = builder.build();
             Response response = httpClient.newCall(request).execute();
             if (response.isSuccessful()) {
-            	is = new MjpegStream(snapshotUrl, response.body().byteStream());
+            	is = new MjpegStream(camUrl, response.body().byteStream());
             } else {
                 response.close();
                 throw new IOException("HTTP fail, status code:" + response.code());
