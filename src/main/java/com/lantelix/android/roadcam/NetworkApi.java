@@ -301,8 +301,7 @@ public class NetworkApi {
             while ((number = is.read(buffer)) != -1) {
                 out.write(buffer, 0, number);
             }
-            byte[] imgArray = out.toByteArray();
-            return imgArray;
+            return out.toByteArray();
         } catch (IOException e) {
         	Log.e(TAG, "loadImageFromUrl Url:"+url);
             throw e;
