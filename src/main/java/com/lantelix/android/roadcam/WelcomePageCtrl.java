@@ -107,7 +107,7 @@ public class WelcomePageCtrl {
     		Drawable welcomeImage = myApplication.getDrawable(imgName);
         	// setBackground exists from API 16. Older versions need setBackgroundDrawable, which
         	// is why this method suppresses the NewApi lint check.
-        	if (Build.VERSION.SDK_INT >= 16) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         		welcomeLayout.setBackground(welcomeImage);
         	}
         	else {        		
