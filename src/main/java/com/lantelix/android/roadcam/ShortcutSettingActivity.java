@@ -81,10 +81,10 @@ public class ShortcutSettingActivity extends Activity {
 	camId = it.getStringExtra("camId");
 	displayInfo = it.getStringExtra("displayInfo");
 	location.setText(displayInfo);
-	// When nothing is stored yet, json is null. The name field is filled only if decode returns an
+	// When nothing is stored yet, encoded is null. The name field is filled only if decode returns an
 	// object.
-	String json = sharedPreferences.getString(key, null);
-	CamShortcut shortcut = CamShortcut.decode(json);
+	String encoded = sharedPreferences.getString(key, null);
+	CamShortcut shortcut = CamShortcut.decode(encoded);
 	if(shortcut!=null){
 	    name.setText(shortcut.name);
 	}
