@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -91,8 +92,8 @@ public class ShortcutSettingActivity extends Activity {
 	
 	String help = loadContent(getResources(), R.raw.shortcuthelp);
 	if(help != null){
-	    // Color 0 is fully transparent, so the layout background shows behind the help page.
-	    webView.setBackgroundColor(0);
+	    // Fully transparent, so the layout background shows behind the help page.
+	    webView.setBackgroundColor(Color.TRANSPARENT);
 	    webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	    webView.loadDataWithBaseURL(null, help, "text/html", "utf-8", null);
 	}
