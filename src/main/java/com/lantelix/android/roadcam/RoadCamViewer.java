@@ -100,13 +100,11 @@ public class RoadCamViewer extends Activity {
             intent = new Intent(RoadCamViewer.this, RoadCamModelActivity.class);
         }
 
-        Intent iToMyService = getIntent();
-
         // Reuses an existing instance of the target and clears the activities above it instead of
         // stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtras(iToMyService);
+        intent.putExtras(getIntent());
         intent.putExtra(RoadCamConstants.PREFS_KEY_OPEN_APP, true);
         startActivity(intent);
 
