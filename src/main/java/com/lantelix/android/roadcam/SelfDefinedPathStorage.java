@@ -159,7 +159,7 @@ public class SelfDefinedPathStorage {
 	/**
 	 * Returns the id the next addPath will assign. Reading it does not advance the counter.
 	 */
-	public int netNextId() {
+	public int getNextId() {
 		return nextSelfDefPathId;
 	}
 

@@ -48,7 +48,7 @@ public class SelfDefinedPathStorageTest {
 		storage = restart();
 		assertEquals("2,F74,0?F74-E-9,港區,1,5 ", list(storage));
 		// ids are not reused
-		assertEquals(3, storage.netNextId());
+		assertEquals(3, storage.getNextId());
 		assertTrue(storage.removePath(storage.getSelfDefinedPath(0)));
 		assertEquals("", list(restart()));
 	}
@@ -59,6 +59,6 @@ public class SelfDefinedPathStorageTest {
 		SelfDefinedPathStorage storage = restart();
 		// a bare camera id gets meta 0; the record after a bad one is dropped
 		assertEquals("4,N1,0?A41,北上,0,10 ", list(storage));
-		assertEquals(9, storage.netNextId());
+		assertEquals(9, storage.getNextId());
 	}
 }
