@@ -64,7 +64,7 @@ public class RoadCamModelActivity extends Activity {
 		}
 	};
 
-	OnClickListener ocl = new OnClickListener() {
+	OnClickListener buttonClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			isConfirmExit = false;
@@ -123,8 +123,8 @@ public class RoadCamModelActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient());
 		camInfoView = (TextView) findViewById(R.id.camInfoView);
 		camProgressBar = (ProgressBar) findViewById(R.id.cam_progress);
-		findViewById(R.id.trafficMapModelBt).setOnClickListener(ocl);
-		findViewById(R.id.settingBt).setOnClickListener(ocl);
+		findViewById(R.id.trafficMapModelBt).setOnClickListener(buttonClickListener);
+		findViewById(R.id.settingBt).setOnClickListener(buttonClickListener);
 		dotAdAdaptor = new DotAdAdaptor(this, (DotAdScrollView) findViewById(R.id.dotAdScrollView),
 				myApplication.getDotAdClient(), 0, RoadCamUsdAgent.CID_DOT_AD_CLICK_TIMES,
 				RoadCamUsdAgent.CID_DOT_AD_STAYING_TIME, RoadCamUsdAgent.CID_DOT_AD_AVE_LOADING_TIME);
