@@ -246,17 +246,17 @@ public class RoadCamModelActivity extends Activity {
 		}
 		// As the map's playCctv: protocol 5 plays in hwVideoView, 4 in webView, others stream MJPEG.
 		Object[] objs = roadCamGisData.resolveName(camNodeInfo);
-		int protocalType = (Integer) objs[0];
+		int protocolType = (Integer) objs[0];
 		mjpegView.stopPlayback();
 		hwVideoView.stopPlayback();
 		webView.loadData("", "text/html", "utf-8");
-		hwVideoView.setVisibility(protocalType == 5 ? View.VISIBLE : View.GONE);
-		webView.setVisibility(protocalType == 4 ? View.VISIBLE : View.GONE);
-		mjpegView.setVisibility(protocalType == 4 || protocalType == 5 ? View.GONE : View.VISIBLE);
-		if (protocalType == 5) {
+		hwVideoView.setVisibility(protocolType == 5 ? View.VISIBLE : View.GONE);
+		webView.setVisibility(protocolType == 4 ? View.VISIBLE : View.GONE);
+		mjpegView.setVisibility(protocolType == 4 || protocolType == 5 ? View.GONE : View.VISIBLE);
+		if (protocolType == 5) {
 			hwVideoView.setVideoURI(Uri.parse((String) objs[1]));
 			hwVideoView.start();
-		} else if (protocalType == 4) {
+		} else if (protocolType == 4) {
 			webView.loadUrl((String) objs[1]);
 		} else {
 			curGetLiveStreamTask = new GetLiveStreamTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camNodeInfo);
@@ -277,11 +277,11 @@ public class RoadCamModelActivity extends Activity {
 			// A failing type 2 source is retried once with the alternate url.
 			Object[] objs = roadCamGisData.resolveName(camInfo);
 			while (!isCancelled()) {
-				int protocalType = (Integer) objs[0];
+				int protocolType = (Integer) objs[0];
 				try {
-					return NetworkApi.get().getCamSource(protocalType, (String) objs[1]);
+					return NetworkApi.get().getCamSource(protocolType, (String) objs[1]);
 				} catch (Exception e) {
-					if (protocalType != 2) {
+					if (protocolType != 2) {
 						publishProgress(e);
 						break;
 					}
