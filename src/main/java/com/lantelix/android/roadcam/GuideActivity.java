@@ -93,22 +93,22 @@ public class GuideActivity extends Activity {
 		public void onClick(View v) {
 			// The road camera guide's buttons act on pages 0 and 1, the map guide's on pages 0 to
 			// 2. bottomLeftBt has no case in either guide.
-			int count = viewFlipper.getDisplayedChild();
+			int page = viewFlipper.getDisplayedChild();
 			
 			if(guideType ==GUIDE_ROADCAM_MODEL){
 				switch (v.getId()) {
 				case R.id.topLeftBt:
-					if(count ==1){
+					if(page ==1){
 						showPrevious();
 					}
 					break;
 				case R.id.topRightBt:
-					if(count ==1){
+					if(page ==1){
 						closeActivity();
 					}
 					break;
 				case R.id.bottomRightBt:
-					if(count ==0){
+					if(page ==0){
 						showNext();
 					}
 					break;
@@ -116,19 +116,19 @@ public class GuideActivity extends Activity {
 			}else if(guideType ==GUIDE_MAP_MODEL) {
 				switch (v.getId()) {
 				case R.id.topLeftBt:
-					if(count ==1||count ==2){
+					if(page ==1||page ==2){
 						showPrevious();
 					}
 					break;
 				case R.id.topRightBt:
-					if(count ==1){
+					if(page ==1){
 						showNext();
-					}else if(count ==2){
+					}else if(page ==2){
 						closeActivity();
 					}
 					break;
 				case R.id.bottomRightBt:
-					if(count ==0){
+					if(page ==0){
 						showNext();
 					}
 					break;
