@@ -394,7 +394,7 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 		this.trafficMapActivity=trafficMapActivity;
 		mapView=map;
 		this.onMyLocationOverlayListener=onMyLocationOverlayListener;		
-        myApplication=(MyApplication)trafficMapActivity.myApplication;
+        myApplication=trafficMapActivity.myApplication;
         simpleGis=myApplication.getSimpleGis();
 		roadCamGisData=myApplication.getRoadCamGisData();
 		
