@@ -62,8 +62,8 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 	class GpsChangeReceiver extends BroadcastReceiver {  
 		@Override  
 		public void onReceive(Context context, Intent intent) {  
-			if(intent.getAction().matches("android.location.PROVIDERS_CHANGED")){  
-				if(lm.isProviderEnabled("gps")){  	
+			if(intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)){  
+				if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER)){  	
 					if(!isLocationSelected) return;
 					ToastUtil.showToast(trafficMapActivity, "GPS on!", Toast.LENGTH_LONG); 
 				}else{  
@@ -293,7 +293,7 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 		isAcceptSensorEvent=true;
 		
 		IntentFilter filter = new IntentFilter();  
-		filter.addAction("android.location.PROVIDERS_CHANGED");  
+		filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);  
 		trafficMapActivity.registerReceiver(gpsChangeReceiver, filter); 
 		
 		registerSensor();
