@@ -54,7 +54,7 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 	private Location lastMyLocation;
 	private float lastBearing;
 	private TrafficMapActivity trafficMapActivity;
-	private TrackRecorder trackRecoder;
+	private TrackRecorder trackRecorder;
 	private OnMyLocationOverlayListener onMyLocationOverlayListener;
 	private boolean isAcceptSensorEvent=true;
 	
@@ -115,8 +115,8 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 	public synchronized void onLocationChanged(Location location){
 		if(location.getTime()==lastLocationChangedTime) return;
 		lastLocationChangedTime=location.getTime();
-		if(trackRecoder!=null){
-			trackRecoder.writeLocation(location);
+		if(trackRecorder!=null){
+			trackRecorder.writeLocation(location);
 		}
 		
 		long curTime=System.currentTimeMillis();
@@ -512,8 +512,8 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 		this.isTouchMapView=isTouchMapView;
 	}
 
-	public void setTrackRecoder(TrackRecorder trackRecoder) {
-		this.trackRecoder=trackRecoder;
+	public void setTrackRecorder(TrackRecorder trackRecorder) {
+		this.trackRecorder=trackRecorder;
 	}
 	
 		

@@ -1619,7 +1619,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 	private void trackRecoder() {
 		try {
 			trackRecoder = new TrackRecorder(this);
-			myLocationOverlay.setTrackRecoder(trackRecoder);
+			myLocationOverlay.setTrackRecorder(trackRecoder);
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed trackRecoder", ex);
 			trackRecoder = null;
