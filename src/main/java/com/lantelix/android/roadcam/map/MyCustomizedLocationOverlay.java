@@ -155,7 +155,7 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 							// spacing, misses at t, t+5 and t+10 demote on the third.
 							if(leaveOnFreewayTime==0){
 								leaveOnFreewayTime=curTime;
-							}else if(curTime-leaveOnFreewayTime>6000){
+							}else if(curTime-leaveOnFreewayTime>USE_STATUS_JUDGE_TIME){
 								useStatus=USE_STATUS_DRIVING;
 							}
 						}
@@ -166,7 +166,7 @@ public class MyCustomizedLocationOverlay implements SensorEventListener {
 							// time.
 							if(startOnFreewayTime==0){
 								startOnFreewayTime=curTime;
-							}else if(curTime-startOnFreewayTime>6000){
+							}else if(curTime-startOnFreewayTime>USE_STATUS_JUDGE_TIME){
 								useStatus=USE_STATUS_DRIVING_ON_FREEWAY;
 							}
 						}else if(useStatus==USE_STATUS_DRIVING_ON_FREEWAY){
