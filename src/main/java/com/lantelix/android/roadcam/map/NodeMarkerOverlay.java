@@ -102,12 +102,10 @@ public class NodeMarkerOverlay {
      */
     private void drawCamGroupMarker(LatLngBounds visibleBounds) {
     	boolean isPlayed = false;
-    	CamGroupMarker camGroupMarker;
     	int camsNum;
     	// Requires an entry for curZoomLevel. drawMarker only calls this after checking that entry
     	// is not null.
-    	for(CamGroupMarker camGroupMarker1 : camGroupMarkerDataMap.get(curZoomLevel).camGroupMarkerList) {
-    		camGroupMarker = camGroupMarker1;
+    	for(CamGroupMarker camGroupMarker : camGroupMarkerDataMap.get(curZoomLevel).camGroupMarkerList) {
     		// #1. 判斷顯示範圍
     		LatLng groupMarkerLatLng = new LatLng(camGroupMarker.lat, camGroupMarker.lng);
     		if(!visibleBounds.contains(groupMarkerLatLng)) {
