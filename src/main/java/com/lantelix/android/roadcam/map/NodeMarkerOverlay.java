@@ -261,7 +261,7 @@ public class NodeMarkerOverlay {
 				flag = R.drawable.ic_marker;
 				break;
 			}
-			Bitmap bitmap = loadBitmapFromTextView(name+"", flag);
+			Bitmap bitmap = loadBitmapFromTextView(name, flag);
 			BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(bitmap);
 			if(bitmap != null) {
 				bitmap.recycle();
