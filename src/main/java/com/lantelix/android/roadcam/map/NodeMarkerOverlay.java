@@ -246,22 +246,22 @@ public class NodeMarkerOverlay {
 			String name = icNodeInfo.name.replace("\n", "");
 			// Types not listed keep 0, which sets no background, so only the text is drawn. Types
 			// 1 and 5 share the same icon.
-			int flag = 0;
+			int drawableId = 0;
 			switch (icNodeInfo.type) {
 			case 2:
-				flag = R.drawable.sic_marker;
+				drawableId = R.drawable.sic_marker;
 				break;
 			case 1:
-				flag = R.drawable.ic_marker;
+				drawableId = R.drawable.ic_marker;
 				break;
 			case 4:
-				flag = R.drawable.sa_marker;
+				drawableId = R.drawable.sa_marker;
 				break;
 			case 5:
-				flag = R.drawable.ic_marker;
+				drawableId = R.drawable.ic_marker;
 				break;
 			}
-			Bitmap bitmap = loadBitmapFromTextView(name, flag);
+			Bitmap bitmap = loadBitmapFromTextView(name, drawableId);
 			BitmapDescriptor bmp = BitmapDescriptorFactory.fromBitmap(bitmap);
 			if(bitmap != null) {
 				bitmap.recycle();
