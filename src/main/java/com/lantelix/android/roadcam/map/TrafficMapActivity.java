@@ -117,7 +117,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 		MockLocationProvider.skipCount = 0;
 	}
 	
-	private boolean trackRecoderEnabled = false;  // 是否記錄車跡，請設為 false
+	private boolean trackRecorderEnabled = false;  // 是否記錄車跡，請設為 false
 	private boolean mockProviderEnabled = false;  // 是否使用 Mock Loaction provider
 	
 	private GoogleMap mapView;
@@ -177,7 +177,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 	
 	Vibrator vibrator;		// 震盪用的物件
 	MockLocationProvider mockLocationProvider;
-	TrackRecorder trackRecoder;
+	TrackRecorder trackRecorder;
 	
 	Handler handler = new Handler();
 	int mapViewHight;
@@ -692,8 +692,8 @@ public class TrafficMapActivity extends FragmentActivity implements
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		if (trackRecoder != null) {
-			trackRecoder.close();
+		if (trackRecorder != null) {
+			trackRecorder.close();
 		}
 		// The GPS test provider is removed only when the mock provider was started.
 		if (mockLocationProvider != null) {
@@ -770,8 +770,8 @@ public class TrafficMapActivity extends FragmentActivity implements
 		if (mockProviderEnabled) {
 			mockProvider();
 		}
-		if (trackRecoderEnabled) {
-			trackRecoder();
+		if (trackRecorderEnabled) {
+			trackRecorder();
 		}
 		if (curCamNodeInfo != null) {
 			playCam(curCamNodeInfo, !my_location.isSelected(), false);
@@ -1616,13 +1616,13 @@ public class TrafficMapActivity extends FragmentActivity implements
 		});
 	}
 	
-	private void trackRecoder() {
+	private void trackRecorder() {
 		try {
-			trackRecoder = new TrackRecorder(this);
-			myLocationOverlay.setTrackRecorder(trackRecoder);
+			trackRecorder = new TrackRecorder(this);
+			myLocationOverlay.setTrackRecorder(trackRecorder);
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed trackRecoder", ex);
-			trackRecoder = null;
+			trackRecorder = null;
 		}
 	}
 
