@@ -1191,7 +1191,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 	 * reference, not by equals(). Any other call re-resolves the path, resets the playing info,
 	 * grants one retry and restarts playback. A null node is a no-op.
 	 */
-	private void playCam(final RoutePoint camNodeInfo, final boolean isAnimation, final boolean isScorllTo) {
+	private void playCam(final RoutePoint camNodeInfo, final boolean isAnimation, final boolean isScrollTo) {
 		if (camNodeInfo == null) {
 			return;
 		}
@@ -1269,7 +1269,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 			curCamPlayingInfo.nodeInfo = camNodeInfo;
 			
 			if (nodeMarkerOverlay != null) {
-				nodeMarkerOverlay.setPlayCamNodeInfo(camNodeInfo, isAnimation, isScorllTo);
+				nodeMarkerOverlay.setPlayCamNodeInfo(camNodeInfo, isAnimation, isScrollTo);
 			}
 			if (selectRoadBt.isSelected()) {
 				mapRoadMixedItemsAdpator.setPathInfo(pathInfo);
