@@ -1283,7 +1283,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 	private void playCctv(MapModelCamPlayingInfo info) {
 		final RoutePoint camInfo = info.nodeInfo;
 		Object[] objs = roadCamGisData.resolveName(camInfo);
-		int protocalType = (Integer)objs[0];
+		int protocolType = (Integer)objs[0];
 		String camUrl = (String)objs[1];
 		// All three players are stopped, any earlier stream task cancelled (so a slower earlier
 		// request cannot start its stream in place of this one) and the web page blanked before
@@ -1295,7 +1295,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 		hwVideoView.stopPlayback();
 		mjpegView.stopPlayback();
 		webView.loadData(null, "text/html", "utf-8");
-		if (protocalType == 5) {
+		if (protocolType == 5) {
 			hwVideoView.setVisibility(View.VISIBLE);
 			webView.setVisibility(View.GONE);
 			mjpegLayout.setVisibility(View.GONE);
@@ -1304,7 +1304,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 			hwVideoView.setBackgroundColor(Color.BLACK);
 			hwVideoView.requestFocus();
 			hwVideoView.setVideoURI(Uri.parse(camUrl));
-		} else if (protocalType == 4) {
+		} else if (protocolType == 4) {
 			hwVideoView.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
 			mjpegLayout.setVisibility(View.GONE);
@@ -1353,15 +1353,15 @@ public class TrafficMapActivity extends FragmentActivity implements
 			// resolveUrl is tried and the loop runs again. Any other failure is published to
 			// onProgressUpdate, and the task ends with null.
 			while (true) {
-				int protocalType = -1;
+				int protocolType = -1;
 				try {
 					if (isCancelled()) break;
-					protocalType = (Integer)objs[0];
+					protocolType = (Integer)objs[0];
 					String camUrl = (String)objs[1];
-					FrameSource frameSource = NetworkApi.get().getCamSource(protocalType, camUrl);
+					FrameSource frameSource = NetworkApi.get().getCamSource(protocolType, camUrl);
 					return frameSource;
 				} catch (Exception e) {
-					if (protocalType == 2) {
+					if (protocolType == 2) {
 						// 改用另一組來源資訊重試
 						objs = roadCamGisData.resolveUrl(camInfo);
 					} else {
