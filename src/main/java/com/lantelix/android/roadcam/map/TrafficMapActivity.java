@@ -1358,8 +1358,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 					if (isCancelled()) break;
 					protocolType = (Integer)objs[0];
 					String camUrl = (String)objs[1];
-					FrameSource frameSource = NetworkApi.get().getCamSource(protocolType, camUrl);
-					return frameSource;
+					return NetworkApi.get().getCamSource(protocolType, camUrl);
 				} catch (Exception e) {
 					if (protocolType == 2) {
 						// 改用另一組來源資訊重試
