@@ -1055,11 +1055,11 @@ public class TrafficMapActivity extends FragmentActivity implements
 		finish();
 	}
 	
-	private void mjpgViewAnim(boolean b) {
+	private void mjpgViewAnim(boolean isShrink) {
 		usdAgent.incTimesCounter(22);
 		CounterLogger.logCounter(TrafficMapActivity.this, GoogleAnalyticsEvent.APP_MAP_CAM_ADJUSTABLE_CLICK.name().toLowerCase());
 		isConfirmExit = false;
-		mjpgAdjustableInfo.setAdjustableStatus(b);
+		mjpgAdjustableInfo.setAdjustableStatus(isShrink);
 		if (myLocationOverlay != null) {
 			myLocationOverlay.setAcceptSensorEvent(false);
 		}
@@ -1074,7 +1074,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 		as.setDuration(alphaAnimation.getDuration());
 		
 		Animation scaleAnim = null;
-		if (b) {
+		if (isShrink) {
 			// The scale pivots at the view's top-left corner. The TranslateAnimation below moves
 			// that corner, in absolute pixels, from the from position to the to position.
 			scaleAnim = new ScaleAnimation(1, mjpgAdjustableInfo.shrinkScale, 1, mjpgAdjustableInfo.shrinkScale);
