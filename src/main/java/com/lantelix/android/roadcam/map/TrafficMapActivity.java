@@ -1595,9 +1595,9 @@ public class TrafficMapActivity extends FragmentActivity implements
 		});
 		mapView.setOnCameraMoveStartedListener(new OnCameraMoveStartedListener() {
 			@Override
-			public void onCameraMoveStarted(int wh) {
+			public void onCameraMoveStarted(int reason) {
 				// Only user gestures mark the map as touched; onCameraIdle clears the mark again.
-				if (wh == OnCameraMoveStartedListener.REASON_GESTURE) {  // 使用者手動移動地圖
+				if (reason == OnCameraMoveStartedListener.REASON_GESTURE) {  // 使用者手動移動地圖
 					myLocationOverlay.setTouchMapView(true);
 				}
 			}
