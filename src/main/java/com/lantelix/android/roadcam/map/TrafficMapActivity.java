@@ -1561,9 +1561,9 @@ public class TrafficMapActivity extends FragmentActivity implements
 				// Returning true replaces the map's default marker click handling.
 				if (obj instanceof CamGroupMarkerData.CamGroupMarker) {
 					int curZoomLevel = nodeMarkerOverlay.getCurZoomLevel() + 1;
-					CamGroupMarkerData.CamGroupMarker testMarker = (CamGroupMarkerData.CamGroupMarker)obj;
+					CamGroupMarkerData.CamGroupMarker groupMarker = (CamGroupMarkerData.CamGroupMarker)obj;
 					mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(
-							new LatLng(testMarker.lat, testMarker.lng), curZoomLevel));
+							new LatLng(groupMarker.lat, groupMarker.lng), curZoomLevel));
 				} else if (obj instanceof RoutePoint) {
 					RoutePoint routePoint = (RoutePoint)obj;
 					switch (routePoint.type) {
