@@ -565,8 +565,8 @@ public class TrafficMapActivity extends FragmentActivity implements
 				camAdjustableImgAnim(true);
 				camArrowAnim(true);
 				
-				RoutePoint nextRoutePoint = curCamPlayingInfo.getPrevCam();
-				playCam(nextRoutePoint, true, true);
+				RoutePoint prevRoutePoint = curCamPlayingInfo.getPrevCam();
+				playCam(prevRoutePoint, true, true);
 				break;
 			}
 			case R.id.camRightImg: {
@@ -576,8 +576,8 @@ public class TrafficMapActivity extends FragmentActivity implements
 				camAdjustableImgAnim(true);
 				camArrowAnim(true);
 				
-				RoutePoint prevRoutePoint = curCamPlayingInfo.getNextCam();
-				playCam(prevRoutePoint, true, true);
+				RoutePoint nextRoutePoint = curCamPlayingInfo.getNextCam();
+				playCam(nextRoutePoint, true, true);
 				break;
 			}
 			case R.id.camAdjustableImg:
