@@ -322,7 +322,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 					shrinkWidth = (int)(W * shrinkScale);
 					shrinkHeight = (int)(H * shrinkScale);
 					shrinkTop = outPos[1] - contentTop - shrinkHeight;
-					shrinkLeft = getOuter().camInfoMainView.getWidth() - shrinkWidth;
+					shrinkLeft = camInfoMainView.getWidth() - shrinkWidth;
 				}
 			});
 			expandWidth = W;
@@ -345,10 +345,6 @@ public class TrafficMapActivity extends FragmentActivity implements
 			toTop = isShrink ? shrinkTop : expandTop;
 			width = isShrink ? shrinkWidth : expandWidth;
 			height = isShrink ? shrinkHeight : expandHeight;
-		}
-		
-		final TrafficMapActivity getOuter() {
-			return TrafficMapActivity.this;
 		}
 	}
 	MjpgAdjustableInfo mjpgAdjustableInfo;
