@@ -470,7 +470,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 				if (my_location.isSelected()) {
 					ocl.onClick(my_location);
 				}
-				usdAgent.incTimesCounter(17);
+				usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_CAM_CLICK_TIMES);
 				CounterLogger.logCounter(TrafficMapActivity.this, GoogleAnalyticsEvent.APP_MAP_CAM_CLICK.name().toLowerCase());
 				playCam(routePoint, true, true);
 			}
@@ -499,7 +499,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 						curCamNodeInfo == routePoint &&
 						(System.currentTimeMillis() - curCamPlayingInfo.startPlayingTime) < CAM_PLAY_TIME
 					)) {
-					usdAgent.incTimesCounter(21);
+					usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_AUTO_PLAY_FRONT_CAM_TIMES);
 					CounterLogger.logCounter(TrafficMapActivity.this, GoogleAnalyticsEvent.APP_MAP_AUTO_PLAY_FRONT.name().toLowerCase());
 					playCam(routePoint, false, false);
 				}
@@ -527,7 +527,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 				mapRoadMixedItemsAdpator.setQuickSelect(!quickSelectView.isSelected());
 				break;
 			case R.id.selectRoadBt:
-				usdAgent.incTimesCounter(18);
+				usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_QUICK_SELECT_ROAD_CAM_CLICK_TIMES);
 				CounterLogger.logCounter(TrafficMapActivity.this, GoogleAnalyticsEvent.APP_MAP_MENU_CLICK.name().toLowerCase());
 				if (mapRoadMixedItemsAdpator.open()) {
 					selectRoadViewAnim(true);
@@ -548,7 +548,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 				}
 				myLocationOverlay.setLocationSelected(my_location.isSelected());
 				
-				usdAgent.incTimesCounter(20);
+				usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_LOCATION_CLICK_TIMES);
 				CounterLogger.logCounter(TrafficMapActivity.this, GoogleAnalyticsEvent.APP_MAP_LOCATION_CLICK.name().toLowerCase());
 				break;
 			// The left arrow steps to the previous camera in the route list, and the right arrow
@@ -793,7 +793,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 			myLocationOverlay.onPause();
 		}
 		// Time in the foreground, in whole seconds. Example: 95400 ms gives 95.
-		usdAgent.accPeriodCounter(15, (int)((System.currentTimeMillis() - startTime) / 1000));
+		usdAgent.accPeriodCounter(RoadCamUsdAgent.CID_TRAFFIC_MAP_STAYING_TIME, (int)((System.currentTimeMillis() - startTime) / 1000));
 		UsageDataHelper.sessionPause2(this);
 		/*
 		 * 清除影音播放 
@@ -1052,7 +1052,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 	}
 	
 	private void mjpgViewAnim(boolean isShrink) {
-		usdAgent.incTimesCounter(22);
+		usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_CAM_ADJUSTABLE_CLICK_TIMES);
 		CounterLogger.logCounter(TrafficMapActivity.this, GoogleAnalyticsEvent.APP_MAP_CAM_ADJUSTABLE_CLICK.name().toLowerCase());
 		isConfirmExit = false;
 		mjpgAdjustableInfo.setAdjustableStatus(isShrink);
@@ -1570,7 +1570,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 						if (my_location.isSelected()) {
 							ocl.onClick(my_location);
 						}
-						usdAgent.incTimesCounter(17);
+						usdAgent.incTimesCounter(RoadCamUsdAgent.CID_MAP_CAM_CLICK_TIMES);
 						CounterLogger.logCounter(TrafficMapActivity.this, GoogleAnalyticsEvent.APP_MAP_CAM_CLICK.name().toLowerCase());
 						playCam(routePoint, true, true);
 						break;
@@ -1639,7 +1639,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 		vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		settingPageCtrl = new SettingPageCtrl(this, settingCtrlCallback);
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		usdAgent.incTimesCounter(14);
+		usdAgent.incTimesCounter(RoadCamUsdAgent.CID_TRAFFIC_MAP_ENTER_TIMES);
 		CounterLogger.logCounter(this, GoogleAnalyticsEvent.APP_MAP_ENTER_TIMES.name().toLowerCase());
 		
 		/*
