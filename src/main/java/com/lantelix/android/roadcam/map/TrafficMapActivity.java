@@ -669,17 +669,17 @@ public class TrafficMapActivity extends FragmentActivity implements
 		@Override
 		public void onCheckedChanged(int type, boolean isChecked) {
 			switch (type) {
-			case 1:
+			case SettingCtrlCallback.CHECKED_SWITCH_TYPE_CAM_MARKER:
 				if (nodeMarkerOverlay != null) {
 					nodeMarkerOverlay.setShowCamPic(isChecked);
 				}
 				break;
-			case 2:
+			case SettingCtrlCallback.CHECKED_SWITCH_TYPE_IC_MARKER:
 				if (nodeMarkerOverlay != null) {
 					nodeMarkerOverlay.setShowIcPic(isChecked);
 				}
 				break;
-			case 3:
+			case SettingCtrlCallback.CHECKED_SWITCH_TYPE_GOOGLE_TRAFFIC:
 				mapView.setTrafficEnabled(isChecked);
 				break;
 			}
