@@ -600,7 +600,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 			// Type 51 builds the list from the points nearest the current location and stores it
 			// under the path id. It needs a location; without one only a toast is shown and
 			// nothing plays.
-			if(pathInfo.type == 51){
+			if(pathInfo.type == RoadCamConstants.SEARCH_AROUND_TYPE){
 				if(lastLocation == null) {
 					ToastUtil.showToast(TrafficMapActivity.this, getString(R.string.searchme_timeout), Toast.LENGTH_SHORT);
 				}else{
@@ -1418,8 +1418,8 @@ public class TrafficMapActivity extends FragmentActivity implements
 			return;
 		}
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("lastRoadId", curCamPlayingInfo.pathInfo.pathId);
-		editor.putString("lastCamId", curCamNodeInfo.id);
+		editor.putString(RoadCamConstants.PREFS_KEY_LAST_ROAD_ID, curCamPlayingInfo.pathInfo.pathId);
+		editor.putString(RoadCamConstants.PREFS_KEY_LAST_CAM_ID, curCamNodeInfo.id);
 		editor.commit();
 	}
 	
@@ -1632,7 +1632,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 		if (myApplication.getCurActivityName() == null) {
 			myApplication.showAppMessage(this);
 		}
-		myApplication.setCurActivityName("TrafficMapActivity");
+		myApplication.setCurActivityName(RoadCamConstants.MODEL_TRAFFIC_MAP_ACTIVITY);
 
 		roadCamGisData = myApplication.getRoadCamGisData();
 		usdAgent = (RoadCamUsdAgent)myApplication.getUsageSessionDataAgent();
