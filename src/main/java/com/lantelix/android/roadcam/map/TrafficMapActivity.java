@@ -20,7 +20,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -1041,8 +1040,8 @@ public class TrafficMapActivity extends FragmentActivity implements
 			intent.putExtra("RoadQuk", fromRoadQuk);
 		}
 		if (nodeInfo != null) {
-		    Parcelable parcel = new NodeInfoParcel();
-			((NodeInfoParcel)parcel).populate(nodeInfo);
+		    NodeInfoParcel parcel = new NodeInfoParcel();
+			parcel.populate(nodeInfo);
 			intent.putExtra("nodeInfo", parcel);
 		}
 		myApplication.soundPool.play(myApplication.sound_open_position, 0.2f, 0.2f, 1, 0, 1f);
