@@ -35,8 +35,8 @@ public class NodeInfoParcel extends RoutePoint implements Parcelable {
 	public static final Parcelable.Creator<NodeInfoParcel> CREATOR = new Parcelable.Creator<NodeInfoParcel>() { 
 	    public NodeInfoParcel createFromParcel(Parcel source) { 
 	    	NodeInfoParcel nodeInfoParcel = new NodeInfoParcel(); 
-	    	nodeInfoParcel.type=(byte)source.readByte();
-	    	nodeInfoParcel.dir=(byte)source.readByte();
+	    	nodeInfoParcel.type=source.readByte();
+	    	nodeInfoParcel.dir=source.readByte();
 	    	nodeInfoParcel.id=source.readString();
 	    	nodeInfoParcel.name=source.readString();
 	    	nodeInfoParcel.routeId=source.readString();
