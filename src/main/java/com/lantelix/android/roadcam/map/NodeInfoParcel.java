@@ -18,7 +18,7 @@ public class NodeInfoParcel extends RoutePoint implements Parcelable {
 	 * The write order must match the read order in createFromParcel exactly, because Parcel fields
 	 * carry no names.
 	 */
-	public void writeToParcel(Parcel dest, int paramInt) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeByte(this.type);
 		dest.writeByte(this.dir); 
 	    dest.writeString(this.id); 
