@@ -1373,7 +1373,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 			Exception e = exceptions[0];
 			// Only a fixed message is shown; the exception text is not displayed.
 			camInfoView.setText(getString(R.string.cannInfo4));
-			camInfoView.setTextColor(0xffFFFFFF);
+			camInfoView.setTextColor(Color.WHITE);
 		}
 
 		@Override
@@ -1389,7 +1389,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 				mjpegView.startPlayback(frameSource, CAM_PLAY_TIME);
 				if (camInfoViewText != null) {
 					camInfoView.setText(camInfoViewText);
-					camInfoView.setTextColor(0xffFFFFFF);
+					camInfoView.setTextColor(Color.WHITE);
 				}
 			} else {
 				camProgressBar.setVisibility(View.GONE);
@@ -1519,7 +1519,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				camProgressBar.setVisibility(View.VISIBLE);
-				camInfoView.setTextColor(0xffFFFFFF);
+				camInfoView.setTextColor(Color.WHITE);
 				super.onPageStarted(view, url, favicon);
 			}
 			
@@ -1533,7 +1533,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Log.e(TAG, "onError! what=" + what + ", extra=" + extra);
-				camInfoView.setTextColor(0xffff0000);
+				camInfoView.setTextColor(Color.RED);
 				camProgressBar.setVisibility(View.GONE);
 				return true;
 			}
