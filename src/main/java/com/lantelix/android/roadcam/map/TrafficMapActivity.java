@@ -179,7 +179,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 	TrackRecorder trackRecorder;
 	
 	Handler handler = new Handler();
-	int mapViewHight;
+	int mapViewHeight;
 	
 	int toastTopYPos;  // Toast Msg 在 shrink 模式時 +Y 方向
 	int toastCenterYPos;  // Toast Msg 置中
