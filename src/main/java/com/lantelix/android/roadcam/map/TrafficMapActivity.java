@@ -793,7 +793,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 		}
 		// Time in the foreground, in whole seconds. Example: 95400 ms gives 95.
 		usdAgent.accPeriodCounter(RoadCamUsdAgent.CID_TRAFFIC_MAP_STAYING_TIME, (int)((System.currentTimeMillis() - startTime) / 1000));
-		UsageDataHelper.sessionPause2(this);
+		UsageDataHelper.sessionPause(this);
 		/*
 		 * 清除影音播放 
 		 */
@@ -826,7 +826,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		startTime = System.currentTimeMillis();
-		UsageDataHelper.sessionResume2(this);
+		UsageDataHelper.sessionResume(this);
 		
 		if (myLocationOverlay != null) {
 			myLocationOverlay.onResume();
@@ -964,7 +964,7 @@ public class TrafficMapActivity extends FragmentActivity implements
 		mapView.setTrafficEnabled(settingPageCtrl.googleIconToggleBt.isChecked());
 		
 		Intent intent = getIntent();
-		fromRoadQuk = intent.getBooleanExtra("RoadQuk", false);
+		fromRoadQuk = intent.getBooleanExtra(RoadCamConstants.PREFS_KEY_ROADQUK, false);
 		
 		// Start node fallback chain: node from the intent, then the point nearest the last known
 		// location, then the node last played.
@@ -1037,12 +1037,12 @@ public class TrafficMapActivity extends FragmentActivity implements
 		// other one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		if (fromRoadQuk) {
-			intent.putExtra("RoadQuk", fromRoadQuk);
+			intent.putExtra(RoadCamConstants.PREFS_KEY_ROADQUK, fromRoadQuk);
 		}
 		if (nodeInfo != null) {
 		    NodeInfoParcel parcel = new NodeInfoParcel();
 			parcel.populate(nodeInfo);
-			intent.putExtra("nodeInfo", parcel);
+			intent.putExtra(RoadCamConstants.PREFS_KEY_NODEINFO, parcel);
 		}
 		myApplication.soundPool.play(myApplication.sound_open_position, 0.2f, 0.2f, 1, 0, 1f);
 		startActivity(intent);
