@@ -15,14 +15,14 @@ public class UsageDataHelper {
         return udap;
     }
 
-    public static void incTimesCounter2(Activity activity, int counterIdx) {
+    public static void incTimesCounter(Activity activity, int counterIdx) {
         UsageDataAgentProvider udap = findProvider(activity);
         if (udap != null) {
             UsageDataAgent uda = udap.getUsageSessionDataAgent();
             uda.incTimesCounter(counterIdx);
         }
     }
-    public static void accPeriodCounter2(Activity activity, int counterIdx, int period) {
+    public static void accPeriodCounter(Activity activity, int counterIdx, int period) {
         UsageDataAgentProvider udap = findProvider(activity);
         if (udap != null) {
             UsageDataAgent uda = udap.getUsageSessionDataAgent();
@@ -30,14 +30,14 @@ public class UsageDataHelper {
         }
     }
 
-    public static void sessionPause2(Activity activity) {
+    public static void sessionPause(Activity activity) {
         UsageDataAgentProvider udap = findProvider(activity);
         if (udap != null) {
             UsageDataAgent uda = udap.getUsageSessionDataAgent();
             uda.sessionPause();
         }
     }
-    public static void putInAverageCounter2(Activity activity, int counterIdx, int period) {
+    public static void putInAverageCounter(Activity activity, int counterIdx, int period) {
         UsageDataAgentProvider udap = findProvider(activity);
         if (udap != null) {
             UsageDataAgent uda = udap.getUsageSessionDataAgent();
@@ -45,7 +45,7 @@ public class UsageDataHelper {
         }
     }
 
-    public static void sessionResume2(Activity activity) {
+    public static void sessionResume(Activity activity) {
         UsageDataAgentProvider udap = findProvider(activity);
         if (udap != null) {
             UsageDataAgent uda = udap.getUsageSessionDataAgent();

@@ -70,16 +70,16 @@ public class UsageDataAgentTest {
 	public void countersAreReportedAfterTheModePausesThenReset() throws Exception {
 		ActivityController<RoadCamModelActivity> mode = Robolectric.buildActivity(RoadCamModelActivity.class).setup();
 		Activity activity = mode.get();
-		UsageDataHelper.incTimesCounter2(activity, RoadCamUsdAgent.CID_SHORTCUT_CLICK_TIMES);
-		UsageDataHelper.incTimesCounter2(activity, RoadCamUsdAgent.CID_SHORTCUT_CLICK_TIMES);
-		UsageDataHelper.accPeriodCounter2(activity, RoadCamUsdAgent.CID_SEFL_DEF_PATH_STAYING_TIME, 30);
-		UsageDataHelper.putInAverageCounter2(activity, RoadCamUsdAgent.CID_FACEBOOK_STAYING_TIME, 100);
-		UsageDataHelper.putInAverageCounter2(activity, RoadCamUsdAgent.CID_FACEBOOK_STAYING_TIME, 300);
+		UsageDataHelper.incTimesCounter(activity, RoadCamUsdAgent.CID_SHORTCUT_CLICK_TIMES);
+		UsageDataHelper.incTimesCounter(activity, RoadCamUsdAgent.CID_SHORTCUT_CLICK_TIMES);
+		UsageDataHelper.accPeriodCounter(activity, RoadCamUsdAgent.CID_SEFL_DEF_PATH_STAYING_TIME, 30);
+		UsageDataHelper.putInAverageCounter(activity, RoadCamUsdAgent.CID_FACEBOOK_STAYING_TIME, 100);
+		UsageDataHelper.putInAverageCounter(activity, RoadCamUsdAgent.CID_FACEBOOK_STAYING_TIME, 300);
 		RoadCamUsdAgent.dotAdUsageSessionData.increment(33);
 		mode.pause();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		// clicks while the report is on its way
-		UsageDataHelper.incTimesCounter2(activity, RoadCamUsdAgent.CID_SHORTCUT_CLICK_TIMES);
+		UsageDataHelper.incTimesCounter(activity, RoadCamUsdAgent.CID_SHORTCUT_CLICK_TIMES);
 		RoadCamUsdAgent.dotAdUsageSessionData.increment(33);
 		String report = awaitText(UsageDataAgentTest::lastReport, "c5:2,");
 		assertTrue(report, report.contains("v:2, appId:1") && report.contains("c8:30,") && report.contains("c10:200,")

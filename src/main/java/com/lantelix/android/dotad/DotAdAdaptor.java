@@ -135,7 +135,7 @@ public class DotAdAdaptor implements DotAdClient.DotAdListener, View.OnClickList
 			CounterLogger.logCounter(activity, gaEventName.trim().toLowerCase());
 		}
 		if (counterId >= 0)
-			UsageDataHelper.incTimesCounter2(activity, counterId);
+			UsageDataHelper.incTimesCounter(activity, counterId);
 		AdMessage message = client.getMessage(messageIndex);
 		AdMessage.AppInfo app = message.getApp();
 		

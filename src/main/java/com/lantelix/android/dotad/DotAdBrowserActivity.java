@@ -326,7 +326,7 @@ public class DotAdBrowserActivity extends Activity {
 		CookieSyncManager.getInstance().stopSync();
 		if (stayingTimeCounterId >= 0) {
 			int elapsedSec = (int)((System.currentTimeMillis() - startTime) / 1000); 
-			UsageDataHelper.accPeriodCounter2(this, stayingTimeCounterId, elapsedSec);
+			UsageDataHelper.accPeriodCounter(this, stayingTimeCounterId, elapsedSec);
 		}
 		if (onPauseMethod != null) {
 			try {
@@ -361,7 +361,7 @@ public class DotAdBrowserActivity extends Activity {
     			int loadingTimeSec = (int)((System.currentTimeMillis() - startTime) / 1000);
     			if (loadingTimeSec < 0)
     				loadingTimeSec = 0;
-    			UsageDataHelper.putInAverageCounter2(DotAdBrowserActivity.this, aveLoadingTimeCounterId, loadingTimeSec);
+    			UsageDataHelper.putInAverageCounter(DotAdBrowserActivity.this, aveLoadingTimeCounterId, loadingTimeSec);
     			aveLoadingTimeCounterId = -1;
     		}
     		if (view.canGoBack())

@@ -162,7 +162,7 @@ public class RoadCamModelActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UsageDataHelper.sessionResume2(this);
+		UsageDataHelper.sessionResume(this);
 		myApplication.getPbsEventClient().resume();
 		myApplication.getDotAdClient().resume();
 		if (!settingPageCtrl.isDisplay) {
@@ -173,7 +173,7 @@ public class RoadCamModelActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		UsageDataHelper.sessionPause2(this);
+		UsageDataHelper.sessionPause(this);
 		myApplication.getPbsEventClient().pause();
 		myApplication.getDotAdClient().stop();
 		mjpegView.stopPlayback();
