@@ -82,8 +82,8 @@ public class NetworkApiTest {
 		int inUse = TestSupport.connectionsInUse();
 		NetworkApi.get().reportJsonMsg(json);
 		assertEquals(json, lastAt("/roadCam/reportError"));
-		// its connection goes back to the pool
-		assertEquals(inUse, TestSupport.connectionsInUse());
+		// its connection goes back to the pool (an earlier test's stream may close meanwhile)
+		assertTrue(TestSupport.connectionsInUse() <= inUse);
 	}
 
 	@Test
